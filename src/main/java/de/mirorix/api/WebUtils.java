@@ -19,6 +19,24 @@ public class WebUtils {
 
 
     /**
+     * Points a request URL at the server named by the system property "mirorix.server"
+     * (for example http://127.0.0.1:8765): "scheme://host/path?query" becomes
+     * "<server>/host/path?query". Without that property the URL is returned unchanged.
+     *
+     * @param url The URL the app is about to request
+     * @return The URL to request
+     */
+    public static String rewriteUrl(String url) {
+        final String server = System.getProperty("mirorix.server");
+        if (server == null || server.length() == 0 || url == null || !url.contains("://")) {
+            return url;
+        }
+        final String base = server.endsWith("/") ? server : server + "/";
+        return base + url.substring(url.indexOf("://") + 3);
+    }
+
+
+    /**
      * Builds the user agent header value (app name, version, device, model, Android version, locale) for this app.
      *
      * @param context The context of the app

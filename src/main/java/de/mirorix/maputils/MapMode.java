@@ -1,5 +1,6 @@
 package de.mirorix.maputils;
 
+import de.mirorix.api.WebUtils;
 import de.mirorix.utils.Log;
 
 import org.osmdroid.ResourceProxy;
@@ -38,7 +39,7 @@ public enum MapMode {
 	}
 	
 	public String getBaseUrl() {
-		return baseUrl;
+		return WebUtils.rewriteUrl(baseUrl);
 	}
 	/**
 	 * Returns null for non-OSM modes. Each of the four entries fills the leading %d with a server
@@ -49,7 +50,7 @@ public enum MapMode {
 		String[] baseURLS = null;
 		if (isOSMTileSource) {
 			// strip the trailing "%d/%d/%d.png" and fill in the server number
-			baseURL = baseUrl.substring(0, baseUrl.length()-12);
+			baseURL = WebUtils.rewriteUrl(baseUrl.substring(0, baseUrl.length()-12));
 			baseURLS = new String[4];
 			Log.e(getClass(), "getFormattedBaseUrls()");
 			for (int i = 0; i < baseURLS.length; i++) {

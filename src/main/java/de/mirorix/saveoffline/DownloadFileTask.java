@@ -16,6 +16,7 @@ import de.mirorix.alpregio.Churfranken.DetailsTabActivity;
 import de.mirorix.alpregio.Churfranken.MainActivity;
 import de.mirorix.alpregio.Churfranken.MyApplication;
 import de.mirorix.alpregio.Churfranken.R;
+import de.mirorix.api.WebUtils;
 import de.mirorix.utils.MyProgressDialog;
 
 import java.io.BufferedInputStream;
@@ -132,7 +133,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 					destinationFile.createNewFile();
 
 					// replace blanks with %20 for an appropriate url string
-					URL serverUrl = new URL(urlToFile.replace(" ", "%20"));
+					URL serverUrl = new URL(WebUtils.rewriteUrl(urlToFile.replace(" ", "%20")));
 					urlConnection = (HttpURLConnection) serverUrl.openConnection();
 
 					urlConnection.setRequestMethod("GET");

@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.google.ads.R;
-
 import de.mirorix.alpregio.Churfranken.DetailListTabActivity;
 import de.mirorix.alpregio.Churfranken.LocationManagement;
 import de.mirorix.alpregio.Churfranken.MyApplication;
@@ -221,7 +219,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		// Only new views are inflated and given a holder. Recycled views reuse the holder stored
 		// in their tag.
 		if (convertView == null) {
-			convertView = mInflater.inflate(R.id.admob_adView_320_50_test_3, parent, false);
+			convertView = mInflater.inflate(de.mirorix.alpregio.Churfranken.R.layout.custom_list_item, parent, false);
 
 			holder = new ViewHolder();
 			holder.buttonLayout = (LinearLayout) convertView.findViewById(de.mirorix.alpregio.Churfranken.R.id.Button01);

@@ -9,8 +9,6 @@ import android.widget.CheckedTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.ads.R;
-
 import de.mirorix.alpregio.Churfranken.MyApplication;
 
 import java.text.DecimalFormat;
@@ -50,7 +48,7 @@ public class MyProgressDialog extends AlertDialog {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.id.admob_adView_320_50_test_2,
+		View layout = inflater.inflate(de.mirorix.alpregio.Churfranken.R.layout.custom_dialog,
 				null);
 
 		dialogMessage = (TextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogMessage);

@@ -21,6 +21,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
+import de.mirorix.api.WebUtils;
 import de.mirorix.objects.CatTree.TreeType;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.DetailedWebTourOrPoi;
@@ -581,11 +582,11 @@ public class OAApi {
 			} else {
 				request = themenAppHostUrl + request;
 			}
-			 httpGet = new HttpGet(request);
+			 httpGet = new HttpGet(WebUtils.rewriteUrl(request));
 			Log.d(getClass(), "receiveJSONObjectFromWeb: RequestString: "+request);
 		} else {
 			Log.d(getClass(), "Request: " + hostUrl + projectId + request);
-			 httpGet = new HttpGet(hostUrl + projectId + request);
+			 httpGet = new HttpGet(WebUtils.rewriteUrl(hostUrl + projectId + request));
 			Log.d(getClass(), "receiveJSONObjectFromWeb: RequestString: "+hostUrl+projectId+request);
 		}
 		httpGet.addHeader(headerType, header);
@@ -652,7 +653,7 @@ public class OAApi {
 				request = imageUrl + "/" + width + "/" + height + "/" + "/"
 						+ imageId + "/t";
 			}
-			URL url = new URL(request);
+			URL url = new URL(WebUtils.rewriteUrl(request));
 			istream = (InputStream) url.getContent();
 		} catch (Exception e) {
 			return null;
@@ -682,7 +683,7 @@ public class OAApi {
 				request = imageUrl + "/" + width + "/" + height + "/" + "/"
 						+ imageId + "/t";
 			}
-			URL url = new URL(request);
+			URL url = new URL(WebUtils.rewriteUrl(request));
 			InputStream istream = (InputStream) url.getContent();
 			if (istream == null) {
 				return null;
@@ -859,7 +860,7 @@ public class OAApi {
 			try {
 				Log.d(getClass(), "recieveBitmapFromWeb(): RequestUrl: "
 						+ requestUrl);
-				URL url = new URL(requestUrl);
+				URL url = new URL(WebUtils.rewriteUrl(requestUrl));
 				InputStream istream = (InputStream) url.getContent();
 				bitmap = BitmapFactory.decodeStream(istream);
 			} catch (Exception e) {
@@ -2086,10 +2087,10 @@ public class OAApi {
 			} else {
 				request = themenAppHostUrl + request;
 			}
-			 httpGet = new HttpGet(request);
+			 httpGet = new HttpGet(WebUtils.rewriteUrl(request));
 			Log.d(getClass(), "getFromWeb: RequestString: "+request);
 		} else {
-			 httpGet = new HttpGet(hostUrl + projectId + request);
+			 httpGet = new HttpGet(WebUtils.rewriteUrl(hostUrl + projectId + request));
 			Log.d(getClass(), "getFromWeb: RequestString: "+hostUrl+projectId+request);
 		}
 		httpGet.addHeader(headerType, header);
@@ -2428,7 +2429,7 @@ public class OAApi {
 		if (requestUrl != null) {
 
 			try {
-				URL url = new URL(requestUrl);
+				URL url = new URL(WebUtils.rewriteUrl(requestUrl));
 				InputStream istream = (InputStream) url.getContent();
 				if(istream!=null) {
 					BitmapFactory.Options o = new BitmapFactory.Options();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
+import de.mirorix.api.WebUtils;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.objects.RoutingResult;
 import de.mirorix.utils.Log;
@@ -242,7 +243,7 @@ public class Routing {
 
 		// Create the requests and get the stream
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(WebUtils.rewriteUrl(url));
 		httpGet.addHeader(headerType, header);
 		InputStream inputStream = null;
 		try {

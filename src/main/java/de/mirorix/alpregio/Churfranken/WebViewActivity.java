@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.mirorix.api.WebUtils;
 import de.mirorix.objects.FeedItem;
 import de.mirorix.utils.MyWebViewClient;
 
@@ -242,7 +243,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	private InputStream getFromWeb(String url) {
 		InputStream inputStream = null;
 		DefaultHttpClient httpCLI = new DefaultHttpClient();
-		HttpGet getThis = new HttpGet(url);
+		HttpGet getThis = new HttpGet(WebUtils.rewriteUrl(url));
 		try {
 			HttpResponse myResponse = httpCLI.execute(getThis);
 			HttpEntity entity = myResponse.getEntity();

@@ -1,0 +1,62 @@
+package de.mirorix.test;
+
+import de.mirorix.server.ContentServer;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
+/**
+ * Test helper: the content server stand-in with the mirorix.server setting, and a fresh start of the
+ * app's singletons for each test (Robolectric keeps static fields between the tests of a sandbox).
+ */
+public final class TestApp {
+    private static ContentServer server;
+
+    static {
+        // On a phone URL.getContent() of an image is its stream; the JVM's default makes an AWT image source.
+        try {
+            URLConnection.setContentHandlerFactory(mime -> mime.startsWith("image/") ? new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // set by an earlier sandbox of this JVM
+        }
+    }
+
+    private TestApp() {
+    }
+
+    /** Starts the server once per JVM, points the app at it and clears the app's singletons. */
+    public static ContentServer start() throws IOException {
+        if (server == null) {
+            server = ContentServer.start(0);
+        }
+        System.setProperty("mirorix.server", server.baseUrl());
+        reset();
+        return server;
+    }
+
+    /** Clears the app's static singletons and caches. */
+    public static void reset() {
+        for (String name : new String[] {"de.mirorix.alpregio.Churfranken.OAApi",
+                "de.mirorix.alpregio.Churfranken.LocationManagement", "de.mirorix.objects.RoutingContainer",
+                "de.mirorix.alpregio.Churfranken.AppProperties"}) {
+            try {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
