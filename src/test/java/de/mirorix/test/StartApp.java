@@ -5,12 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import de.mirorix.alpregio.Churfranken.MainActivity;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,8 +39,8 @@ public class StartApp {
             }
             String cls = intent.getComponent().getClassName();
             Class<? extends Activity> activityClass = Class.forName(cls).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true);
-            Activity a = controller.get();
+            Activity a = activityClass == MainActivity.class ? TestApp.startMainActivity()
+                    : Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
             Ui.settle(Long.getLong("start.wait", 2500));
 
             File png = new File("target/start/" + activityClass.getSimpleName() + ".png");

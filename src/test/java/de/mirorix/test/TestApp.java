@@ -1,11 +1,15 @@
 package de.mirorix.test;
 
+import android.os.Bundle;
+import de.mirorix.alpregio.Churfranken.MainActivity;
+import de.mirorix.alpregio.Churfranken.R;
 import de.mirorix.server.ContentServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import org.robolectric.Robolectric;
 
 /**
  * Test helper: the content server stand-in with the mirorix.server setting, and a fresh start of the
@@ -39,6 +43,19 @@ public final class TestApp {
         System.setProperty("mirorix.server", server.baseUrl());
         reset();
         return server;
+    }
+
+    /**
+     * Starts MainActivity as the launcher does (splash first, menu when the splash thread sees the window
+     * focus) and waits for the menu. The splash thread gives up when the window has no focus after
+     * splash_time, so the screen classes are loaded once beforehand to keep a slow machine within it.
+     */
+    public static MainActivity startMainActivity() {
+        Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).destroy();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        Ui.settleUntil(() -> a.findViewById(R.id.hauptliste) != null, 10000);
+        Ui.settle(100);
+        return a;
     }
 
     /** Clears the app's static singletons and caches. */

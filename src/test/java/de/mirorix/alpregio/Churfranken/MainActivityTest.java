@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.TestApp;
-import de.mirorix.test.Ui;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
@@ -23,8 +21,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheNavigationTitlesAfterTheSplash() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        Ui.settle(2000);
+        MainActivity a = TestApp.startMainActivity();
         ListView list = (ListView) a.findViewById(R.id.hauptliste);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
