@@ -704,15 +704,18 @@ public class ContentServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The events that are still to come, by date; each event's date is "days" from today at "time". */
-    private List<Object[]> comingEvents() {
+    /**
+     * The events by date (only those still to come unless pastToo); each event's date is "days" from
+     * today at "time". The feed lists past events too, as a site's feed does; the app drops them.
+     */
+    private List<Object[]> comingEvents(boolean pastToo) {
         List<Object[]> coming = new ArrayList<Object[]>();
         LocalDateTime now = LocalDateTime.now();
         for (JsonElement e : data.getAsJsonArray("events")) {
             JsonObject event = e.getAsJsonObject();
             LocalDateTime date = LocalDate.now().plusDays(event.get("days").getAsLong())
                     .atTime(LocalTime.parse(event.get("time").getAsString()));
-            if (date.isAfter(now)) {
+            if (pastToo || date.isAfter(now)) {
                 coming.add(new Object[] {event, date});
             }
         }
@@ -727,7 +730,7 @@ public class ContentServer {
         rss.append("<title>Veranstaltungen in ").append(escape(title)).append("</title>\n");
         rss.append("<link>http://www.churfranken.de/</link>\n");
         rss.append("<description>").append(escape(data.getAsJsonObject("site").get("text").getAsString())).append("</description>\n");
-        for (Object[] coming : comingEvents()) {
+        for (Object[] coming : comingEvents(true)) {
             JsonObject event = (JsonObject) coming[0];
             String image = String.format(data.get("imageUrl").getAsString(), 200, 150, event.get("image").getAsString());
             rss.append("<item>\n");
@@ -747,7 +750,7 @@ public class ContentServer {
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
                 .append(title).append("</title></head><body>\n<h1>").append(title).append("</h1>\n<p>")
                 .append(escape(data.getAsJsonObject("site").get("text").getAsString())).append("</p>\n<h2>Veranstaltungen</h2>\n");
-        for (Object[] coming : comingEvents()) {
+        for (Object[] coming : comingEvents(false)) {
             JsonObject event = (JsonObject) coming[0];
             html.append("<h3 id=\"event-").append(event.get("id").getAsString()).append("\">")
                     .append(escape(event.get("title").getAsString())).append("</h3>\n<p>")
