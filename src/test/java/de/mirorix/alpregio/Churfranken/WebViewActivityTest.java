@@ -35,18 +35,8 @@ public class WebViewActivityTest {
         TestApp.start();
     }
 
-    /**
-     * Starts the app. The splash builds the menu only if the window has focus when its 1.5 s are up; a
-     * first start in a cold JVM can take longer than that, so a start left on the splash is done again.
-     */
     static MainActivity startMain() {
-        for (int attempt = 0; ; attempt++) {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-            Ui.settle(2000);
-            if (main.findViewById(R.id.hauptliste) != null || attempt == 2) {
-                return main;
-            }
-        }
+        return TestApp.startMainActivity();
     }
 
     /** Main menu → "Service" submenu → the row with this title; returns the screen it opens. */
