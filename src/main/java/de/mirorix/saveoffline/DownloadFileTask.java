@@ -43,7 +43,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 	private final static int RESET_PROGRESSBAR = 0, PUBLISH_TO_USER = 1;
 	private boolean additionalMediaDownload;
 	private File destinationFile;
-	private int currentFilePosition;
+	private int currentFilePosition = 1;
 	/**
 	 * This is set only by the pause button or pause(). It lets onCancelled tell a pause from a
 	 * plain cancel.
@@ -99,6 +99,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			File cache = new File(Environment.getExternalStorageDirectory(), "AlpRegio");
+			cache.mkdirs();
 			
 			// resume at the file where a previous download was paused
 			if(additionalMediaDownload)
