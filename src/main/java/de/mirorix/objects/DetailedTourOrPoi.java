@@ -222,12 +222,13 @@ public class DetailedTourOrPoi extends TourOrPoi implements Serializable{
 	}
 	/**
 	 * Equality is by id alone, so two objects with the same id are equal even if every other field
-	 * differs. This object's id must be non-null or getId().equals throws.
+	 * differs, also a plain TourOrPoi such as a bookmark read back from storage. This object's id
+	 * must be non-null or getId().equals throws.
 	 */
 	@Override
 	public boolean equals(Object o){
-		if (o instanceof DetailedTourOrPoi){
-			DetailedTourOrPoi oToP = (DetailedTourOrPoi) o;
+		if (o instanceof TourOrPoi){
+			TourOrPoi oToP = (TourOrPoi) o;
 			if( this.getId().equals(oToP.getId())){
 				return true;
 			} 

@@ -119,8 +119,8 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
 				localResult.setLatitude(latitude);
 				localResult.setLongitude(longitude);
 			}
-			// POIs get long text, contact data, address and images only; short text, directions
-			// and the rest stay null.
+			// POIs get long text, contact data, address, images and meta (the page's source) only;
+			// short text, directions and the rest stay null.
 			localResult.setLongText(longText);
 			localResult.setPhone(phone);
 			localResult.setFax(fax);
@@ -130,6 +130,7 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
 			localResult.setFees(fees);
 			localResult.setAddress(address);
 			localResult.setImages(images);
+			localResult.setMeta(meta);
 		}
 		
 		Category categoryObj = getCategory();

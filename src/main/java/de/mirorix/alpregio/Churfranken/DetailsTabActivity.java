@@ -1413,7 +1413,6 @@ public class DetailsTabActivity extends TabActivity implements
 						Log.d(this.getClass(),
 								"PopulateTourTemplateTask: recieved null -> currentObjectData is null -> cancel task");
 						ON_PROGRESS = false;
-						this.cancel(true);
 						return null;
 					}
 					new Thread(new Runnable() {
@@ -2154,7 +2153,7 @@ public class DetailsTabActivity extends TabActivity implements
 			ON_PROGRESS = false;
 			if (MyDialog != null && MyDialog.isShowing())
 				MyDialog.dismiss();
-			if (isCancelled()) {
+			if (currentObjectData == null) {
 				currentObjectData = null;
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						DetailsTabActivity.this);
@@ -2320,7 +2319,6 @@ public class DetailsTabActivity extends TabActivity implements
 						Log.d(this.getClass(),
 								"PopulatePOITemplateTask: recieved null -> currentObjectData is null -> cancel Task");
 						ON_PROGRESS = false;
-						this.cancel(false);
 						return null;
 					}
 					Log.d(this.getClass(),
@@ -2634,7 +2632,7 @@ public class DetailsTabActivity extends TabActivity implements
 			if (MyDialog != null && MyDialog.isShowing())
 				MyDialog.dismiss();
 
-			if (isCancelled()) {
+			if (currentObjectData == null) {
 				currentObjectData = null;
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						DetailsTabActivity.this);

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
 
+import de.mirorix.objects.CatTree;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.utils.Log;
@@ -90,6 +91,7 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 		this.notificationIntent = new Intent(this, DetailsTabActivity.class);
 		notificationIntent.putExtra("CASE", casse);
 		notificationIntent.putExtra("topicUrl", topicUrl);
+		notificationIntent.putExtra("treeType", CatTree.TreeType.POI.name());
 
 		// With a null or empty list, no tracking starts and the client is asked to unbind.
 		if (elements != null && elements.size() > 0) {

@@ -6,6 +6,8 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import de.mirorix.api.WebUtils;
+
 /**VideoViewActivity 
  * Plays a video by given URL.
  */
@@ -30,7 +32,7 @@ public class VideoViewActivity extends Activity {
             
         } else {
             
-            mVideoView.setVideoPath(path);
+            mVideoView.setVideoPath(WebUtils.rewriteUrl(path));
             mVideoView.setMediaController(new MediaController(this));
             mVideoView.requestFocus();
             mVideoView.start();
