@@ -1132,6 +1132,9 @@ public class DetailListTabActivity extends TabActivity implements
 						}
 
 						if (!isCancelled()) {
+							// Objects came but the region filter kept none: "no result", as on
+							// the local path, not a connection error.
+							noResult = (regions != null) && (arrayToSort.size() > 0);
 							// The cache is written in alphabetical order. It is skipped if the
 							// task was cancelled.
 							Collections.sort(arrayToSort,
