@@ -138,6 +138,8 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 		} else {
 
 			String tilePath = Environment.getExternalStorageDirectory() + File.separator + "osmdroid" + File.separator + "offline_tiles.sqlite";
+			// the folder exists only once osmdroid has cached a tile
+			new File(tilePath).getParentFile().mkdirs();
 			SQLiteDatabase mDb = SaveMapTilesTaskDB.openOrCreateDatabase(tilePath);
 
 			// cache directory for the downloaded images
@@ -339,7 +341,11 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 			// The Merkzettel is only updated when the run was not cancelled. The early returns
 			// above skip it as well.
 			if (!isCancelled()) {
-				// add the saved elements to the Merkzettel
+				// mark the saved elements as saved offline and add them to the Merkzettel
+				for (TourOrPoi p : this.elementsToLoad) {
+					p.setSavedOffline(true);
+					api.addToSaveOfflineSet(p.getId());
+				}
 				api.addToMerkzettel(this.elementsToLoad);
 				return MyApplication.getAppContext().getString(R.string.Download_erfolgreich_);
 			} else {
