@@ -53,14 +53,7 @@ public class OfflineSettingsActivityTest {
     }
 
     private static MainActivity startApp() {
-        for (int attempt = 0;; attempt++) {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-            Ui.settle(2500);
-            // the splash goes on only if the window has focus after splash_time; a cold test JVM can take longer
-            if (main.findViewById(R.id.hauptliste) != null || attempt == 1) {
-                return main;
-            }
-        }
+        return TestApp.startMainActivity();
     }
 
     private static void write(File f, int bytes) throws IOException {
