@@ -522,7 +522,7 @@ public class OAApi {
 				for (JSONObject json : arrayToSort) {
 					arrayToSave.put(json);
 				}
-				this.writeJSONToInternalStorage("oids-" + category+"-"+getLanguage(),
+				this.writeJSONToInternalStorage("oids-" + getLanguage()+"-"+category,
 						Context.MODE_PRIVATE, arrayToSave.toString().getBytes());
 				arrayToSort.clear();
 			}
