@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,6 +56,10 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.objects.WebTourOrPoi;
+import de.mirorix.utils.TourOrPoiAlphabetComparator;
 
 public class ContentServer {
 
@@ -760,8 +765,8 @@ public class ContentServer {
     // ------------------------------------------------------------------ assets for the first start
 
     /**
-     * Writes ApiCache/*.gz.ogg: the tour, POI and top-tip trees and the region tree (DE), in the
-     * form the app keeps them after a download.
+     * Writes ApiCache/*.gz.ogg: the tour, POI and top-tip trees, the region tree (DE) and the object
+     * list of every sub category, in the form the app keeps them after a download.
      */
     private void writeAssets(File dir) throws IOException {
         dir.mkdirs();
@@ -782,6 +787,17 @@ public class ContentServer {
         Map<String, String> germany = new HashMap<String, String>();
         germany.put("territory", "-1762293082529569188");
         writeGzip(new File(dir, "regiontree-de-1.gz.ogg"), GSON.toJson(api(segments("region/tree"), germany).getAsJsonObject().get("region")));
+        // the object list of each sub category as the app caches it after loading it (OAApi.cacheGsonsToInternalStorage:
+        // TourOrPoi made by WebTourOrPoi.transform, sorted by title); the region filter greys regions by it
+        for (String id : parents.keySet()) {
+            ArrayList<TourOrPoi> list = new ArrayList<TourOrPoi>();
+            for (JsonObject o : objectsOf(id)) {
+                list.add(GSON.fromJson(apiObject(o, "verbose"), WebTourOrPoi.class).transform());
+            }
+            Collections.sort(list, new TourOrPoiAlphabetComparator());
+            writeGzip(new File(dir, "oids-de-" + id + ".gz.ogg"), GSON.toJson(list, new TypeToken<ArrayList<TourOrPoi>>() {
+            }.getType()));
+        }
     }
 
     private static void writeGzip(File file, String text) throws IOException {

@@ -1,0 +1,134 @@
+package de.mirorix.alpregio.Churfranken;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.test.AppTestRunner;
+import de.mirorix.test.TestApp;
+import de.mirorix.test.Ui;
+import de.mirorix.themenapp.RegionFilterActivity;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Main categories (CASE 1), sub and top-tip categories (CASE 2) and a navigation submenu (CASE 3). */
+@RunWith(AppTestRunner.class)
+public class SubMenuListActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.start();
+    }
+
+    @Test
+    public void mainAndSubCategoriesOpenTheListOfTheChosenCategory() {
+        MainActivity main = start();
+        Activity mains = open(main, "Touren");
+        // "Radfahren" has one child and is shown under the child's name
+        assertEquals(List.of("Wandern", "Radtouren"), rows(mains));
+        Activity subs = open(mains, "Wandern");
+        assertEquals(List.of("Rundwanderwege", "Fernwanderwege"), rows(subs));
+        Activity filter = open(subs, "Fernwanderwege");
+        filter.findViewById(R.id.selectButton).performClick();
+        Activity list = next(filter);
+        assertEquals("Fernwanderwege", ((android.widget.TextView) list.findViewById(R.id.tabsHeader)).getText());
+        assertEquals(List.of("Burgenweg", "Fränkischer Rotwein Wanderweg"), rows(list));
+    }
+
+    @Test
+    public void aMainCategoryWithOneChildOpensTheRegionFilterOfThatChild() {
+        MainActivity main = start();
+        Activity mains = open(main, "Sehenswertes");
+        assertEquals(List.of("Sehenswürdigkeiten", "Weingüter"), rows(mains));
+        Activity filter = open(mains, "Weingüter");
+        assertEquals(RegionFilterActivity.class, filter.getClass());
+        filter.findViewById(R.id.selectButton).performClick();
+        assertEquals(List.of("Weingut am Stadtturm", "Weingut Mainblick"), rows(next(filter)));
+    }
+
+    @Test
+    public void topTipsListTheObjectsOfTheTag() {
+        MainActivity main = start();
+        // the app's background refresh at start fetches the top tips and stores their objects
+        File stored = new File(main.getFilesDir(), "oids-de-3000");
+        for (int i = 0; i < 40 && !stored.exists(); i++) {
+            Ui.settle(250);
+        }
+        Activity tips = open(main, "Top-Tipps");
+        assertEquals(List.of("Top-Tipps"), rows(tips));
+        Activity list = open(tips, "Top-Tipps");
+        assertEquals(DetailListTabActivity.class, list.getClass());
+        assertEquals(List.of("Fränkischer Rotwein Wanderweg", "Mainradweg Miltenberg - Klingenberg",
+                "Rundweg zur Mildenburg"), rows(list));
+    }
+
+    @Test
+    public void theServiceSubmenuOpensItsEntries() {
+        MainActivity main = start();
+        Activity service = open(main, "Service");
+        assertEquals(List.of("Veranstaltungen", "Churfranken im Web", "Feedback"), rows(service));
+        Activity web = open(service, "Churfranken im Web");
+        assertEquals(WebViewActivity.class, web.getClass());
+        assertEquals("http://www.churfranken.de/", web.getIntent().getStringExtra("url"));
+    }
+
+    /** Starts the app as after a restart (the splash is left out) and lets its start work run. */
+    private static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        Ui.settle(1500);
+        return main;
+    }
+
+    /** Clicks the row with the given title and opens the screen the app starts for it. */
+    private static Activity open(Activity from, String title) {
+        ListView list = list(from);
+        List<String> rows = rows(from);
+        int position = rows.indexOf(title);
+        if (position < 0) {
+            throw new AssertionError(title + " not in " + rows);
+        }
+        list.performItemClick(null, position, position);
+        return next(from);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity next = Robolectric.buildActivity(type, intent).setup().get();
+            Ui.settle(2500);
+            return next;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ListView list(Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.hauptliste);
+        if (list == null) {
+            list = (ListView) a.findViewById(R.id.detailList);
+        }
+        return list != null ? list : (ListView) a.findViewById(android.R.id.list);
+    }
+
+    /** The titles of the list's rows. */
+    private static List<String> rows(Activity a) {
+        ListView list = list(a);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            titles.add(row instanceof TourOrPoi ? ((TourOrPoi) row).getTitle() : (String) row);
+        }
+        return titles;
+    }
+}
