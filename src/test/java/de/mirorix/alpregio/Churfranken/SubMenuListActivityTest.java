@@ -1,12 +1,14 @@
 package de.mirorix.alpregio.Churfranken;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.TestApp;
@@ -30,7 +32,7 @@ public class SubMenuListActivityTest {
     }
 
     @Test
-    public void mainAndSubCategoriesOpenTheListOfTheChosenCategory() {
+    public void mainAndSubCategoriesOpenTheListOfTheChosenCategory() throws Exception {
         MainActivity main = start();
         Activity mains = open(main, "Touren");
         // "Radfahren" has one child and is shown under the child's name
@@ -40,12 +42,12 @@ public class SubMenuListActivityTest {
         Activity filter = open(subs, "Fernwanderwege");
         filter.findViewById(R.id.selectButton).performClick();
         Activity list = next(filter);
-        assertEquals("Fernwanderwege", ((android.widget.TextView) list.findViewById(R.id.tabsHeader)).getText());
+        assertEquals("Fernwanderwege", ((TextView) list.findViewById(R.id.tabsHeader)).getText());
         assertEquals(List.of("Burgenweg", "Fränkischer Rotwein Wanderweg"), rows(list));
     }
 
     @Test
-    public void aMainCategoryWithOneChildOpensTheRegionFilterOfThatChild() {
+    public void aMainCategoryWithOneChildOpensTheRegionFilterOfThatChild() throws Exception {
         MainActivity main = start();
         Activity mains = open(main, "Sehenswertes");
         assertEquals(List.of("Sehenswürdigkeiten", "Weingüter"), rows(mains));
@@ -56,7 +58,7 @@ public class SubMenuListActivityTest {
     }
 
     @Test
-    public void topTipsListTheObjectsOfTheTag() {
+    public void topTipsListTheObjectsOfTheTag() throws Exception {
         MainActivity main = start();
         // the app's background refresh at start fetches the top tips and stores their objects
         File stored = new File(main.getFilesDir(), "oids-de-3000");
@@ -72,7 +74,7 @@ public class SubMenuListActivityTest {
     }
 
     @Test
-    public void theServiceSubmenuOpensItsEntries() {
+    public void theServiceSubmenuOpensItsEntries() throws Exception {
         MainActivity main = start();
         Activity service = open(main, "Service");
         assertEquals(List.of("Veranstaltungen", "Churfranken im Web", "Feedback"), rows(service));
@@ -81,44 +83,37 @@ public class SubMenuListActivityTest {
         assertEquals("http://www.churfranken.de/", web.getIntent().getStringExtra("url"));
     }
 
-    /** Starts the app as after a restart (the splash is left out) and lets its start work run. */
+    /** Starts the app as after a restart (without the splash) and lets its start work run. */
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
         Ui.settle(1500);
         return main;
     }
 
-    /** Clicks the row with the given title and opens the screen the app starts for it. */
-    private static Activity open(Activity from, String title) {
-        ListView list = list(from);
-        List<String> rows = rows(from);
-        int position = rows.indexOf(title);
-        if (position < 0) {
-            throw new AssertionError(title + " not in " + rows);
-        }
-        list.performItemClick(null, position, position);
+    /** Clicks the list row with the given title and opens the screen the app starts for it. */
+    private static Activity open(Activity from, String title) throws Exception {
+        int position = rows(from).indexOf(title);
+        assertTrue(title + " not in " + rows(from), position >= 0);
+        list(from).performItemClick(null, position, position);
         return next(from);
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity next(Activity from) {
+    private static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity next = Robolectric.buildActivity(type, intent).setup().get();
-            Ui.settle(2500);
-            return next;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Activity next = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+        Ui.settle(2500);
+        return next;
     }
 
     private static ListView list(Activity a) {
-        ListView list = (ListView) a.findViewById(R.id.hauptliste);
-        if (list == null) {
-            list = (ListView) a.findViewById(R.id.detailList);
+        for (int id : new int[] {R.id.hauptliste, R.id.detailList, android.R.id.list}) {
+            if (a.findViewById(id) != null) {
+                return (ListView) a.findViewById(id);
+            }
         }
-        return list != null ? list : (ListView) a.findViewById(android.R.id.list);
+        return null;
     }
 
     /** The titles of the list's rows. */

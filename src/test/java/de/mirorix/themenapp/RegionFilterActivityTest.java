@@ -1,0 +1,146 @@
+package de.mirorix.themenapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import de.mirorix.alpregio.Churfranken.MainActivity;
+import de.mirorix.alpregio.Churfranken.R;
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.test.AppTestRunner;
+import de.mirorix.test.Screens;
+import de.mirorix.test.TestApp;
+import de.mirorix.test.Ui;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The region filter before a category list: spinners, search and GPS position. */
+@RunWith(AppTestRunner.class)
+public class RegionFilterActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.start();
+    }
+
+    @Test
+    public void spinnersGreyRegionsWithoutObjectsOfTheCategory() throws Exception {
+        Activity filter = open(open(start(), "Touren"), "Radtouren");
+        assertEquals(List.of("Region wählen", "Geographisch", "Suche", "Land wählen", "Deutschland",
+                "Bundesland wählen", "Bayern", "Region wählen", "Churfranken", "Auswählen"), Screens.visibleTexts(filter));
+        Spinner regions = (Spinner) filter.findViewById(R.id.spinnerRegions);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < regions.getAdapter().getCount(); i++) {
+            TextView row = (TextView) regions.getAdapter().getDropDownView(i, null, regions);
+            shown.add(row.getText() + (row.getCurrentTextColor() == Color.LTGRAY ? " (grey)" : ""));
+        }
+        // Radtouren: 10005 in Churfranken, 10006 in Bayerischer Odenwald and Madonnenländchen
+        assertEquals(List.of("Churfranken", "Spessart (grey)", "Bayerischer Odenwald"), shown);
+        regions.setSelection(1);
+        Ui.settle(200);
+        assertFalse(filter.findViewById(R.id.selectButton).isEnabled());
+        regions.setSelection(2);
+        Ui.settle(200);
+        assertTrue(filter.findViewById(R.id.selectButton).isEnabled());
+        filter.findViewById(R.id.selectButton).performClick();
+        assertEquals(List.of("Radrunde Amorbach"), rows(next(filter)));
+    }
+
+    @Test
+    public void gpsButtonOpensTheListOfTheRegionsAroundThePosition() throws Exception {
+        Activity filter = open(open(start(), "Touren"), "Radtouren");
+        ShadowLocationManager location = shadowOf((LocationManager) filter.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        filter.findViewById(R.id.GpsButton).performClick();
+        assertEquals("GPS ist deaktiviert.", ShadowToast.getTextOfLatestToast());
+
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        filter.findViewById(R.id.GpsButton).performClick();
+        assertTrue(Screens.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Standort wird bestimmt..."));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(49.68); // in the boxes of Churfranken and Bayerischer Odenwald
+        fix.setLongitude(9.30);
+        fix.setTime(System.currentTimeMillis());
+        location.simulateLocation(fix);
+        Ui.settle(200);
+        assertEquals(List.of("Mainradweg Miltenberg - Klingenberg", "Radrunde Amorbach"), rows(next(filter)));
+    }
+
+    @Test
+    public void searchOpensTheListOfThePickedRegion() throws Exception {
+        Activity filter = open(open(open(start(), "Sehenswertes"), "Sehenswürdigkeiten"), "Kirchen und Klöster");
+        filter.findViewById(R.id.toggle2).performClick();
+        AutoCompleteTextView search = (AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search);
+        search.setText("oden");
+        Ui.settle(300);
+        assertEquals(1, search.getAdapter().getCount());
+        assertEquals("Bayerischer Odenwald", search.getAdapter().getItem(0).toString());
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0); // the tap on the suggestion
+        assertEquals(List.of("Abteikirche Amorbach"), rows(next(filter)));
+    }
+
+    /** Starts the app as after a restart (without the splash) and lets its start work run. */
+    private static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        Ui.settle(1500);
+        return main;
+    }
+
+    /** Clicks the list row with the given title and opens the screen the app starts for it. */
+    private static Activity open(Activity from, String title) throws Exception {
+        int position = rows(from).indexOf(title);
+        assertTrue(title + " not in " + rows(from), position >= 0);
+        list(from).performItemClick(null, position, position);
+        return next(from);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Activity next = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+        Ui.settle(2500);
+        return next;
+    }
+
+    private static ListView list(Activity a) {
+        for (int id : new int[] {R.id.hauptliste, R.id.detailList, android.R.id.list}) {
+            if (a.findViewById(id) != null) {
+                return (ListView) a.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the list's rows. */
+    private static List<String> rows(Activity a) {
+        ListView list = list(a);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            titles.add(row instanceof TourOrPoi ? ((TourOrPoi) row).getTitle() : (String) row);
+        }
+        return titles;
+    }
+}
