@@ -59,8 +59,8 @@ public class LocationManagement {
 				}
 				
 				// GPS fixes count as both accurate and unaccurate, while network fixes below only
-				// reach onNewUnaccurateLocation.
-				for (OnNewLocationListener n : onNewLocationListeners) {
+				// reach onNewUnaccurateLocation. A copy is walked, as a listener may remove itself.
+				for (OnNewLocationListener n : new ArrayList<OnNewLocationListener>(onNewLocationListeners)) {
 					if (n != null) {
 						n.onNewAccurateLocation(location);
 						n.onNewUnaccurateLocation(location);
