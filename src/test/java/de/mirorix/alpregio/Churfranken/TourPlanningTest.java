@@ -27,7 +27,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +47,7 @@ public class TourPlanningTest {
     private ILocationManager locationService;
     private LocationManager locationManager;
     private ActivityController<TourPlanningActivity> planner;
+    private ExecutorService serial;
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +55,7 @@ public class TourPlanningTest {
         // TestApp.reset() nulls the container's static lists; a fresh app has them empty
         for (Field f : RoutingContainer.class.getDeclaredFields()) {
             f.setAccessible(true);
-            f.set(null, f.getName().equals("routingItems") ? new Vector<>() : f.getName().equals("routingResults") ? new TreeMap<>() : null);
+            f.set(null, f.getType() == Vector.class ? new Vector<>() : f.getType() == TreeMap.class ? new TreeMap<>() : null);
         }
         MapsGroup.CURRENT_MAP = null;
         // The device's geocoder: the location service searches names; reverse geocoding is
@@ -68,7 +69,7 @@ public class TourPlanningTest {
                     ((IGeocodeCallback) args[1]).onResults(places(((ForwardGeocodeRequest) args[0]).getLocationName()));
                     return null;
                 }));
-        Executor serial = Executors.newSingleThreadExecutor();
+        serial = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             answerReverseGeocoding(task);
             serial.execute(task);
@@ -81,6 +82,7 @@ public class TourPlanningTest {
     public void tearDown() {
         ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, locationService);
         ShadowPausedAsyncTask.reset();
+        serial.shutdown();
     }
 
     /** J26 after J32 (address, current position), J25 (long press) and J31 (reorder): the whole walk. */
