@@ -3,6 +3,7 @@ package de.mirorix.test;
 import android.os.Bundle;
 import de.mirorix.alpregio.Churfranken.MainActivity;
 import de.mirorix.alpregio.Churfranken.R;
+import de.mirorix.objects.RoutingContainer;
 import de.mirorix.server.ContentServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -66,7 +67,9 @@ public final class TestApp {
             try {
                 for (Field f : Class.forName(name).getDeclaredFields()) {
                     int m = f.getModifiers();
-                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+                            && !java.util.Collection.class.isAssignableFrom(f.getType())
+                            && !java.util.Map.class.isAssignableFrom(f.getType())) {
                         f.setAccessible(true);
                         f.set(null, null);
                     }
@@ -75,5 +78,6 @@ public final class TestApp {
                 throw new IllegalStateException(e);
             }
         }
+        RoutingContainer.clear();
     }
 }

@@ -52,11 +52,6 @@ public class TourPlanningTest {
     @Before
     public void setUp() throws Exception {
         server = TestApp.start();
-        // TestApp.reset() nulls the container's static lists; a fresh app has them empty
-        for (Field f : RoutingContainer.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            f.set(null, f.getType() == Vector.class ? new Vector<>() : f.getType() == TreeMap.class ? new TreeMap<>() : null);
-        }
         MapsGroup.CURRENT_MAP = null;
         // The device's geocoder: the location service searches names; reverse geocoding is
         // Robolectric's ShadowGeocoder of the Geocoder a task holds, answered before the task runs.
