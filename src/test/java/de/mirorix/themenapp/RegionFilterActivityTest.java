@@ -3,6 +3,7 @@ package de.mirorix.themenapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static de.mirorix.test.Nav.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,49 +99,5 @@ public class RegionFilterActivityTest {
         assertEquals("Bayerischer Odenwald", search.getAdapter().getItem(0).toString());
         search.getOnItemClickListener().onItemClick(null, null, 0, 0); // the tap on the suggestion
         assertEquals(List.of("Abteikirche Amorbach"), rows(next(filter)));
-    }
-
-    /** Starts the app as after a restart (without the splash) and lets its start work run. */
-    private static MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
-        Ui.settle(1500);
-        return main;
-    }
-
-    /** Clicks the list row with the given title and opens the screen the app starts for it. */
-    private static Activity open(Activity from, String title) throws Exception {
-        int position = rows(from).indexOf(title);
-        assertTrue(title + " not in " + rows(from), position >= 0);
-        list(from).performItemClick(null, position, position);
-        return next(from);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        Activity next = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        Ui.settle(2500);
-        return next;
-    }
-
-    private static ListView list(Activity a) {
-        for (int id : new int[] {R.id.hauptliste, R.id.detailList, android.R.id.list}) {
-            if (a.findViewById(id) != null) {
-                return (ListView) a.findViewById(id);
-            }
-        }
-        return null;
-    }
-
-    /** The titles of the list's rows. */
-    private static List<String> rows(Activity a) {
-        ListView list = list(a);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            titles.add(row instanceof TourOrPoi ? ((TourOrPoi) row).getTitle() : (String) row);
-        }
-        return titles;
     }
 }
