@@ -6,27 +6,21 @@ import static de.mirorix.test.Nav.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import de.mirorix.alpregio.Churfranken.DetailsTabActivity;
 import de.mirorix.alpregio.Churfranken.MainActivity;
 import de.mirorix.alpregio.Churfranken.R;
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.server.ContentServer;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.TestApp;
 import de.mirorix.test.Ui;
 import de.mirorix.themenapp.RegionFilterActivity;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Shortcut entries and theme topics of the main menu. */

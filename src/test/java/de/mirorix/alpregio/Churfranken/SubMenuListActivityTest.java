@@ -1,27 +1,19 @@
 package de.mirorix.alpregio.Churfranken;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static de.mirorix.test.Nav.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.widget.ListView;
 import android.widget.TextView;
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.TestApp;
 import de.mirorix.test.Ui;
 import de.mirorix.themenapp.RegionFilterActivity;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** Main categories (CASE 1), sub and top-tip categories (CASE 2) and a navigation submenu (CASE 3). */
 @RunWith(AppTestRunner.class)
