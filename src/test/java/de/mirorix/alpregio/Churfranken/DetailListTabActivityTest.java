@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import de.mirorix.magnitude.MagnitudeActivity;
 import de.mirorix.magnitude.MagnitudePOI;
+import de.mirorix.objects.TourOrPoi;
 import de.mirorix.server.ContentServer;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.Screens;
@@ -37,6 +38,7 @@ import de.mirorix.themenapp.RegionFilterActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
@@ -57,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DetailListTabActivityTest {
     private static final String MILDENBURG = "Rundweg zur Mildenburg";
     private static final String ENGELBERG = "Klosterweg Engelberg";
+    private static final String API = "/www.outdooractive.com/api/project/churfranken";
 
     private ContentServer server;
 
@@ -69,20 +73,47 @@ public class DetailListTabActivityTest {
     /** Real bitmap decoding: legacy graphics "decode" any missing file, so the web would never be asked. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void categoryListShowsTheServersObjectsWithTheirData() {
+    public void firstVisitShowsTheShippedListAndTheBackgroundUpdateStoresTheServersObjects() {
+        int before = server.requests().size();
         DetailListTabActivity list = open(listIntent(49.70, 9.25, R.id.selectButton)).get();
 
+        // ApiCache/oids-de-1001 as shipped (sorted by title), no id list asked of the server
         assertEquals("Rundwanderwege", ((TextView) list.findViewById(R.id.tabsHeader)).getText().toString());
-        assertEquals(List.of(MILDENBURG, ENGELBERG), rows(list, R.id.TextView01));
-        assertEquals(List.of("1.8 km | 1:15 h | leicht\nEntfernung: 0 m", "1.6 km | 1 h | mittel\nEntfernung: 3.6 km"),
+        assertEquals(List.of(ENGELBERG, MILDENBURG), rows(list, R.id.TextView01));
+        assertEquals(List.of("1.6 km | 1 h | mittel\nEntfernung: 3.6 km", "1.8 km | 1:15 h | leicht\nEntfernung: 0 m"),
                 rows(list, R.id.TextView02));
-        String api = "/www.outdooractive.com/api/project/churfranken";
-        assertTrue(server.requests().contains(api + "/category/1001/tours?key=churfranken-app-key&lang=de"));
-        assertTrue(server.requests().contains(api + "/oois/10001,10002?display=verbose&key=churfranken-app-key&lang=de"));
+        // no date stored yet: the background update asks for every object and keeps them with its time
+        File stamp = RuntimeEnvironment.getApplication().getFileStreamPath("lastmodified-de-1001");
+        settleUntil(stamp::exists);
+        assertTrue(read(stamp.toPath().resolveSibling("oids-de-1001").toFile()).contains(MILDENBURG));
+        List<String> requests = server.requests().subList(before, server.requests().size());
+        assertTrue(requests.toString(), requests.contains(API
+                + "/category/1001/oois?lastModifiedAfter=null&display=verbose&key=churfranken-app-key&lang=de"));
+        assertTrue(requests.stream().noneMatch(r -> r.contains("/category/1001/tours")));
         // thumbnails: the server's 120 px images replace the 64 px default icon
         settleUntil(() -> thumbWidths(list).equals(List.of(120, 120)));
         assertEquals(List.of(120, 120), thumbWidths(list));
         assertTrue(server.requests().contains("/www.outdooractive.com/img//120/120//31011/t"));
+    }
+
+    /** values-mcc999: a theme app whose menu entry "Wandern" is the topic menu://full/1000[sort=title]. */
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void aListThatShipsNothingLoadsTheIdListThenTheObjectsFromTheServer() {
+        int before = server.requests().size();
+        DetailListTabActivity list = open(listIntent(49.70, 9.25, "Wandern", R.id.selectButton)).get();
+
+        ListView rows = list.findViewById(R.id.detailList);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            titles.add(((TourOrPoi) rows.getAdapter().getItem(i)).getTitle());
+        }
+        // in the order of the server's id list (a web load is not sorted)
+        assertEquals(List.of(MILDENBURG, ENGELBERG, "Fränkischer Rotwein Wanderweg", "Burgenweg"), titles);
+        String asked = "\n" + String.join("\n", server.requests().subList(before, server.requests().size()));
+        int ids = asked.indexOf("\n/www.outdooractive.com/api/category/1000?key=churfranken-app-key&sort=title");
+        assertTrue(asked, ids >= 0 && asked.indexOf("\n/www.outdooractive.com/api/oois/10001,10002,10003,10004?display=verbose") > ids);
+        assertTrue(read(RuntimeEnvironment.getApplication().getFileStreamPath("oids-de-1000")).contains(ENGELBERG));
     }
 
     @Test
@@ -91,13 +122,15 @@ public class DetailListTabActivityTest {
         open(intent);
         // the cache as an earlier visit left it, before the server changed the tour
         File oids = RuntimeEnvironment.getApplication().getFileStreamPath("oids-de-1001");
+        Path stamp = oids.toPath().resolveSibling("lastmodified-de-1001");
+        settleUntil(() -> Files.exists(stamp));   // written after the first visit's update
         Files.writeString(oids.toPath(), Files.readString(oids.toPath()).replace(MILDENBURG, "Alter Titel"));
-        Files.writeString(oids.toPath().resolveSibling("lastmodified-de-1001"), "{\"lastmodified\":\"1767225600.000000\"}");
+        Files.writeString(stamp, "{\"lastmodified\":\"1767225600.000000\"}");
         int before = server.requests().size();
 
         assertEquals(List.of("Alter Titel", ENGELBERG), rows(open(intent).get(), R.id.TextView01));
         List<String> requests = server.requests().subList(before, server.requests().size());
-        assertTrue(requests.toString(), requests.contains("/www.outdooractive.com/api/project/churfranken"
+        assertTrue(requests.toString(), requests.contains(API
                 + "/category/1001/oois?lastModifiedAfter=1767225600000&display=verbose&key=churfranken-app-key&lang=de"));
         assertTrue(requests.stream().noneMatch(r -> r.contains("/tours?")));
 
@@ -129,7 +162,7 @@ public class DetailListTabActivityTest {
         assertTrue(ar instanceof MagnitudeActivity);
         List<String> names = new ArrayList<>();
         collectPois(ar.getWindow().getDecorView(), names);
-        assertEquals(List.of(MILDENBURG, ENGELBERG), names);
+        assertEquals(List.of(ENGELBERG, MILDENBURG), names);
         assertEquals(View.GONE, list.getTabhostDetailList().getTabWidget().getVisibility());
     }
 
@@ -201,15 +234,17 @@ public class DetailListTabActivityTest {
 
         Intent details = shadow(list).getNextStartedActivity();
         assertEquals(DetailsTabActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("10002", details.getStringExtra("objectId"));
-        assertEquals(ENGELBERG, details.getStringExtra("headerText"));
+        assertEquals("10001", details.getStringExtra("objectId"));
+        assertEquals(MILDENBURG, details.getStringExtra("headerText"));
         assertEquals("TOUR", details.getStringExtra("treeType"));
         assertEquals(1, details.getIntExtra("CASE", 0));
     }
 
+    /** The theme topic "Wandern" (values-mcc999) ships no list, so only the server can fill it. */
     @Test
+    @Config(qualifiers = "mcc999")
     public void emptyListsEndWithConnectionErrorOrNoResult() throws Exception {
-        Intent intent = listIntent(49.70, 9.25, R.id.selectButton);
+        Intent intent = listIntent(49.70, 9.25, "Wandern", R.id.selectButton);
         System.setProperty("mirorix.server", "http://127.0.0.1:1");   // nothing answers
         DetailListTabActivity list = open(intent).get();
         assertEquals("Verbindungsfehler", dialogTexts().get(0));
@@ -218,7 +253,7 @@ public class DetailListTabActivityTest {
 
         // a position outside every region: the region filter's GPS button passes no region
         TestApp.start();
-        list = open(listIntent(48.21, 16.37, R.id.GpsButton)).get();
+        list = open(listIntent(48.21, 16.37, "Wandern", R.id.GpsButton)).get();
         assertEquals("Kein Ergebnis", dialogTexts().get(0));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(list.isFinishing());
@@ -276,9 +311,13 @@ public class DetailListTabActivityTest {
         return shadowOf(filter).getNextStartedActivity();
     }
 
-    /** Main menu row "Rundwanderwege", then the region filter's button: the intent of the list. */
     private static Intent listIntent(double lat, double lon, int button) {
-        return regionFilter(click(mainMenu(lat, lon), "Rundwanderwege"), button);
+        return listIntent(lat, lon, "Rundwanderwege", button);
+    }
+
+    /** A main menu row, then the region filter's button: the intent of the list. */
+    private static Intent listIntent(double lat, double lon, String row, int button) {
+        return regionFilter(click(mainMenu(lat, lon), row), button);
     }
 
     private static ActivityController<DetailListTabActivity> open(Intent intent) {
@@ -359,7 +398,7 @@ public class DetailListTabActivityTest {
     }
 
     private static ShadowActivity shadow(Activity a) {
-        return Shadow.extract(a);
+        return Shadow.extract(a);   // shadowOf(TabActivity) would cast to ShadowTabActivity
     }
 
     private static String read(File f) {
