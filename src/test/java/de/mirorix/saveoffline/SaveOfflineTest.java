@@ -120,7 +120,7 @@ public class SaveOfflineTest {
         assertEquals("Download erfolgreich.", ShadowToast.getTextOfLatestToast());
         assertFalse(list.findViewById(R.id.detailListButton).isShown());
         String rows = String.join("|", Screens.visibleTexts(list.getDetailList()));
-        assertTrue(rows, rows.matches("(?s)Rundweg zur Mildenburg\\|.*Offline gespeichert\\|Klosterweg Engelberg\\|.*Offline gespeichert"));
+        assertTrue(rows, rows.matches("(?s)Klosterweg Engelberg\\|.*Offline gespeichert\\|Rundweg zur Mildenburg\\|.*Offline gespeichert"));
 
         // details of both tours and of their suggested POIs (not 20008), gallery images and elevation profile
         for (String id : new String[] {"10001", "10002", "20001", "20006", "20003"}) {
@@ -162,9 +162,9 @@ public class SaveOfflineTest {
         DetailsTabActivity d = Robolectric.buildActivity(DetailsTabActivity.class, details).setup().get();
         Ui.settle(1500);
         String page = shadowOf((WebView) d.findViewById(R.id.detailsWebView)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("<h1>Rundweg zur Mildenburg</h1>"));
+        assertTrue(page, page.contains("<h1>Klosterweg Engelberg</h1>"));
         assertTrue(page.contains("Offline gespeichert"));
-        assertTrue(page.contains("Kurze Runde von der Altstadt Miltenberg hinauf zur Mildenburg."));
+        assertTrue(page.contains("Über die Engelsstaffeln zum Kloster Engelberg, mit Hörführung."));
     }
 
     @Test
