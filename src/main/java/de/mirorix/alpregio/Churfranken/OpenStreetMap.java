@@ -234,9 +234,10 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		int zoomLevel = intent.getIntExtra("zoomLevel", startingZoomLevel);
 
 		// The latitude and longitude extras are E6 integers. Missing extras fall back to the start
-		// point, and a missing zoomLevel falls back to the zoom_level resource.
-		mapController.setCenter(new GeoPoint(latitude, longitude));
+		// point, and a missing zoomLevel falls back to the zoom_level resource. The zoom is set
+		// first: osmdroid centres on a whole pixel of the zoom level in effect.
 		mapController.setZoom(zoomLevel);
+		mapController.setCenter(new GeoPoint(latitude, longitude));
 		
 		thisCase = intent.getIntExtra("CASE", 1);
 		topicUrl = intent.getStringExtra("topicUrl");
@@ -726,14 +727,14 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	}
 	
 	/**
-	 * Formats one coordinate as degrees, minutes and seconds, keeping only the first two
-	 * characters of each part. For example, 49.7583 gives degrees 49.0, then 0.7583 × 60 = 45.498
+	 * Formats one coordinate as degrees, minutes and seconds, each part truncated to whole
+	 * numbers. For example, 49.7583 gives degrees 49.0, then 0.7583 × 60 = 45.498
 	 * minutes, then 0.498 × 60 = 29.88 seconds, so the result is "49° 45' 29"".
 	 */
 	public static String getCoordinateDegreesString(double value) {
 		double sign = value < 0 ? -1 : 1;
 		double fullDegrees = sign * Math.floor(Math.abs(value));
-		String string = Double.toString(fullDegrees).substring(0, 2).concat("° ");
+		String string = Long.toString((long) fullDegrees).concat("° ");
 		
 		double rest = Math.abs(value - fullDegrees);
 		rest = rest - Math.floor(rest);
@@ -741,11 +742,11 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		double fullMinutes = Math.floor(rest * 60);
 		double restInMinutes = rest * 60 - fullMinutes;
 		
-		string = string.concat(Double.toString(fullMinutes).substring(0, 2).concat("' "));
+		string = string.concat(Long.toString((long) fullMinutes).concat("' "));
 		
 		double fullSeconds = restInMinutes * 60;
 		
-		string = string.concat(Double.toString(fullSeconds).substring(0, 2).concat("\""));
+		string = string.concat(Long.toString((long) fullSeconds).concat("\""));
 		
 		return string;
 	}
