@@ -234,9 +234,10 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		int zoomLevel = intent.getIntExtra("zoomLevel", startingZoomLevel);
 
 		// The latitude and longitude extras are E6 integers. Missing extras fall back to the start
-		// point, and a missing zoomLevel falls back to the zoom_level resource.
-		mapController.setCenter(new GeoPoint(latitude, longitude));
+		// point, and a missing zoomLevel falls back to the zoom_level resource. The zoom is set
+		// first: osmdroid centres on a whole pixel of the zoom level in effect.
 		mapController.setZoom(zoomLevel);
+		mapController.setCenter(new GeoPoint(latitude, longitude));
 		
 		thisCase = intent.getIntExtra("CASE", 1);
 		topicUrl = intent.getStringExtra("topicUrl");
@@ -726,8 +727,8 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	}
 	
 	/**
-	 * Formats one coordinate as degrees, minutes and seconds, each part truncated to a whole
-	 * number. For example, 49.7583 gives degrees 49.0, then 0.7583 × 60 = 45.498
+	 * Formats one coordinate as degrees, minutes and seconds, each part truncated to whole
+	 * numbers. For example, 49.7583 gives degrees 49.0, then 0.7583 × 60 = 45.498
 	 * minutes, then 0.498 × 60 = 29.88 seconds, so the result is "49° 45' 29"".
 	 */
 	public static String getCoordinateDegreesString(double value) {
