@@ -5,14 +5,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import de.mirorix.alpregio.Churfranken.MainActivity;
+import de.mirorix.alpregio.Churfranken.R;
 import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Not a test: starts the content server stand-in and the app's launcher activity under Robolectric,
@@ -30,6 +37,15 @@ public class StartApp {
         try {
             RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w400dp-h900dp"));
             Application app = RuntimeEnvironment.getApplication();
+            // a phone with an SD card that has room (osmdroid's tile cache, media, offline data)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+            // the first native decode from a file runs on the main thread (on a tile thread the JVM aborts)
+            File warm = new File(app.getCacheDir(), "warm.png");
+            try (FileOutputStream out = new FileOutputStream(warm)) {
+                BitmapFactory.decodeResource(app.getResources(), R.drawable.icon).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(warm.getPath());
             String wanted = System.getProperty("start.activity", "");
             Intent intent;
             if (wanted.isEmpty()) {
@@ -41,9 +57,12 @@ public class StartApp {
             Class<? extends Activity> activityClass = Class.forName(cls).asSubclass(Activity.class);
             Activity a = activityClass == MainActivity.class ? TestApp.startMainActivity()
                     : Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
-            Ui.settle(Long.getLong("start.wait", 2500));
-
+            // the screen is drawn again and again as on a phone, so that late tiles and images show
             File png = new File("target/start/" + activityClass.getSimpleName() + ".png");
+            for (long waited = 0; waited < Long.getLong("start.wait", 3000); waited += 500) {
+                Screens.screenshot(a, png);
+                Ui.settle(500);
+            }
             Screens.screenshot(a, png);
             System.out.println("== started " + cls + " (title: " + a.getTitle() + ")");
             for (String t : Screens.visibleTexts(a)) {

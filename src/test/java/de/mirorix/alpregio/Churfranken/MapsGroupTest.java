@@ -45,12 +45,7 @@ public class MapsGroupTest {
     }
 
     static Intent mainMenu(String row) {
-        MainActivity main = null;
-        // the splash goes on only if the window has focus after 1.5 s: a slow first start gets another try
-        for (int i = 0; i < 3 && (main == null || main.findViewById(R.id.hauptliste) == null); i++) {
-            main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-            Ui.settle(2000);
-        }
+        MainActivity main = TestApp.startMainActivity();
         ListView menu = (ListView) main.findViewById(R.id.hauptliste);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (row.equals(menu.getAdapter().getItem(i))) {
