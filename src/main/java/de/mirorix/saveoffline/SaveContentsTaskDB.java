@@ -138,8 +138,6 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 		} else {
 
 			String tilePath = Environment.getExternalStorageDirectory() + File.separator + "osmdroid" + File.separator + "offline_tiles.sqlite";
-			// the folder exists only once osmdroid has cached a tile
-			new File(tilePath).getParentFile().mkdirs();
 			SQLiteDatabase mDb = SaveMapTilesTaskDB.openOrCreateDatabase(tilePath);
 
 			// cache directory for the downloaded images

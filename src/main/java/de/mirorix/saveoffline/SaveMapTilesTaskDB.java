@@ -216,14 +216,16 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
     }
 
     /**
-     * Opens read-write first. Only when that throws is the file created and the tiles table added,
-     * so an existing file is used as it is.
+     * Opens read-write first. Only when that throws is the file created (with its folder, which
+     * exists only once osmdroid has cached a tile) and the tiles table added, so an existing file
+     * is used as it is.
      */
     public static SQLiteDatabase openOrCreateDatabase(String path) {
         SQLiteDatabase db;
         try {
             db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (SQLiteException e) {
+            new File(path).getParentFile().mkdirs();
             db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY);
             db.execSQL(CREATE_TILES_TABLE);
         }
