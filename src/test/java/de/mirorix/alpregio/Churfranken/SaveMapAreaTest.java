@@ -15,13 +15,13 @@ import android.view.View;
 import de.mirorix.maputils.MapMode;
 import de.mirorix.saveoffline.TileInfo;
 import de.mirorix.saveoffline.Util;
-import de.mirorix.server.ContentServer;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.Screens;
 import de.mirorix.test.TestApp;
 import de.mirorix.test.Ui;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 import org.junit.Before;
@@ -40,11 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 /** "Karte offline speichern": pick an area of the standalone map, its tiles go into osmdroid's SQLite archive. */
 @RunWith(AppTestRunner.class)
 public class SaveMapAreaTest {
-    private ContentServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = TestApp.start();
+        TestApp.start();
         MapsGroup.CURRENT_MAP = null; // a fresh start
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // an SD card with 4 GB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000);
@@ -108,8 +106,10 @@ public class SaveMapAreaTest {
         assertEquals(View.GONE, osm.findViewById(R.id.saveOfflineButtonsLayer).getVisibility());
         assertEquals(View.VISIBLE, osm.findViewById(R.id.buttonMapOptionsOSM).getVisibility());
 
-        // the map opened again shows a saved tile of zoom 16 without asking the server
-        int asked = server.requests().size();
+        // the map opened again, with the server gone, shows a saved tile of zoom 16 (never in osmdroid's file cache)
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("mirorix.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
         MapsGroup again = Robolectric.buildActivity(MapsGroup.class, group.getIntent()).setup().get();
         MapView map = again.getOpenStreetMapActivity().getOSMMapView();
         map.getController().setZoom(16);
@@ -121,7 +121,5 @@ public class SaveMapAreaTest {
             Ui.settle(300);
         }
         assertNotNull(map.getTileProvider().getMapTile(tile));
-        String path = String.format(mode.getBaseUrl(), 0, 16, c.x, c.y).replaceAll(".*/s0", "");
-        assertTrue(server.requests().subList(asked, server.requests().size()).stream().noneMatch(r -> r.endsWith(path)));
     }
 }
