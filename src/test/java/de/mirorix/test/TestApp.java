@@ -10,7 +10,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Test helper: the content server stand-in with the mirorix.server setting, and a fresh start of the
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric;
  */
 public final class TestApp {
     private static ContentServer server;
+    private static Path sdCard;
 
     static {
         // On a phone URL.getContent() of an image is its stream; the JVM's default makes an AWT image source.
@@ -36,11 +42,20 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Starts the server once per JVM, points the app at it and clears the app's singletons. */
+    /**
+     * Starts the server once per JVM, points the app at it, gives the phone an empty SD card and clears
+     * the app's singletons. The SD card folder stays the same for the whole JVM, as on a phone:
+     * osmdroid keeps its folder there in a constant when its classes are first loaded.
+     */
     public static ContentServer start() throws IOException {
         if (server == null) {
             server = ContentServer.start(0);
+            sdCard = Files.createTempDirectory("sdcard");
         }
+        try (Stream<Path> files = Files.walk(sdCard)) {
+            files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sdCard)).forEach(f -> f.toFile().delete());
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sdCard);
         System.setProperty("mirorix.server", server.baseUrl());
         reset();
         return server;
