@@ -24,6 +24,11 @@ public final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    public static boolean settleUntil(java.util.function.BooleanSupplier condition) {
+        return settleUntil(condition, 10000);
+    }
+
     /** Runs the main looper until the condition holds, at most for the given time. */
     public static boolean settleUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;

@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,14 +83,14 @@ public class DetailListTabActivityTest {
                 rows(list, R.id.TextView02));
         // no date stored yet: the background update asks for every object and keeps them with its time
         File stamp = RuntimeEnvironment.getApplication().getFileStreamPath("lastmodified-de-1001");
-        settleUntil(stamp::exists);
+        Ui.settleUntil(stamp::exists);
         assertTrue(read(stamp.toPath().resolveSibling("oids-de-1001").toFile()).contains(MILDENBURG));
         List<String> requests = server.requests().subList(before, server.requests().size());
         assertTrue(requests.toString(), requests.contains(API
                 + "/category/1001/oois?lastModifiedAfter=null&display=verbose&key=churfranken-app-key&lang=de"));
         assertTrue(requests.stream().noneMatch(r -> r.contains("/category/1001/tours")));
         // thumbnails: the server's 120 px images replace the 64 px default icon
-        settleUntil(() -> thumbWidths(list).equals(List.of(120, 120)));
+        Ui.settleUntil(() -> thumbWidths(list).equals(List.of(120, 120)));
         assertEquals(List.of(120, 120), thumbWidths(list));
         assertTrue(server.requests().contains("/www.outdooractive.com/img//120/120//31011/t"));
     }
@@ -123,7 +122,7 @@ public class DetailListTabActivityTest {
         // the cache as an earlier visit left it, before the server changed the tour
         File oids = RuntimeEnvironment.getApplication().getFileStreamPath("oids-de-1001");
         Path stamp = oids.toPath().resolveSibling("lastmodified-de-1001");
-        settleUntil(() -> Files.exists(stamp));   // written after the first visit's update
+        Ui.settleUntil(() -> Files.exists(stamp));   // written after the first visit's update
         Files.writeString(oids.toPath(), Files.readString(oids.toPath()).replace(MILDENBURG, "Alter Titel"));
         Files.writeString(stamp, "{\"lastmodified\":\"1767225600.000000\"}");
         int before = server.requests().size();
@@ -134,7 +133,7 @@ public class DetailListTabActivityTest {
                 + "/category/1001/oois?lastModifiedAfter=1767225600000&display=verbose&key=churfranken-app-key&lang=de"));
         assertTrue(requests.stream().noneMatch(r -> r.contains("/tours?")));
 
-        settleUntil(() -> read(oids).contains(MILDENBURG));
+        Ui.settleUntil(() -> read(oids).contains(MILDENBURG));
         assertEquals(List.of(ENGELBERG, MILDENBURG), rows(open(intent).get(), R.id.TextView01));
     }
 
@@ -177,7 +176,7 @@ public class DetailListTabActivityTest {
         // "Suchen" opens the search dialog, which hands the query back to this singleTop activity
         clickMenu(list, "Suchen");
         c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kloster "));
-        settleUntil(() -> close.getVisibility() == View.VISIBLE);
+        Ui.settleUntil(() -> close.getVisibility() == View.VISIBLE);
         assertEquals(List.of(ENGELBERG), rows(list, R.id.TextView01));
         assertEquals("Suche nach „kloster”", header.getText().toString());
 
@@ -187,7 +186,7 @@ public class DetailListTabActivityTest {
         assertEquals("Rundwanderwege", header.getText().toString());
 
         c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Wein"));
-        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+        Ui.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(List.of("Kein Ergebnis", "Die Suche war leider erfolglos.", "Ok"), dialogTexts());
         assertEquals(all, rows(list, R.id.TextView01));
@@ -306,7 +305,7 @@ public class DetailListTabActivityTest {
     private static Intent regionFilter(Intent intent, int button) {
         RegionFilterActivity filter = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup().get();
         Spinner regions = filter.findViewById(R.id.spinnerRegions);
-        settleUntil(() -> regions.getSelectedItem() != null);
+        Ui.settleUntil(() -> regions.getSelectedItem() != null);
         filter.findViewById(button).performClick();
         return shadowOf(filter).getNextStartedActivity();
     }
@@ -324,7 +323,7 @@ public class DetailListTabActivityTest {
         ActivityController<DetailListTabActivity> c = Robolectric.buildActivity(DetailListTabActivity.class, intent)
                 .setup();
         View progress = c.get().findViewById(R.id.progressBarDetailList);
-        settleUntil(() -> progress.getVisibility() != View.VISIBLE);
+        Ui.settleUntil(() -> progress.getVisibility() != View.VISIBLE);
         Ui.settle(200);
         return c;
     }
@@ -409,9 +408,4 @@ public class DetailListTabActivityTest {
         }
     }
 
-    private static void settleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Ui.settle(50);
-        }
-    }
 }

@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,11 +111,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void settleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Ui.settle(100);
-        }
-    }
 
     private static List<String> rows(ListView list) {
         List<String> titles = new ArrayList<>();
@@ -288,7 +282,7 @@ public class MainActivityTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         MyProgressDialog progress = (MyProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Pause", progress.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        Ui.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(app.getString(R.string.Download_erfolgreich_), ShadowToast.getTextOfLatestToast());
         assertEquals("Datei 2 von 2 wird heruntergeladen...", progress.getDialogMessage().getText().toString());
@@ -331,7 +325,7 @@ public class MainActivityTest {
 
         Notification n = notification(R.string.Download_unterbrochen___Jetzt_fortsetzen___);
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
-        settleUntil(() -> !ShadowToast.getTextOfLatestToast().equals(app.getString(R.string.Download_pausiert_)));
+        Ui.settleUntil(() -> !ShadowToast.getTextOfLatestToast().equals(app.getString(R.string.Download_pausiert_)));
         assertEquals(app.getString(R.string.Download_erfolgreich_), ShadowToast.getTextOfLatestToast());
         for (String url : MEDIA) {
             assertArrayEquals(served(url), Files.readAllBytes(sdFile(url).toPath()));
@@ -370,7 +364,7 @@ public class MainActivityTest {
         File tourFile = new File(app.getFilesDir(), "tourtree-full-de");
         File poiFile = new File(app.getFilesDir(), "poitree-full-de");
         start();
-        settleUntil(() -> tourFile.exists() && poiFile.exists());
+        Ui.settleUntil(() -> tourFile.exists() && poiFile.exists());
         Ui.settle(200);
         assertTrue(server.requests().containsAll(List.of(
                 "/www.outdooractive.com/api/project/churfranken/category/tree/tour/pruned?lang=de&type=json&key=churfranken-app-key",

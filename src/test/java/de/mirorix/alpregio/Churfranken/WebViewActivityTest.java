@@ -77,11 +77,7 @@ public class WebViewActivityTest {
 
     /** Runs the main looper until the condition holds (the machine may be slow), at most 30 s. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Ui.settle(100);
-        }
+        assertTrue("timed out", Ui.settleUntil(condition, 30000));
     }
 
     @Test
