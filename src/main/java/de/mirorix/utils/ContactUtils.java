@@ -11,6 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -30,48 +31,37 @@ public class ContactUtils {
                 .withValue(RawContacts.ACCOUNT_NAME, null)
                 .build());
 
-        // the data rows refer to the raw contact inserted by operation 0
-        if (!isEmpty(name)) {
-            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+        if (!TextUtils.isEmpty(name)) {
+            ops.add(dataRow(StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(StructuredName.DISPLAY_NAME, name)
                     .build());
         }
-        if (!isEmpty(phone)) {
-            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+        if (!TextUtils.isEmpty(phone)) {
+            ops.add(dataRow(Phone.CONTENT_ITEM_TYPE)
                     .withValue(Phone.NUMBER, phone)
                     .withValue(Phone.TYPE, Phone.TYPE_WORK)
                     .build());
         }
-        if (!isEmpty(fax)) {
-            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+        if (!TextUtils.isEmpty(fax)) {
+            ops.add(dataRow(Phone.CONTENT_ITEM_TYPE)
                     .withValue(Phone.NUMBER, fax)
                     .withValue(Phone.TYPE, Phone.TYPE_FAX_WORK)
                     .build());
         }
-        if (!isEmpty(email)) {
-            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+        if (!TextUtils.isEmpty(email)) {
+            ops.add(dataRow(Email.CONTENT_ITEM_TYPE)
                     .withValue(Email.ADDRESS, email)
                     .withValue(Email.TYPE, Email.TYPE_WORK)
                     .build());
         }
-        if (!isEmpty(street) || !isEmpty(city) || !isEmpty(zip)) {
-            ContentProviderOperation.Builder postal = ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
+        if (!TextUtils.isEmpty(street) || !TextUtils.isEmpty(city) || !TextUtils.isEmpty(zip)) {
+            ContentProviderOperation.Builder postal = dataRow(StructuredPostal.CONTENT_ITEM_TYPE)
                     .withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK);
-            if (!isEmpty(street))
+            if (!TextUtils.isEmpty(street))
                 postal.withValue(StructuredPostal.STREET, street);
-            if (!isEmpty(city))
+            if (!TextUtils.isEmpty(city))
                 postal.withValue(StructuredPostal.CITY, city);
-            if (!isEmpty(zip))
+            if (!TextUtils.isEmpty(zip))
                 postal.withValue(StructuredPostal.POSTCODE, zip);
             ops.add(postal.build());
         }
@@ -79,7 +69,10 @@ public class ContactUtils {
         ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
-    private static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
+    /** A data row of the raw contact inserted by operation 0. */
+    private static ContentProviderOperation.Builder dataRow(String mimeType) {
+        return ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, mimeType);
     }
 }
