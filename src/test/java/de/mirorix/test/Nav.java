@@ -28,15 +28,24 @@ public final class Nav {
 
     /** Clicks the list row with the given title and opens the screen the app starts for it. */
     public static Activity open(Activity from, String title) throws Exception {
+        return show(click(from, title));
+    }
+
+    /** Clicks the list row with the given title; returns the intent the app starts for it. */
+    public static Intent click(Activity from, String title) {
         int position = rows(from).indexOf(title);
         assertTrue(title + " not in " + rows(from), position >= 0);
         list(from).performItemClick(null, position, position);
-        return next(from);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return show(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity show(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Activity next = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
         Ui.settle(2500);

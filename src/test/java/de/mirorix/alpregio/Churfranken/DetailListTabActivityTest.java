@@ -31,6 +31,7 @@ import de.mirorix.magnitude.MagnitudePOI;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.server.ContentServer;
 import de.mirorix.test.AppTestRunner;
+import de.mirorix.test.Nav;
 import de.mirorix.test.Screens;
 import de.mirorix.test.TestApp;
 import de.mirorix.test.Ui;
@@ -195,14 +196,14 @@ public class DetailListTabActivityTest {
     @Test
     public void bookmarksAddedByLongClickAreListedAndRemovedThere() {
         MainActivity main = mainMenu(49.70, 9.25);
-        DetailListTabActivity list = open(regionFilter(click(main, "Rundwanderwege"), R.id.selectButton)).get();
+        DetailListTabActivity list = open(regionFilter(Nav.click(main, "Rundwanderwege"), R.id.selectButton)).get();
         for (int row = 0; row < 2; row++) {
             longClick(list, row);
             assertEquals(List.of("Wollen Sie das Objekt zum Merkzettel hinzufügen?", "Ja", "Nein"), dialogTexts());
             answer(DialogInterface.BUTTON_POSITIVE);
         }
 
-        Intent memos = click(main, "Merkzettel");
+        Intent memos = Nav.click(main, "Merkzettel");
         DetailListTabActivity bookmarks = open(memos).get();
         assertEquals(List.of(ENGELBERG, MILDENBURG), rows(bookmarks, R.id.TextView01));
         longClick(bookmarks, 0);
@@ -292,16 +293,6 @@ public class DetailListTabActivityTest {
         return main;
     }
 
-    private static Intent click(MainActivity main, String title) {
-        ListView menu = main.findViewById(R.id.hauptliste);
-        int row = 0;
-        while (!title.equals(menu.getAdapter().getItem(row))) {
-            row++;
-        }
-        menu.performItemClick(null, row, row);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     private static Intent regionFilter(Intent intent, int button) {
         RegionFilterActivity filter = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup().get();
         Spinner regions = filter.findViewById(R.id.spinnerRegions);
@@ -316,7 +307,7 @@ public class DetailListTabActivityTest {
 
     /** A main menu row, then the region filter's button: the intent of the list. */
     private static Intent listIntent(double lat, double lon, String row, int button) {
-        return regionFilter(click(mainMenu(lat, lon), row), button);
+        return regionFilter(Nav.click(mainMenu(lat, lon), row), button);
     }
 
     private static ActivityController<DetailListTabActivity> open(Intent intent) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import de.mirorix.maputils.MapMode;
 import de.mirorix.server.ContentServer;
 import de.mirorix.test.AppTestRunner;
+import de.mirorix.test.Nav;
 import de.mirorix.test.Screens;
 import de.mirorix.test.TestApp;
 import de.mirorix.test.Ui;
@@ -45,14 +46,7 @@ public class MapsGroupTest {
     }
 
     static Intent mainMenu(String row) {
-        MainActivity main = TestApp.startMainActivity();
-        ListView menu = (ListView) main.findViewById(R.id.hauptliste);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (row.equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        return shadowOf(main).getNextStartedActivity();
+        return Nav.click(TestApp.startMainActivity(), row);
     }
 
     static MapsGroup openMapFromMainMenu() {

@@ -229,13 +229,7 @@ public class TourPlanningTest {
         // recreated, MainActivity shows its menu at once
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
         Ui.settle(300);
-        ListView menu = main.findViewById(R.id.hauptliste);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).equals(title)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        return shadowOf(main).getNextStartedActivity();
+        return Nav.click(main, title);
     }
 
     private TourPlanningActivity planner() {
