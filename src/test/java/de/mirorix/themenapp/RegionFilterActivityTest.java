@@ -7,6 +7,7 @@ import static de.mirorix.test.Nav.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
@@ -79,7 +80,10 @@ public class RegionFilterActivityTest {
         fix.setTime(System.currentTimeMillis());
         location.simulateLocation(fix);
         Ui.settle(200);
-        assertEquals(List.of("Mainradweg Miltenberg - Klingenberg", "Radrunde Amorbach"), rows(next(filter)));
+        // the list opens on the distance tab, nearest first
+        Activity list = next(filter);
+        assertEquals("entfernung", ((TabActivity) list).getTabHost().getCurrentTabTag());
+        assertEquals(List.of("Radrunde Amorbach", "Mainradweg Miltenberg - Klingenberg"), rows(list));
     }
 
     @Test

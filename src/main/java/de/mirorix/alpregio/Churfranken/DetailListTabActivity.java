@@ -277,7 +277,7 @@ public class DetailListTabActivity extends TabActivity implements
 			tabhostDetailList.addTab(tabSpecAugmentedReality);
 		}
 
-		// Start on the placeholder. onProgressUpdate moves to tab 0 once local loading finishes.
+		// Start on the placeholder. onProgressUpdate moves to the start tab once local loading finishes.
 		tabhostDetailList.setCurrentTab(4); // temporary
 		tabhostDetailList.setOnTabChangedListener(this);
 
@@ -1163,10 +1163,10 @@ public class DetailListTabActivity extends TabActivity implements
 				MyDialog.dismiss();
 			}
 
-			// Only a finished local load leaves the placeholder for the alphabetical tab. During a
-			// web load the flag is still true here.
+			// Only a finished local load leaves the placeholder for the start tab of the intent
+			// (alphabetical by default). During a web load the flag is still true here.
 			if (!recievingDataFromWeb && (tabhostDetailList.getCurrentTab() == 4)) {
-				tabhostDetailList.setCurrentTab(0);
+				tabhostDetailList.setCurrentTab(getIntent().getIntExtra("startTab", 0));
 			}
 
 			Log.d(getClass(), "DetailListTab checking ToursOrPoi"
