@@ -413,18 +413,9 @@ public class ContentServer {
         return answer;
     }
 
-    /** Objects of the category whose title holds every word of q (q arrives URL-encoded twice). */
+    /** Objects of the category whose title holds every word of q (decoded once with the query). */
     private JsonObject search(String categoryId, String q) {
         String words = q == null ? "" : q;
-        String previous;
-        do {
-            previous = words;
-            try {
-                words = decode(words);
-            } catch (IllegalArgumentException e) {
-                break;
-            }
-        } while (!words.equals(previous));
         List<JsonObject> found = new ArrayList<JsonObject>();
         for (JsonObject o : objectsOf(categoryId)) {
             String title = o.get("title").getAsString().toLowerCase(Locale.GERMAN);

@@ -53,9 +53,6 @@ import de.mirorix.utils.TourOrPoiAlphabetComparator;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -1332,14 +1329,6 @@ public class DetailListTabActivity extends TabActivity implements
 				mbAdapter.notifyDataSetChanged();
 				detailList.setAdapter(mbAdapter);
 
-				try {
-					// handleSearchIntent encoded the query for the request. It is decoded back
-					// here for the header.
-					searchString = URLDecoder.decode(searchString, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					Log.e(getClass(), "searchTask: encode error");
-				}
-
 				// The header is stored before being replaced, so
 				// restoreDataAfterClosedSearchResults can put it back.
 				currentHeaderText = tabsHeader.getText().toString();
@@ -1438,18 +1427,9 @@ public class DetailListTabActivity extends TabActivity implements
 
 			if (categoryId != null) {
 				String searchString = intent.getStringExtra(SearchManager.QUERY);
-				String encodedSearchString = "";
-				try {
-					// The query is trimmed and URL-encoded as UTF-8. On an encoding failure the
-					// empty string is sent.
-					encodedSearchString = URLEncoder.encode(searchString.trim(),
-							"UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					Log.e(getClass(), "Encode error");
-					e.printStackTrace();
-				}
 
-				new SearchTask().execute(categoryId, encodedSearchString);
+				// The query is sent trimmed; searchOnWeb URL-encodes it as UTF-8.
+				new SearchTask().execute(categoryId, searchString.trim());
 			}
 		}
 	}

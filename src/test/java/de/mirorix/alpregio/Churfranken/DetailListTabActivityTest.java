@@ -176,10 +176,10 @@ public class DetailListTabActivityTest {
 
         // "Suchen" opens the search dialog, which hands the query back to this singleTop activity
         clickMenu(list, "Suchen");
-        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kloster "));
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kloster engelberg "));
         Ui.settleUntil(() -> close.getVisibility() == View.VISIBLE);
         assertEquals(List.of(ENGELBERG), rows(list, R.id.TextView01));
-        assertEquals("Suche nach „kloster”", header.getText().toString());
+        assertEquals("Suche nach „kloster engelberg”", header.getText().toString());
 
         close.getChildAt(0).performClick();
         Ui.settle(200);
