@@ -80,8 +80,7 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
         String result;
 
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            // Cancelling here means completion goes to onCancelled rather than onPostExecute.
-            cancel(false);
+            // Not cancelled, so onPostExecute shows this message.
             result = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);
         } else {
 

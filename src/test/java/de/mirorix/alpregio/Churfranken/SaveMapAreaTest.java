@@ -122,4 +122,16 @@ public class SaveMapAreaTest {
         }
         assertNotNull(map.getTileProvider().getMapTile(tile));
     }
+
+    @Test
+    public void savingWithTheSdCardGoneSaysSo() {
+        MapsGroup group = MapsGroupTest.openMapFromMainMenu();
+        RoboMenu menu = new RoboMenu(group);
+        group.onCreateOptionsMenu(menu);
+        group.onOptionsItemSelected(menu.getItem(0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        group.getOpenStreetMapActivity().findViewById(R.id.buttonSaveOffline).performClick();
+        Ui.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Download fehlgeschlagen. Es konnte keine SD-Karte gefunden werden.", ShadowToast.getTextOfLatestToast());
+    }
 }
