@@ -4,7 +4,5 @@ package com.google.ads;
 public class AdRequest {
 
     public enum ErrorCode {
-        /** No ad is available for the request. */
-        NO_FILL
     }
 }

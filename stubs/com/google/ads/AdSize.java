@@ -4,8 +4,13 @@ package com.google.ads;
 public class AdSize {
 
     /** The 320x50 dp banner. */
-    public static final AdSize BANNER = new AdSize();
+    public static final AdSize BANNER = new AdSize(320, 50);
 
-    private AdSize() {
+    final int width;
+    final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }

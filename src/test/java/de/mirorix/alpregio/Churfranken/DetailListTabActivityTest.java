@@ -262,9 +262,10 @@ public class DetailListTabActivityTest {
     @Test
     public void adBannerIsRequestedOnlyWithoutPromoSim() {
         DetailListTabActivity list = open(listIntent(49.70, 9.25, R.id.selectButton)).get();
+        // the stand-in's placeholder ad arrives: the banner goes under the list, which makes room for it
         AdView ad = ReflectionHelpers.getField(list, "adView");
-        list.onReceiveAd(ad);   // what the SDK does when it has an ad to show
         assertSame(ad, ((LinearLayout) list.findViewById(R.id.detailListAdViewLayout)).getChildAt(0));
+        assertTrue(((ViewGroup.MarginLayoutParams) list.findViewById(R.id.detailList).getLayoutParams()).bottomMargin > 0);
 
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);

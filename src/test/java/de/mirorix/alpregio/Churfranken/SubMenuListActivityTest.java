@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static de.mirorix.test.Nav.*;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.TestApp;
@@ -28,6 +29,8 @@ public class SubMenuListActivityTest {
     public void mainAndSubCategoriesOpenTheListOfTheChosenCategory() throws Exception {
         MainActivity main = start();
         Activity mains = open(main, "Touren");
+        // the stand-in's placeholder ad arrives and its banner shows
+        assertEquals(View.VISIBLE, mains.findViewById(R.id.submenulistAdViewLayout).getVisibility());
         // "Radfahren" has one child and is shown under the child's name
         assertEquals(List.of("Wandern", "Radtouren"), rows(mains));
         Activity subs = open(mains, "Wandern");
