@@ -3,7 +3,10 @@ package de.mirorix.test;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +73,11 @@ public class StartApp {
                 System.out.println("  | " + t);
             }
             System.out.println("== screenshot: " + png.getAbsolutePath());
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+                System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) {
                 System.out.println("== dialog:");

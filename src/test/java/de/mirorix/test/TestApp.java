@@ -1,6 +1,5 @@
 package de.mirorix.test;
 
-import android.os.Bundle;
 import de.mirorix.alpregio.Churfranken.MainActivity;
 import de.mirorix.alpregio.Churfranken.R;
 import de.mirorix.objects.RoutingContainer;
@@ -63,11 +62,13 @@ public final class TestApp {
 
     /**
      * Starts MainActivity as the launcher does (splash first, menu when the splash thread sees the window
-     * focus) and waits for the menu. The splash thread gives up when the window has no focus after
-     * splash_time, so the screen classes are loaded once beforehand to keep a slow machine within it.
+     * focus) and waits for the menu: a first start unless the test said otherwise. The splash thread
+     * gives up when the window has no focus after splash_time, so the splash classes are loaded once
+     * beforehand to keep a slow machine within it, by a splash without focus, which runs none of the
+     * app's start code.
      */
     public static MainActivity startMainActivity() {
-        Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).destroy();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         Ui.settleUntil(() -> a.findViewById(R.id.hauptliste) != null, 10000);
         Ui.settle(100);
