@@ -166,8 +166,10 @@ public class DetailsTabActivityTest {
         Ui.settle(300);
         AlertDialog saving = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Screens.visibleTexts(saving.getWindow().getDecorView()).contains("Download des Inhalts"));
-        saving.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // the saving itself is issue 12
-        Ui.settle(500);
+        // Abbrechen closes the dialog and stops the saving, which would hold up the next task
+        saving.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.settle(0);
+        assertFalse(saving.isShowing());
     }
 
     @Test

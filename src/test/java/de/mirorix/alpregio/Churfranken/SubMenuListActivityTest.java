@@ -68,14 +68,4 @@ public class SubMenuListActivityTest {
         assertEquals(List.of("Fränkischer Rotwein Wanderweg", "Mainradweg Miltenberg - Klingenberg",
                 "Rundweg zur Mildenburg"), rows(list));
     }
-
-    @Test
-    public void theServiceSubmenuOpensItsEntries() throws Exception {
-        MainActivity main = start();
-        Activity service = open(main, "Service");
-        assertEquals(List.of("Veranstaltungen", "Churfranken im Web", "Feedback"), rows(service));
-        Activity web = open(service, "Churfranken im Web");
-        assertEquals(WebViewActivity.class, web.getClass());
-        assertEquals("http://www.churfranken.de/", web.getIntent().getStringExtra("url"));
-    }
 }

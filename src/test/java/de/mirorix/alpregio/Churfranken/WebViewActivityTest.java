@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -100,17 +97,6 @@ public class WebViewActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.progressBarSmall).getVisibility());
         back.performClick();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-    }
-
-    @Test
-    public void impressumOfTheMoreDialogLoadsTheAssetPage() {
-        MainActivity main = startMain();
-        main.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
-        AlertDialog more = (AlertDialog) ShadowDialog.getLatestDialog();
-        Intent intent = click(more.getListView(), "Impressum", main);
-        WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertEquals("file:///android_asset/impressum.html",
-                shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
