@@ -44,10 +44,6 @@ public class RealViewSwitcher extends ViewGroup {
         }
     };
 
-    public RealViewSwitcher(Context context) {
-        this(context, null);
-    }
-
     public RealViewSwitcher(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new Scroller(context);

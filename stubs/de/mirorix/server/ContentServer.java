@@ -116,11 +116,6 @@ public class ContentServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
     /** Every request received so far, as raw path and query ("/host/path?query"). */
     public List<String> requests() {
         synchronized (requests) {

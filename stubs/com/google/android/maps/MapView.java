@@ -229,11 +229,7 @@ public class MapView extends ViewGroup {
                 continue;
             }
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            if (lp.mode == LayoutParams.MODE_MAP) {
-                projection.toPixels(lp.point, point);
-            } else {
-                point.set(lp.x, lp.y);
-            }
+            projection.toPixels(lp.point, point);
             int w = child.getMeasuredWidth();
             int h = child.getMeasuredHeight();
             int horizontal = lp.alignment & Gravity.HORIZONTAL_GRAVITY_MASK;
@@ -255,16 +251,6 @@ public class MapView extends ViewGroup {
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
         return p instanceof LayoutParams;
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, LayoutParams.TOP_LEFT);
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new LayoutParams(p.width, p.height, 0, 0, LayoutParams.TOP_LEFT);
     }
 
     /** Width of the whole world in pixels at the given zoom level. */
@@ -297,30 +283,17 @@ public class MapView extends ViewGroup {
 
         /** The child sits at point (moves with the map). */
         public static final int MODE_MAP = 0;
-        /** The child sits at pixel (x, y) of the view. */
-        public static final int MODE_VIEW = 1;
-        public static final int TOP_LEFT = Gravity.TOP | Gravity.LEFT;
         public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
         public int mode;
         public GeoPoint point;
-        public int x;
-        public int y;
-        /** Which point of the child lies on point or (x, y), as Gravity flags. */
+        /** Which point of the child lies on point, as Gravity flags. */
         public int alignment;
 
         public LayoutParams(int width, int height, GeoPoint point, int alignment) {
             super(width, height);
             this.mode = MODE_MAP;
             this.point = point;
-            this.alignment = alignment;
-        }
-
-        public LayoutParams(int width, int height, int x, int y, int alignment) {
-            super(width, height);
-            this.mode = MODE_VIEW;
-            this.x = x;
-            this.y = y;
             this.alignment = alignment;
         }
     }

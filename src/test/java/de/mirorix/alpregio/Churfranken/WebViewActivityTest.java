@@ -84,14 +84,11 @@ public class WebViewActivityTest {
         assertEquals("http://www.churfranken.de/", shadowOf(web).getLastLoadedUrl());
         assertTrue(Screens.visibleTexts(a).contains("Churfranken im Web"));
 
-        // a followed link stays in the WebView; once it is loaded, back is enabled and the progress hidden
+        // the WebView follows a link itself; once it is loaded, back is enabled and the progress hidden
         View back = a.findViewById(R.id.buttonBackward);
         shadowOf(web).pushEntryToHistory("http://www.churfranken.de/");
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.churfranken.de/#event-3"));
         shadowOf(web).pushEntryToHistory("http://www.churfranken.de/#event-3");
-        Ui.settle(0);
-        assertEquals("http://www.churfranken.de/#event-3", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.churfranken.de/#event-3");
         assertTrue(back.isEnabled());
         assertFalse(a.findViewById(R.id.buttonForward).isEnabled());
         assertEquals(View.GONE, a.findViewById(R.id.progressBarSmall).getVisibility());
