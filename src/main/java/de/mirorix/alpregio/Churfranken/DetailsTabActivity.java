@@ -1411,7 +1411,7 @@ public class DetailsTabActivity extends TabActivity implements
 					}
 					if (currentObjectData == null) {
 						Log.d(this.getClass(),
-								"PopulateTourTemplateTask: recieved null -> currentObjectData is null -> cancel task");
+								"PopulateTourTemplateTask: recieved null -> currentObjectData is null -> error dialog");
 						ON_PROGRESS = false;
 						return null;
 					}
@@ -2317,7 +2317,7 @@ public class DetailsTabActivity extends TabActivity implements
 					}
 					if (currentObjectData == null) {
 						Log.d(this.getClass(),
-								"PopulatePOITemplateTask: recieved null -> currentObjectData is null -> cancel Task");
+								"PopulatePOITemplateTask: recieved null -> currentObjectData is null -> error dialog");
 						ON_PROGRESS = false;
 						return null;
 					}
