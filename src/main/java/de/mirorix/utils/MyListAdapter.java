@@ -455,8 +455,8 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 	 */
 	private String getTimeString(int timeInt) {
 
-		// Input is in minutes. 45 gives "45 min", 120 gives "2 h" and 125 gives "2:5 h", because
-		// minutes are not zero-padded.
+		// Input is in minutes. 45 gives "45 min", 120 gives "2 h" and 125 gives "2:05 h", with
+		// minutes zero-padded to two digits.
 		int hoursInt = timeInt / 60;
 		int minutesInt = timeInt % 60;
 		String time;
@@ -467,7 +467,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		} else {
 			time = Integer.toString(hoursInt);
 			if (minutesInt != 0)
-				time = time.concat(":" + Integer.toString(minutesInt));
+				time = time.concat(":" + (minutesInt < 10 ? "0" : "") + Integer.toString(minutesInt));
 
 			time = time.concat(" h");
 		}

@@ -80,7 +80,7 @@ public class DetailListTabActivityTest {
         // ApiCache/oids-de-1001 as shipped (sorted by title), no id list asked of the server
         assertEquals("Rundwanderwege", ((TextView) list.findViewById(R.id.tabsHeader)).getText().toString());
         assertEquals(List.of(ENGELBERG, MILDENBURG), rows(list, R.id.TextView01));
-        assertEquals(List.of("1.6 km | 1 h | mittel\nEntfernung: 3.6 km", "1.8 km | 1:15 h | leicht\nEntfernung: 0 m"),
+        assertEquals(List.of("1.6 km | 1 h | mittel\nEntfernung: 3.6 km", "1.8 km | 1:05 h | leicht\nEntfernung: 0 m"),
                 rows(list, R.id.TextView02));
         // no date stored yet: the background update asks for every object and keeps them with its time
         File stamp = RuntimeEnvironment.getApplication().getFileStreamPath("lastmodified-de-1001");
@@ -145,7 +145,7 @@ public class DetailListTabActivityTest {
         assertEquals(List.of(MILDENBURG, ENGELBERG), showTab(list, "entfernung"));   // 0 m, 3.6 km
         assertEquals(List.of(ENGELBERG, MILDENBURG), showTab(list, "alphabetisch"));
         assertEquals(List.of(MILDENBURG, ENGELBERG), showTab(list, "entfernung"));
-        assertEquals(List.of(ENGELBERG, MILDENBURG), showTab(list, "dauer"));        // 60 min, 75 min
+        assertEquals(List.of(ENGELBERG, MILDENBURG), showTab(list, "dauer"));        // 60 min, 65 min
     }
 
     @Test

@@ -76,7 +76,7 @@ public class DetailsTabActivityTest {
         WebView page = (WebView) a.findViewById(R.id.detailsWebView);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>Rundweg zur Mildenburg</h1>") && html.contains("hinauf zur Mildenburg.</p>"));
-        assertTrue(html.contains("<td>leicht</td>") && html.contains("<td>1 Stunde 15 Minuten</td>"));
+        assertTrue(html.contains("<td>leicht</td>") && html.contains("<td>1 Stunde 5 Minuten</td>"));
         // condition 2 of 6 stars, landscape 5 of 6
         assertTrue(html.contains("Kondition:</td><td>" + stars(2)));
         assertTrue(html.contains("Landschaft:</td><td>" + stars(5)));
