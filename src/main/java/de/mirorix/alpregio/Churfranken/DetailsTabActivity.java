@@ -2154,7 +2154,6 @@ public class DetailsTabActivity extends TabActivity implements
 			if (MyDialog != null && MyDialog.isShowing())
 				MyDialog.dismiss();
 			if (currentObjectData == null) {
-				currentObjectData = null;
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						DetailsTabActivity.this);
 				builder
@@ -2633,7 +2632,6 @@ public class DetailsTabActivity extends TabActivity implements
 				MyDialog.dismiss();
 
 			if (currentObjectData == null) {
-				currentObjectData = null;
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						DetailsTabActivity.this);
 				builder
