@@ -723,13 +723,15 @@ public class ContentServer {
         rss.append("<description>").append(escape(data.getAsJsonObject("site").get("text").getAsString())).append("</description>\n");
         for (Object[] coming : comingEvents(true)) {
             JsonObject event = (JsonObject) coming[0];
-            String image = String.format(data.get("imageUrl").getAsString(), 200, 150, event.get("image").getAsString());
             rss.append("<item>\n");
             rss.append("<title>").append(escape(event.get("title").getAsString())).append("</title>\n");
             rss.append("<link>http://www.churfranken.de/#event-").append(event.get("id").getAsString()).append("</link>\n");
             rss.append("<date>").append(format.format((LocalDateTime) coming[1])).append("</date>\n");
             rss.append("<description>").append(escape(event.get("description").getAsString())).append("</description>\n");
-            rss.append("<enclosure url=\"").append(escape(image)).append("\" type=\"image/jpeg\"/>\n");
+            if (event.has("image")) {
+                String image = String.format(data.get("imageUrl").getAsString(), 200, 150, event.get("image").getAsString());
+                rss.append("<enclosure url=\"").append(escape(image)).append("\" type=\"image/jpeg\"/>\n");
+            }
             rss.append("</item>\n");
         }
         return rss.append("</channel></rss>\n").toString();

@@ -61,14 +61,10 @@ public final class TestApp {
     }
 
     /**
-     * Starts MainActivity as the launcher does (splash first, menu when the splash thread sees the window
-     * focus) and waits for the menu: a first start unless the test said otherwise. The splash thread
-     * gives up when the window has no focus after splash_time, so the splash classes are loaded once
-     * beforehand to keep a slow machine within it, by a splash without focus, which runs none of the
-     * app's start code.
+     * Starts MainActivity as the launcher does (splash first, menu when the splash thread's delay is over)
+     * and waits for the menu: a first start unless the test said otherwise.
      */
     public static MainActivity startMainActivity() {
-        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         Ui.settleUntil(() -> a.findViewById(R.id.hauptliste) != null, 10000);
         Ui.settle(100);

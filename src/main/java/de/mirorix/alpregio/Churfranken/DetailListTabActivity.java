@@ -1449,8 +1449,9 @@ public class DetailListTabActivity extends TabActivity implements
 			ImageButton button = (ImageButton) deleteBtnLayout.getChildAt(0);
 
 			button.setOnClickListener(this);
-			// The tag is the object id that onClick matches against detailArrayList.
-			button.setTag(detailArrayList.get(i).getId());
+			// The tag is the object id that onClick matches against detailArrayList; child i shows
+			// the row at the list's first visible position plus i.
+			button.setTag(detailArrayList.get(detailList.getFirstVisiblePosition() + i).getId());
 
 			deleteBtnLayout.setVisibility(View.VISIBLE);
 		}
@@ -1509,8 +1510,8 @@ public class DetailListTabActivity extends TabActivity implements
 					this, R.anim.layout_animation_row_right_slide));
 			CheckBox checkBox = (CheckBox) checkBoxLayout.getChildAt(0);
 
-			// The tag is the row's child index. The adapter, as checkbox listener, receives it.
-			checkBox.setTag(i);
+			// The tag is the row's list position. The adapter, as checkbox listener, receives it.
+			checkBox.setTag(detailList.getFirstVisiblePosition() + i);
 			checkBox.setOnCheckedChangeListener(mbAdapter);
 
 			checkBoxLayout.setVisibility(View.VISIBLE);

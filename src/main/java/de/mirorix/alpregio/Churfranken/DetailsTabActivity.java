@@ -310,7 +310,8 @@ public class DetailsTabActivity extends TabActivity implements
 
 		if (AppProperties.includeAudioGuide() || AppProperties
 				.includeVideoGuide()) {
-			if (mediaPlayerInitialized) {
+			// A player that onStop did not release (only paused) is kept.
+			if (mediaPlayerInitialized && mediaPlayer == null) {
 				String filename = null;
 				if (currentObjectData.getAudio() != null)
 					filename = currentObjectData.getAudio();
@@ -2102,8 +2103,9 @@ public class DetailsTabActivity extends TabActivity implements
 				if (element == null
 						|| (element.getAudio() == null && element.getVideo() == null))
 					toRemove.add(element);
-				api.cacheDetailedGsonToInternalStorage(element.getId(), 0,
-						element);
+				if (element != null)
+					api.cacheDetailedGsonToInternalStorage(element.getId(), 0,
+							element);
 			}
 
 			elements.removeAll(toRemove);
@@ -2198,7 +2200,7 @@ public class DetailsTabActivity extends TabActivity implements
 								@Override
 								public void onProgressChanged(SeekBar bar,
 										int progress, boolean fromUser) {
-									if (fromUser) {
+									if (fromUser && mediaPlayer != null) {
 										mediaPlayer.seekTo(progress);
 									}
 									mediaPlayerView
@@ -2676,7 +2678,7 @@ public class DetailsTabActivity extends TabActivity implements
 								@Override
 								public void onProgressChanged(SeekBar bar,
 										int progress, boolean fromUser) {
-									if (fromUser) {
+									if (fromUser && mediaPlayer != null) {
 										mediaPlayer.seekTo(progress);
 									}
 									mediaPlayerView

@@ -79,10 +79,14 @@ public class EmergencyCallActivity extends Activity implements View.OnClickListe
 				if (!(currentLocation.equals(" ... ")) && !currentLocation.equals(getString(R.string.Kein_GPS_Signal))) {
 
 					/* add contact with current location for handover */
-					ContactUtils.addContact(this, currentLocation, emergencyNumber, null, null, null, null, null);
+					// The contact is added before the dialer opens. A failure to add it is only
+					// printed, and the dialer opens all the same.
+					try {
+						ContactUtils.addContact(this, currentLocation, emergencyNumber, null, null, null, null, null);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 
-					// The contact is added before the dialer opens. An exception from either step
-					// is only printed, and the user gets no feedback.
 					Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + emergencyNumber));
 					startActivity(intent);
 

@@ -97,6 +97,8 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 		if (elements != null && elements.size() > 0) {
 			Log.d(getClass(), elements.size() + " mediapois prepared");
 			this.elements = elements;
+			// A second start replaces the first registration, so onDestroy's removal is complete.
+			LocationManagement.instance().removeOnNewLocationListener(this);
 			LocationManagement.instance().setOnNewLocationListener(this);
 			LocationManagement.instance().enableAccurateTracking(this);
 
@@ -141,7 +143,7 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 					int requestCode = poi.getId().hashCode();
 					int notificationID = poi.getId().hashCode();
 
-					notification.setLatestEventInfo(this, poi.getTitle(), "", PendingIntent.getActivity(this, requestCode, notificationIntent, 0));
+					notification.setLatestEventInfo(this, poi.getTitle(), "", PendingIntent.getActivity(this, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 					notificationManager.notify(notificationID, notification);
 				}
 			}

@@ -49,10 +49,10 @@ public class LocationManagement {
 			@Override
 			public void onLocationChanged(Location location) {
 				
-				// Keeps the most precise fix seen so far. A newer fix replaces it only if it has
-				// an accuracy and the stored one has none or a larger radius, so the stored
-				// location can grow stale.
+				// Keeps the latest fix. An older one replaces it only if it has an accuracy and
+				// the stored one has none or a larger radius.
 				if (CURRENT_LOCATION == null 
+						|| location.getTime() > CURRENT_LOCATION.getTime()
 						|| (location.hasAccuracy() && !CURRENT_LOCATION.hasAccuracy())
 						|| (location.hasAccuracy() && CURRENT_LOCATION.hasAccuracy() && location.getAccuracy() < CURRENT_LOCATION.getAccuracy())) {
 					CURRENT_LOCATION = location;
@@ -83,6 +83,7 @@ public class LocationManagement {
 			public void onLocationChanged(Location location) {
 				
 				if (CURRENT_LOCATION == null 
+						|| location.getTime() > CURRENT_LOCATION.getTime()
 						|| (location.hasAccuracy() && !CURRENT_LOCATION.hasAccuracy())
 						|| (location.hasAccuracy() && CURRENT_LOCATION.hasAccuracy() && location.getAccuracy() < CURRENT_LOCATION.getAccuracy())) {
 					CURRENT_LOCATION = location;

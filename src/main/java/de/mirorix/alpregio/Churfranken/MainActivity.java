@@ -99,10 +99,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						e.printStackTrace();
 					}
 
-					// Runs on the splash thread after the delay. If the window has lost focus by
-					// then, initializeApp is not run from here, and the menu is never built for
-					// this instance.
-					if (hasWindowFocus()) {
+					// Runs on the splash thread after the delay. If the user has closed the
+					// activity by then, initializeApp is not run from here.
+					if (!isFinishing()) {
 						runOnUiThread(initializeApp);
 					}
 				}

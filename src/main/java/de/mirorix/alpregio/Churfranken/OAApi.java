@@ -1507,8 +1507,13 @@ public class OAApi {
 			} catch (Exception e) {
 				e.printStackTrace();
 				regionTree = null;
-				context.deleteFile(getRegionTreeFilename());
-				getRegionTree();
+				// A broken stored tree is dropped and the asset read instead; a broken asset
+				// leaves the tree empty.
+				if (context.deleteFile(getRegionTreeFilename())) {
+					getRegionTree();
+				} else {
+					regionTree = new ArrayList<Region>();
+				}
 			}
 		}
 		return regionTree;
@@ -1756,7 +1761,12 @@ public class OAApi {
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			currentData = getCurrentDataOfTheme(topicUrl);
+			// A broken stored list is dropped and the asset read instead; else nothing is found.
+			if (context.deleteFile("oids-" + this.getLanguage() + "-" + filename)) {
+				currentData = getCurrentDataOfTheme(topicUrl);
+			} else {
+				currentData = null;
+			}
 
 		}
 		return currentData;

@@ -278,6 +278,10 @@ public class OfflineSettingsActivity extends Activity implements
 			// Exclusion is a substring match on file names only, so a name like "myoids.txt" is
 			// skipped too. Callers ignore the return value and read foldersize instead.
 			File[] fileArray = dir.listFiles();
+			// A folder whose listing fails adds nothing.
+			if (fileArray == null) {
+				return foldersize;
+			}
 			for (int i = 0; i < fileArray.length; i++) {
 				if (fileArray[i].isDirectory()) {
 					getSizeExceptPattern(fileArray[i], exception);

@@ -47,6 +47,8 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 	private Vector<String> elements;
 	private DefaultListAdapter defaultListAdapter;
 	private Vector<Integer> droppedCats;
+	// the category array index of each list row
+	private Vector<Integer> listedCats;
 	
 	private int thisCase = 0;
 	private TreeType treeType;
@@ -72,6 +74,7 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 		api = OAApi.instance(this);
 		resources = getResources();
 		droppedCats = new Vector<Integer>();
+		listedCats = new Vector<Integer>();
 		
 		subMenuHeader = (TextView) findViewById(R.id.submenulistHeader);
 		elements = new Vector<String>();
@@ -275,12 +278,14 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 		// depending on which case there can be 3 possible actions
 		switch (thisCase) {
 		case 1: // on click of a main category go to the submenu, or to detailview if the category has only one sub-category
+			// categories without children are not listed, so the row's own category index is used
+			int index = listedCats.get(pos);
     		
 			// a dropped category has only one sub-category, which is opened directly
-			if(droppedCats.contains(pos)) {
-				// Index 0 is the only sub-category of the dropped category, and pos is the parent
+			if(droppedCats.contains(index)) {
+				// Index 0 is the only sub-category of the dropped category, and index is the parent
 				// category; this matches the {child, parent} order used in case 2.
-				int[] positions = {0, pos};
+				int[] positions = {0, index};
 				if (AppProperties.includeRegionFilter()) {
 					Intent intent = new Intent(this, RegionFilterActivity.class);
 					intent.putExtra("headerText", text);
@@ -304,7 +309,7 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 				Intent intent = new Intent(this, SubMenuListActivity.class);
 				intent.putExtra("headerText", text);
 				intent.putExtra("treeType", treeType.name());
-				intent.putExtra("position", pos);
+				intent.putExtra("position", index);
 				intent.putExtra("CASE", PopulateListTask.SUBSUBMENULIST);
 				startActivity(intent);
 			}
@@ -424,10 +429,12 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 								// adding here off the UI thread while onItemClick reads it is
 								// allowed.
 								droppedCats.add(i1);
+								listedCats.add(i1);
 								publishProgress(str);
 							}
 							else { // otherwise just the category
 								str = JSarray.getJSONObject(i1).getString("name");
+								listedCats.add(i1);
 								publishProgress(str);
 							}
 						} catch (JSONException e) {

@@ -165,6 +165,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 					// item-tag gefunden
 					if (xpp.getName().equals("item")) {
 						insideItem = true;
+						// each item starts without the values of the one before
+						tmpTitle = tmpLink = tmpDescription = tmpImageUrl = null;
+						tmpDate = null;
 					}
 					// title, link, description-tag gefunden
 					else if (insideItem && xpp.getName().equals("title")) {
@@ -187,7 +190,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 						insideItem = false;
 
 						// Pruefe ob Datum in Zukunft liegt
-						if (tmpDate.after(todayDate)) {
+						if (tmpDate != null && tmpDate.after(todayDate)) {
 							items.add(new FeedItem(tmpTitle, tmpLink, tmpDate,
 									tmpDescription, tmpImageUrl));
 						}

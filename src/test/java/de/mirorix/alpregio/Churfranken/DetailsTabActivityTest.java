@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import de.marcreichelt.android.RealViewSwitcher;
@@ -37,6 +38,7 @@ import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.Screens;
 import de.mirorix.test.TestApp;
 import de.mirorix.test.Ui;
+import de.mirorix.utils.MediaPlayerView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,13 +58,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(AppTestRunner.class)
 public class DetailsTabActivityTest {
     private Application app;
+    private LocalService service;
 
     @Before
     public void setUp() throws Exception {
         TestApp.start();
         app = RuntimeEnvironment.getApplication();
         // the device: a bound service answers with its binder, a mounted SD card with free space
-        LocalService service = Robolectric.buildService(LocalService.class).create().get();
+        service = Robolectric.buildService(LocalService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
                 service.onBind(null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -193,9 +196,16 @@ public class DetailsTabActivityTest {
         assertEquals(DataSource.toDataSource(audio.getPath()), players.get(0).getDataSource());
         play.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+        // a dialog over the screen pauses it without stopping it: the player is kept
+        a.onPause();
+        a.onResume();
+        assertEquals(1, players.size());
 
         DetailsTabActivity v = open("POI", "20004", "Burg Collenberg");
         download("Der Videokommentar ist aktuell nicht auf Ihrem Gerät verfügbar. Soll dieser jetzt geladen werden?");
+        // the video guide has no player to seek in
+        SeekBar seek = ((MediaPlayerView) v.findViewById(R.id.detailsMediaPlayer)).getSeekBar();
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1000, true);
         v.findViewById(R.id.audioPlayerButtonPlay).performClick();
         Intent video = shadowOf((Activity) v).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
@@ -210,6 +220,7 @@ public class DetailsTabActivityTest {
     public void proximityNotificationOpensThePoiDetails() throws Exception {
         gpsFix(49.7000, 9.2500);
         open("TOUR", "10002", "Klosterweg Engelberg");
+        open("TOUR", "10002", "Klosterweg Engelberg"); // a second client starts the alerts again
         gpsFix(49.7222, 9.2292); // about 30 m from Kloster Engelberg
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
@@ -220,8 +231,15 @@ public class DetailsTabActivityTest {
         DetailsTabActivity poi = Robolectric.buildActivity(DetailsTabActivity.class, tap).setup().get();
         Ui.settle(2500);
         assertEquals("Kloster Engelberg", poi.getDetailsTabHeader().getText().toString());
-        assertTrue(shadowOf(poi.getDetailsWebView()).getLastLoadDataWithBaseURL().data
-                .contains("Die Hörführung erklärt Kirche und Kloster."));
+        String html = shadowOf(poi.getDetailsWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Die Hörführung erklärt Kirche und Kloster."));
+        // the distance from the latest fix, not from the first one
+        assertEquals("27 m", html.replaceAll("(?s).*<p class=\"distance\">(.*?)</p>.*", "$1"));
+
+        // the service ends: GPS goes back to the long interval
+        service.onDestroy();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(300000, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
 
     @Test
@@ -234,6 +252,9 @@ public class DetailsTabActivityTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.settle(100);
         assertTrue(a.isFinishing());
+        // a tour as well
+        open("TOUR", "10001", "Rundweg zur Mildenburg");
+        assertEquals("Verbindungsfehler", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     // --- helpers ---

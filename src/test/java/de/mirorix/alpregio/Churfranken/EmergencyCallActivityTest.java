@@ -76,6 +76,14 @@ public class EmergencyCallActivityTest {
         }
     }
 
+    /** A contacts provider that the app may not write to. */
+    public static class Refusing extends Contacts {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new SecurityException("no permission to write contacts");
+        }
+    }
+
     private ShadowLocationManager gps;
 
     @Before
@@ -129,6 +137,11 @@ public class EmergencyCallActivityTest {
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:112", dial.getDataString());
+
+        // the phone refuses the contact (no permission): the dialer opens all the same
+        Robolectric.setupContentProvider(Refusing.class, ContactsContract.AUTHORITY);
+        a.findViewById(R.id.emergencyCallButton01).performClick();
+        assertEquals("tel:112", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test

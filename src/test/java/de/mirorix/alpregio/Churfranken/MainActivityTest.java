@@ -77,10 +77,7 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    /**
-     * The menu through the app's restore path (same initializeApp, no splash thread): the splash thread
-     * builds the menu only if the window got focus within splash_time, which a loaded host can miss.
-     */
+    /** The menu through the app's restore path (same initializeApp, no splash thread to wait for). */
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
         Ui.settle(300);
@@ -147,9 +144,9 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheSplashThenTheNavigationTitles() {
-        start(); // loads the classes, so that the splash start below gets window focus in time
-        controller.pause().stop().destroy();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        // a system dialog takes the window's focus while the splash shows
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true)
+                .windowFocusChanged(false).get();
         assertEquals(List.of(app.getString(R.string.app_name)), Screens.visibleTexts(a));
         Ui.settle(2000);
         assertEquals(List.of("Touren", "Sehenswertes", "Top-Tipps", "Merkzettel", "Karte", "Tourenplaner",

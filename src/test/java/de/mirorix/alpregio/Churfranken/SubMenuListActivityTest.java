@@ -12,6 +12,8 @@ import de.mirorix.test.Ui;
 import de.mirorix.themenapp.RegionFilterActivity;
 import java.io.File;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,13 @@ public class SubMenuListActivityTest {
     @Test
     public void aMainCategoryWithOneChildOpensTheRegionFilterOfThatChild() throws Exception {
         MainActivity main = start();
+        // the tree begins with a category without children, which the list leaves out
+        JSONObject tree = OAApi.instance(main).getCatTreePOIs();
+        JSONArray cats = new JSONArray().put(new JSONObject().put("name", "Leer").put("category", new JSONArray()));
+        for (int i = 0; i < tree.getJSONArray("category").length(); i++) {
+            cats.put(tree.getJSONArray("category").get(i));
+        }
+        tree.put("category", cats);
         Activity mains = open(main, "Sehenswertes");
         assertEquals(List.of("Sehenswürdigkeiten", "Weingüter"), rows(mains));
         Activity filter = open(mains, "Weingüter");

@@ -112,6 +112,8 @@ public class WebViewActivityTest {
         assertTrue(html, html.contains("<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"http://www.outdooractive.com/img//200/150//35003/t\""));
         assertTrue(html, html.contains("<a href=\"http://www.churfranken.de/#event-3\">"));
         assertTrue(html, html.contains("Winterwanderung zur Mildenburg"));
+        // event 4 has no image: it does not show the one of event 3 before it
+        assertEquals(html, 1, html.split("/35003/t").length - 1);
         assertFalse(html, html.contains("Weinfest Bürgstadt"));
         assertFalse(html, html.contains("Michaelismesse"));
     }
