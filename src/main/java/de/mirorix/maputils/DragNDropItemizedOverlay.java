@@ -314,6 +314,16 @@ public class DragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			xDragTouchOffset = 0;
 			yDragTouchOffset = 0;
 			inDragPosition = 0;
+		} else if (action == MotionEvent.ACTION_CANCEL && inDrag != null) {
+			// A cancelled drag puts the item back where it was.
+			dragLayer.setVisibility(View.GONE);
+			items.add(inDragPosition, inDrag);
+			populateWrapped();
+			inDrag = null;
+			result = true;
+			xDragTouchOffset = 0;
+			yDragTouchOffset = 0;
+			inDragPosition = 0;
 		}
 
 		return (result || super.onTouchEvent(event, mapView));

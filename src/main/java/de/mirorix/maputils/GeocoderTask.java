@@ -39,7 +39,7 @@ public class GeocoderTask extends AsyncTask<Object, Void, List<Address>> {
 
 	private final int PROGRESS_TIMER = 400;
 	private Timer progressTimer;
-	private boolean ON_PROGRESS = false;
+	private volatile boolean ON_PROGRESS = false;
 
 	public GeocoderTask(final Activity owner) {
 		super();
@@ -62,19 +62,22 @@ public class GeocoderTask extends AsyncTask<Object, Void, List<Address>> {
 					owner.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// Cancelling the dialog only closes it; the task keeps running.
-							progressDialog = ProgressDialog.show(
-									owner,
-									"",
-									MyApplication.getAppContext().getString(
-											R.string._Wird_geladen_____), true,
-									true, new DialogInterface.OnCancelListener() {
-										@Override
-										public void onCancel(
-												final DialogInterface arg0) {
-											arg0.dismiss();
-										}
-									});
+							// Cancelling the dialog only closes it; the task keeps running. A task
+							// that ended meanwhile shows none.
+							if (ON_PROGRESS) {
+								progressDialog = ProgressDialog.show(
+										owner,
+										"",
+										MyApplication.getAppContext().getString(
+												R.string._Wird_geladen_____), true,
+										true, new DialogInterface.OnCancelListener() {
+											@Override
+											public void onCancel(
+													final DialogInterface arg0) {
+												arg0.dismiss();
+											}
+										});
+							}
 						}
 					});
 				}

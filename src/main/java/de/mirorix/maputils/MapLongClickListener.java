@@ -36,7 +36,8 @@ public class MapLongClickListener implements View.OnTouchListener {
 			oldX = (int) ev.getX();
 			oldY = (int) ev.getY();
 
-			final MotionEvent event = ev;
+			// a copy: the framework recycles ev once it is dispatched
+			final MotionEvent event = MotionEvent.obtain(ev);
 			longClickTimer = new Timer();
 			longClickTimer.schedule(new TimerTask() {
 
@@ -71,13 +72,14 @@ public class MapLongClickListener implements View.OnTouchListener {
 			}, LONGCLICK_THRESHOLD);
 		}
 
-		// Timer canceln
-		if (longClickTimer != null) {
+		// Timer canceln; the timer thread may clear the field meanwhile
+		Timer timer = longClickTimer;
+		if (timer != null) {
 			// Any move event cancels, however small.
 			if (ev.getPointerCount() > 1 || ev.getAction() == MotionEvent.ACTION_UP
-					|| ev.getAction() == MotionEvent.ACTION_MOVE) {
+					|| ev.getAction() == MotionEvent.ACTION_MOVE || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				Log.e("MapLongClick", "Cancel");
-				longClickTimer.cancel();
+				timer.cancel();
 				longClickTimer = null;
 			}
 		}

@@ -38,6 +38,8 @@ public class MyOSMMapView extends MapView {
     protected Rect mScrollableAreaLimit;
     
     private TilesOverlay tilesOverlay;
+    // the layer whose tiles tilesOverlay shows
+    private MapMode tilesOverlayMode;
     
     private int oldZoomLevel = -1;
 	
@@ -106,8 +108,11 @@ public class MyOSMMapView extends MapView {
 			BoundingBoxE6 boundingBox = new BoundingBoxE6(48.70, 8.30, 46.94, 5.04);
 			this.setScrollableAreaLimit(boundingBox);
 			if(AppProperties.showCycleWaysOnMirorixOsm()){
-				if(!this.getOverlays().contains(tilesOverlay))
+				if(!this.getOverlays().contains(tilesOverlay) || tilesOverlayMode != MapMode.CYCLE_WAYS_LAYER) {
+					this.getOverlays().remove(tilesOverlay); // a summer overlay gives way
 					addTilesOverlay(MapMode.createXYTileSourceFromMode(MapMode.CYCLE_WAYS_LAYER)); // add tiles overlay if not already present
+					tilesOverlayMode = MapMode.CYCLE_WAYS_LAYER;
+				}
 			}
 			else
 				 this.getOverlays().remove(tilesOverlay);
@@ -120,10 +125,14 @@ public class MyOSMMapView extends MapView {
 			// it.
 			if(AppProperties.includeSwissTopoMap()){
 				this.setTileSource(MapMode.createXYTileSourceFromMode(MapMode.SWISSTOPO));
-				if(!this.getOverlays().contains(tilesOverlay))
+				if(!this.getOverlays().contains(tilesOverlay) || tilesOverlayMode != MapMode.OUTDOORACTIVE_SUMMER) {
+					this.getOverlays().remove(tilesOverlay); // a cycle-ways overlay gives way
 					addTilesOverlay(MapMode.createXYTileSourceFromMode(MapMode.OUTDOORACTIVE_SUMMER)); // add tiles overlay if not already present
+					tilesOverlayMode = MapMode.OUTDOORACTIVE_SUMMER;
+				}
 			}
 			else{
+				this.getOverlays().remove(tilesOverlay);
 				this.setTileSource(MapMode.createXYTileSourceFromMode(MapMode.OUTDOORACTIVE_SUMMER));
 			}
 			break;
@@ -139,8 +148,8 @@ public class MyOSMMapView extends MapView {
 	}
 	
 	/**
-	 * Each call creates a new provider and replaces tilesOverlay. Callers check contains() first,
-	 * so only one tiles overlay is in the list.
+	 * Each call creates a new provider and replaces tilesOverlay. Callers check contains() and
+	 * the layer first and remove the old one, so only one tiles overlay is in the list.
 	 */
 	private void addTilesOverlay(ITileSource tileSource){
 		MapTileProviderBasic tileProviderBasic = new MapTileProviderBasic(MyApplication.getAppContext());

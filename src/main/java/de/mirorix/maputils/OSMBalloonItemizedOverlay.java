@@ -153,7 +153,7 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 								rect.offset(0, 0);
 								break;
 							case LOWER_LEFT_CORNER:
-								rect.offset(0, markerHeight);
+								rect.offset(0, -markerHeight);
 								break;
 							default:
 								break;

@@ -129,7 +129,7 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				rect.offset(0, 0);
 				break;
 			case LOWER_LEFT_CORNER:
-				rect.offset(0, markerHeight);
+				rect.offset(0, -markerHeight);
 				break;
 			default:
 				break;
@@ -281,6 +281,15 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			xDragTouchOffset = 0;
 			yDragTouchOffset = 0;
 			
+		} else if (action == MotionEvent.ACTION_CANCEL && inDrag != null) {
+			// A cancelled drag puts the item back where it was.
+			this.dragLayer.setVisibility(View.GONE);
+			items.add(inDragPosition, inDrag);
+			populate();
+			inDrag = null;
+			xDragTouchOffset = 0;
+			yDragTouchOffset = 0;
+			result = true;
 		}			
 
 		// super.onTouchEvent runs only when this overlay did not consume the event.

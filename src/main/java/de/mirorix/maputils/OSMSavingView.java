@@ -212,6 +212,8 @@ public class OSMSavingView extends View {
                         // A touch away from every corner starts a new rectangle here.
                         touchValues[0] = x;
                         touchValues[1] = y;
+                        touchValues[2] = x;
+                        touchValues[3] = y;
 
                         shouldDrawRect = true;
                         isRectDrawn = false;
@@ -219,12 +221,15 @@ public class OSMSavingView extends View {
                 } else {
                     touchValues[0] = x;
                     touchValues[1] = y;
+                    touchValues[2] = x;
+                    touchValues[3] = y;
 
                     shouldDrawRect = true;
                 }
                 break;
             case MotionEvent.ACTION_UP: // finger is up, Rectangle drawn
-                // ignore event if rectangle too small
+                // ignore event if rectangle too small; the rect is taken from the touch, not the last draw
+                savingRect.set(touchValues[0], touchValues[1], touchValues[2], touchValues[3]);
                 if (Math.abs(savingRect.width()) >= 15 && Math.abs(savingRect.height()) >= 15) {
                     isRectDrawn = true;
                 } else {

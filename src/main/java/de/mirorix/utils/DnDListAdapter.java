@@ -188,7 +188,8 @@ public class DnDListAdapter extends BaseAdapter {
 	public static String convertAddressToString(Address address) {
 		String result = new String();
 
-		if (!address.getFeatureName().equals(address.getSubThoroughfare())) {
+		if (address.getFeatureName() != null
+				&& !address.getFeatureName().equals(address.getSubThoroughfare())) {
 			result = result.concat(address.getFeatureName());
 		}
 

@@ -215,7 +215,9 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					// clear.
 					googleMapOverlays.clear();
 					googleMapOverlays.add(googleLocationOverlay);
-					new PopulateOverlayTask().execute(listElements, mapsToggled, multipleIconsPossible);
+					// An empty list leaves no markers to add.
+					if (listSize > 0)
+						new PopulateOverlayTask().execute(listElements, mapsToggled, multipleIconsPossible);
 					Log.d(getClass(), "populateOverlays(): cleared mapOverlays and started PopulateOverlayTask.");
 				} else {
 					Log.d(getClass(), "populateOverlays(): nothing (new) to populate.");
@@ -737,6 +739,9 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 						if(!tmp.isRoutingTour()) objectId = tmp.getId();
 						Drawable marker = api.recieveMapIcon_old(tmp.getCategoryid(), touren, tmp.getIconMapUrl(), objectId, thisCase);
 						if(mediaGuideApp && (tmp.getAudio() != null || tmp.getVideo() != null)){ // for MediaGuide use LayerDrawable
+							if (marker == null) {
+								marker = resources.getDrawable(R.drawable.defaultmarker);
+							}
 							drawableLayers[0] = marker;
 							if(tmp.getAudio() != null) drawableLayers[1] = resources.getDrawable(R.drawable.icon_audio);
 							else drawableLayers[1] = resources.getDrawable(R.drawable.icon_video);

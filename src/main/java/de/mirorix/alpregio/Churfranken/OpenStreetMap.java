@@ -307,7 +307,10 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		osmMapOverlays.remove(osmPathOverlay);
 		osmMapOverlays.remove(dragNDropOverlay);
 		
-		new PopulateOverlayTask().execute(list, doNotJumpToPosition, multipleIcons);
+		// An empty list leaves no markers to add.
+		if (listSize > 0) {
+			new PopulateOverlayTask().execute(list, doNotJumpToPosition, multipleIcons);
+		}
 		Log.d(getClass(), "populateOverlays(): cleared mapOverlays and started PopulateOverlayTask.");
 	}
 
@@ -1061,6 +1064,9 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 						// use is inside that check.
 						if (mediaGuideApp) {
 							if (tmp.getAudio() != null || tmp.getVideo() != null) {
+								if (marker == null) {
+									marker = resources.getDrawable(R.drawable.defaultmarker);
+								}
 								drawableLayers[0] = marker;
 								if (tmp.getAudio() != null) {
 									drawableLayers[1] = resources.getDrawable(R.drawable.icon_audio);

@@ -379,9 +379,9 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
             this.networksLayout.setVisibility(View.VISIBLE);
 		} else {
 			Log.e(getClass(),"RoutingNetwork applied_" + av);
-			// With zero or one supported entry, the full unsplit resource string is passed on, not
-			// the filtered entry, and no hint is shown.
-			Routing.setSelectedRoutingNetwork(av);
+			// A single supported entry is applied; with none, the resource string is passed on and
+			// Routing falls back to Outdoor. No hint is shown.
+			Routing.setSelectedRoutingNetwork(availabeSelectors.size() == 1 ? availabeSelectors.get(0) : av);
 			
 			networksLayout.setVisibility(View.GONE);
 		}
@@ -506,7 +506,7 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 		ProgressDialog progressDialog;
 		private Timer progressTimer;
 		private final int PROGRESS_TIMER = 400;
-		private boolean ON_PROGRESS = false;
+		private volatile boolean ON_PROGRESS = false;
 
 		RoutingContainer routingContainer;
 
@@ -523,17 +523,20 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 						runOnUiThread(new Runnable() {
 
 							public void run() {
-								progressDialog = ProgressDialog
-										.show(TourPlanningActivity.this,
-												"",
-												getString(R.string._Ihre_Route_wir_berechnet___),
-												true, true,
-												new DialogInterface.OnCancelListener() {
-													public void onCancel(
-															DialogInterface dialog) {
-														dialog.dismiss();
-													}
-												});
+								// a calculation that ended meanwhile shows none
+								if (ON_PROGRESS) {
+									progressDialog = ProgressDialog
+											.show(TourPlanningActivity.this,
+													"",
+													getString(R.string._Ihre_Route_wir_berechnet___),
+													true, true,
+													new DialogInterface.OnCancelListener() {
+														public void onCancel(
+																DialogInterface dialog) {
+															dialog.dismiss();
+														}
+													});
+								}
 							}
 						});
 					}

@@ -273,7 +273,8 @@ public class TourPlanningSubActivity extends Activity implements
 	private void displayWayPoint(Address address) {
 		String displayString = new String();
 
-		if (!address.getFeatureName().equals(address.getSubThoroughfare())) {
+		if (address.getFeatureName() != null
+				&& !address.getFeatureName().equals(address.getSubThoroughfare())) {
 			displayString = displayString.concat(address.getFeatureName());
 		}
 

@@ -1,6 +1,7 @@
 package de.mirorix.alpregio.Churfranken;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -111,5 +113,27 @@ public class MapMarkersTest {
         BoundingBoxE6 shown = tourMap.getBoundingBox();
         assertTrue(shown.toString(), shown.getLatSouthE6() <= path.getMinLatitude() && path.getMaxLatitude() <= shown.getLatNorthE6()
                 && shown.getLonWestE6() <= path.getMinLongitude() && path.getMaxLongitude() <= shown.getLonEastE6());
+    }
+
+    @Test
+    public void bookmarkedAudioPoiWhoseIconCannotBeLoadedGetsTheDefaultMarkerUnderItsBadge() throws Exception {
+        OAApi api = OAApi.instance(RuntimeEnvironment.getApplication());
+        api.addToMerkzettel(api.receiveDetailedTourOrPoisFromWeb("20003", 1).get(0)); // Kloster Engelberg, audio guide
+        Intent bookmarks = MapsGroupTest.mainMenu("Merkzettel");
+        System.setProperty("mirorix.server", "http://127.0.0.1:1"); // offline: no map icon
+        DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class, bookmarks).setup().get();
+        Ui.settle(1500);
+        list.getTabHost().setCurrentTabByTag("karteListe");
+        Ui.settle(2000);
+        MapsGroup group = (MapsGroup) list.getLocalActivityManager().getActivity("karteListe");
+        ItemizedOverlay<?> osm = (ItemizedOverlay<?>) group.getOpenStreetMapActivity().getOSMMapView().getOverlays().get(1);
+        assertEquals("Kloster Engelberg", osm.getItem(0).getTitle());
+        assertNotNull(((LayerDrawable) osm.getItem(0).getMarker(0)).getDrawable(0));
+
+        MapsGroupTest.chooseMapType(group.getOpenStreetMapActivity().findViewById(R.id.buttonMapOptionsOSM), "Google Maps");
+        List<com.google.android.maps.Overlay> overlays = group.getGoogleMapsActivity().getMapView().getOverlays();
+        com.google.android.maps.OverlayItem google = ((com.google.android.maps.ItemizedOverlay<?>) overlays.get(1)).getItem(0);
+        assertEquals("Kloster Engelberg", google.getTitle());
+        assertNotNull(((LayerDrawable) google.getMarker(0)).getDrawable(0));
     }
 }

@@ -3,6 +3,7 @@ package de.mirorix.alpregio.Churfranken;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import de.mirorix.maputils.MapMode;
+import de.mirorix.maputils.OSMSavingView;
 import de.mirorix.saveoffline.TileInfo;
 import de.mirorix.saveoffline.Util;
 import de.mirorix.test.AppTestRunner;
@@ -100,6 +102,12 @@ public class SaveMapAreaTest {
         }
         rows.close();
         db.close();
+
+        // a tap away from the corners, without moving, starts no rectangle
+        savingView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_DOWN, x - 100, y + 100, 0));
+        savingView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x - 100, y + 100, 0));
+        MapsGroupTest.drawScreen(group);
+        assertNull(((OSMSavingView) savingView).getSavingRectPixels());
 
         // Abbrechen leaves the saving mode
         osm.findViewById(R.id.buttonSaveOfflineCancel).performClick();

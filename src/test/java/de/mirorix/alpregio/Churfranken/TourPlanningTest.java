@@ -177,6 +177,12 @@ public class TourPlanningTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         sub.findViewById(R.id.tourPlanningSubLocationOption).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("GPS ist deaktiviert."));
+        // a single result without a feature name is taken, listed and shown again
+        search(sub, "Engelberg");
+        assertTrue(sub.isFinishing());
+        assertEquals(", Deutschland", Screens.visibleTexts(back().findViewById(R.id.sortableDnDListView)).get(1));
+        sub = openRow(0);
+        assertTrue(Screens.visibleTexts(sub).contains("\nDeutschland"));
         sub.findViewById(R.id.tourPlanningSubWayPointButtonDel).performClick();
         assertTrue(sub.isFinishing());
         back();
@@ -206,6 +212,12 @@ public class TourPlanningTest {
         touch(view, b.x + 5, b.y + 5, b.x - 95, b.y + 5, 0);
         assertTrue(route.getItem(1).getLongitude() < lon);
         assertTrue(Screens.visibleTexts(osm).contains("Strecke: " + km(serverRoute()[0])));
+        // a drag that the system cancels leaves B on the map
+        b = screenPoint(view, route.getItem(1));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.x + 5, b.y + 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, b.x + 5, b.y + 5, 0));
+        assertNotNull(markers.getItemByLetter("B"));
 
         maps.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 4));
         Dialog save = ShadowDialog.getLatestDialog();
@@ -267,7 +279,8 @@ public class TourPlanningTest {
 
     private static List<Address> places(String name) {
         return new ArrayList<>(name.equals("Miltenberg")
-                ? List.of(place("Engelplatz", 49.7036, 9.2570), place("Bahnhof", 49.6990, 9.2660)) : List.of());
+                ? List.of(place("Engelplatz", 49.7036, 9.2570), place("Bahnhof", 49.6990, 9.2660))
+                : name.equals("Engelberg") ? List.of(place(null, 49.7220, 9.2290)) : List.of());
     }
 
     private static Address place(String feature, double lat, double lon) {
