@@ -60,7 +60,7 @@ public class DatabaseHelper {
             Log.v(getClass(), "no need to copy from assets, database already present in internal storage");
         }
         // This runs after the copy step, so any copy has finished before the database is opened.
-        database = SaveMapTilesTaskDB.openOrCreateDatabase(DB_INTERNAL_PATH);
+        database = SaveMapTilesTaskDB.openOrCreateDatabase(DB_INTERNAL_PATH + DB_FILENAME);
         jsonSerializer = JsonSerializer.instance();
     }
 
@@ -92,6 +92,7 @@ public class DatabaseHelper {
         // copy database from assets
         InputStream in = MyApplication.getAppContext().getAssets().open(DB_FILENAME); // the database is saved in the assets-folder
         String outFileName = DB_INTERNAL_PATH + DB_FILENAME;
+        new File(DB_INTERNAL_PATH).mkdirs(); // absent on a fresh install
         FileOutputStream out = new FileOutputStream(outFileName);
 
         // Copies in 1024-byte chunks. The loop stops once read returns 0 or -1.

@@ -36,7 +36,7 @@ public class OAApiV2 {
         allowedContentLanguageCodes = MyApplication.getAppContext().getResources().getString(R.string.allowed_content_language_codes);
     }
 
-    public OAApiV2 instance() {
+    public static OAApiV2 instance() {
         if (unique == null) {
             unique = new OAApiV2();
         }
@@ -155,6 +155,9 @@ public class OAApiV2 {
                 break;
         }
 
+        if (tree == null) { // the cache database could not be read
+            return toReturn;
+        }
         ArrayList<Category> cats = tree.getCategory();
         if (cats != null) {
             for(int iterMain = 0; iterMain < cats.size(); iterMain++){
@@ -212,6 +215,9 @@ public class OAApiV2 {
                 break;
         }
 
+        if (tree == null) { // the cache database could not be read
+            return null;
+        }
         ArrayList<Category> cats = tree.getCategory();
         Category tempCat = cats.get(parentIndexInTree);
         if (tempCat != null){
@@ -242,6 +248,9 @@ public class OAApiV2 {
                 break;
         }
 
+        if (tree == null) { // the cache database could not be read
+            return null;
+        }
         ArrayList<Category> cats = tree.getCategory();
         if (cats != null) {
             for(int iterMain = 0; iterMain < cats.size(); iterMain++){
@@ -254,7 +263,7 @@ public class OAApiV2 {
                             if (tempCat2 != null) {
                                 if(tempCat2.getId().equals(categoryId)){
                                     Log.d(getClass(), "getIconUrl(): iconUrl found in tree");
-                                    return tempCat2.getIconMapUrl().replace('\\','\0');
+                                    return tempCat2.getIconMapUrl().replace("\\", "");
                                 }
                             }
                         }

@@ -45,6 +45,7 @@ public class WebHelper {
 
     private WebHelper() {
         projectId = MyApplication.getAppContext().getString(R.string.project_id);
+        apiKey = MyApplication.getAppContext().getString(R.string.api_key);
         jsonSerializer = JsonSerializer.instance();
         USERAGENT_HEADER = WebUtils.getUserAgentHeaderValue(MyApplication.getAppContext());
     }

@@ -163,15 +163,14 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
 		Media media = getMedia();
 		if (media != null) {
 				ArrayList<Media.MediaElement> audio = media.getAudio();
-				if (audio != null) {
-					// Only the first element is used. A present but empty list throws
-					// IndexOutOfBoundsException here; the same applies to video.
+				if (audio != null && !audio.isEmpty()) {
+					// Only the first element is used; an empty list sets nothing, for video too.
 					Media.MediaElement audiofile = audio.get(0);
 					if (audiofile != null)
 						localResult.setAudio(audiofile.getUrl());
 				}
 				ArrayList<Media.MediaElement> video = media.getVideo();
-				if (video != null) {
+				if (video != null && !video.isEmpty()) {
 					Media.MediaElement videofile = media.getVideo().get(0);
 					if (videofile != null)
 						localResult.setVideo(videofile.getUrl());

@@ -24,7 +24,7 @@ public class Meta implements Serializable{
 	/**
 	 * lastModified is kept as raw text, not a parsed date.
 	 */
-	public class Date{
+	public class Date implements Serializable{
 		String lastModified;
 
 		public String getLastModified() {

@@ -65,6 +65,8 @@ public class Region implements Serializable{
 	 */
 	public void setBbox(String bbox) {
 		this.bbox = bbox;
+		// a zero bound makes the next isInBbox parse the new box
+		this.north = 0.0;
 	}
 
 	public ArrayList<Region> getRegion() {

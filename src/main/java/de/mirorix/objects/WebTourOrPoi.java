@@ -147,7 +147,7 @@ public class WebTourOrPoi
 			// set audio
 			ArrayList<Media.MediaElement> audio = media.getAudio();
 			
-			if(audio != null)
+			if(audio != null && !audio.isEmpty())
 			{
 				// Only the first audio element is used.
 				Media.MediaElement me = audio.get(0);
@@ -159,7 +159,7 @@ public class WebTourOrPoi
 			// set video
 			ArrayList<Media.MediaElement> video = media.getVideo();
 			
-			if(video != null)
+			if(video != null && !video.isEmpty())
 			{
 				// Only the first video element is used.
 				Media.MediaElement me = media.getVideo().get(0);

@@ -335,6 +335,8 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 									destinationZip = destinationZip.concat("_" + formattedDate + ".zip");
 	
 									Iterator<TileInfo> iterator = queue.iterator();
+									// a pass that loads no tile ends the retries
+									boolean loadedInPass = false, failedInPass = false;
 									while (queue.size() > 0 && !isCancelled() && iterator.hasNext()) {
 
 										TileInfo toLoad = iterator.next();
@@ -358,23 +360,30 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 												StreamUtils.copy(in, out);
 												out.flush();
 												iterator.remove();
+												loadedInPass = true;
 											} catch (Exception e) {
 												Log.e("SaveMapTilesTask", "Error downloading: '" + toLoad + "' from URL: " + finalURL + " : " + e);
+												destinationFile.delete(); // a partial tile would count as loaded
+												failedInPass = true;
 											} finally {
 												StreamUtils.closeStream(in);
 												StreamUtils.closeStream(out);
 											}
 											publishProgress(LOADING_MAPTILES, expectedFileCount - queue.size(), 1);
-											// The restart happens only after a download attempt.
-											// If the last tile visited was already on disk, the
-											// loop ends here instead of restarting.
-											if (!iterator.hasNext()) iterator = queue.iterator(); // start over with the tiles that failed
+											// The restart happens only after a download attempt
+											// and only when the pass loaded a tile. If the last tile
+											// visited was already on disk, the loop ends here
+											// instead of restarting.
+											if (!iterator.hasNext() && loadedInPass) { // start over with the tiles that failed
+												iterator = queue.iterator();
+												loadedInPass = failedInPass = false;
+											}
 										}
 									}
 
 									// The zip is written and elements are marked saved offline
-									// only when the run was not cancelled.
-									if (!isCancelled()) {
+									// only when the run was not cancelled and no tile failed.
+									if (!isCancelled() && !failedInPass) {
 
 										File resultZipFile = new File(destinationZip);
 										resultZipFile.getParentFile().mkdirs();

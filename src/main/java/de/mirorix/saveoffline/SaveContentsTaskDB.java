@@ -242,11 +242,12 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 								publishProgress(PROGRESS_RESET, PROGRESS_LOADING_TILES);
 
 								Iterator<TileInfo> it = tilesSet.iterator();
+								boolean loadedInPass = false;
 
 								// Tiles that fail to download stay in tilesSet and the iterator is
 								// restarted below, so failed tiles are retried on later passes.
-								// The loop ends only when the set is empty or the task is
-								// cancelled.
+								// The loop ends when the set is empty, the task is cancelled or a
+								// pass loaded no tile.
 								while (tilesSet.size() > 0 && !isCancelled() && it.hasNext()) {
 
 									TileInfo ti = it.next();
@@ -261,9 +262,11 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 									String provider = ti.mapMode.name();
 									Cursor c = mDb.query("tiles", new String[] { "key" }, "key = " + key + " AND provider = '" + provider + "'", null, null, null,
 											null);
+									boolean stored = c.getCount() > 0;
+									c.close();
 									// A tile already stored for this key and provider is dropped
 									// without a download but still counts toward progress.
-									if (c.getCount() > 0) {
+									if (stored) {
 										Log.v(SaveMapTilesTaskDB.class.getSimpleName(), "tile " + ti + " already in database -> no need to download");
 										// needn't download
 										it.remove();
@@ -300,6 +303,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 											Log.v(SaveMapTilesTaskDB.class.getSimpleName(), "tile " + ti + " downloaded and stored in db");
 											// successfully downloaded
 											it.remove();
+											loadedInPass = true;
 
 										} catch (IOException e) {
 											// The tile is not removed here, so it is retried on
@@ -320,12 +324,13 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 										}
 
 										publishProgress(PROGRESS_LOADING_TILES, numberOfTiles - tilesSet.size(), PROGRESS_LOADING_DATA);
+									}
 
-										// Start a new pass over the tiles still in the set, which
-										// are the ones that failed in this pass.
-										if (!it.hasNext()) {
-											it = tilesSet.iterator();
-										}
+									// Start a new pass over the tiles still in the set, which
+									// are the ones that failed in this pass, if it loaded any.
+									if (!it.hasNext() && loadedInPass) {
+										it = tilesSet.iterator();
+										loadedInPass = false;
 									}
 								}
 							}
@@ -336,9 +341,9 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 
 			mDb.close();
 
-			// The Merkzettel is only updated when the run was not cancelled. The early returns
-			// above skip it as well.
-			if (!isCancelled()) {
+			// The Merkzettel is only updated when the run was not cancelled and every tile was
+			// stored. The early returns above skip it as well.
+			if (!isCancelled() && tilesSet.isEmpty()) {
 				// mark the saved elements as saved offline and add them to the Merkzettel
 				for (TourOrPoi p : this.elementsToLoad) {
 					p.setSavedOffline(true);

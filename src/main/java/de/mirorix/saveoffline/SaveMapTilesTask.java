@@ -132,8 +132,10 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String>    {
                             }
                         }
 
-                        // RUN
-                        while (queue.size() > 0 && !isCancelled()) {
+                        // RUN; tiles that failed since the last one was loaded: once every queued
+                        // tile has, no more are tried
+                        int failedInARow = 0;
+                        while (queue.size() > 0 && !isCancelled() && failedInARow < queue.size()) {
                             ti = queue.poll();
                             String filename = String.format(tempBaseURL, ti.zoom, ti.x, ti.y);
                             File f = new File(filename);
@@ -154,8 +156,11 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String>    {
                                 out = new BufferedOutputStream(dataOutputStream, 8 * 1024);
                                 StreamUtils.copy(in, out);
                                 out.flush();
+                                failedInARow = 0;
                             } catch (Exception e) {
                                 Log.e("SaveMapTilesTask", "Error downloading: '" + ti + "' from URL: " + url + " : " + e);
+                                f.delete(); // a partial tile would count as loaded on the next try
+                                failedInARow++;
                                 queue.add(ti); // return tile to queue and try again
                             } finally {
                                 StreamUtils.closeStream(in);
@@ -172,7 +177,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String>    {
                             publishProgress(COMPRESSING_DATA);
                             FolderZipper.zipFolderToFile(new File(destinationZip), tempFolder);
                         }
-                        result = MyApplication.getAppContext().getString(R.string.Download_erfolgreich_);
+                        result = MyApplication.getAppContext().getString(queue.isEmpty() ? R.string.Download_erfolgreich_ : R.string.Download_fehlgeschlagen_);
                     }
                 }
             } else {

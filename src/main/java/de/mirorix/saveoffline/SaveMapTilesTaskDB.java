@@ -108,7 +108,10 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
                 String dbPath = android.os.Environment.getExternalStorageDirectory() + File.separator + "osmdroid" + File.separator + "offline_tiles.sqlite";
                 SQLiteDatabase db = openOrCreateDatabase(dbPath);
 
-                while (queue.size() > 0 && !isCancelled()) {
+                // tiles that failed since the last one was stored: once every queued tile has, no
+                // more are tried
+                int failedInARow = 0;
+                while (queue.size() > 0 && !isCancelled() && failedInARow < queue.size()) {
                     Log.v("SaveMapTilesTask", "tilesToLoad: queue.size(): " + queue.size());
                     TileInfo ti = queue.poll();
                     // Packs zoom, x and y into one long. x and y stay below 2^zoom, so each fits
@@ -154,9 +157,11 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
                         values.put("provider",  providerName);
                         values.put("tile", baOutputStream.toByteArray());
                         db.insert(TILES_TABLE_NAME, null, values);
+                        failedInARow = 0;
 
                     } catch (IOException e) {
                         Log.e("SaveMapTilesTaskDB", "Error downloading: '" + ti );
+                        failedInARow++;
                         queue.add(ti); // return tile to queue and try again
                         e.printStackTrace();
                     } finally {
@@ -177,7 +182,7 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
 
                 db.close();
 
-                result = !isCancelled() ? MyApplication.getAppContext().getString(R.string.Download_erfolgreich_) : MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen_);
+                result = !isCancelled() && queue.isEmpty() ? MyApplication.getAppContext().getString(R.string.Download_erfolgreich_) : MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen_);
             }
         }
         return result;

@@ -20,8 +20,10 @@ import android.widget.ListView;
 import de.mirorix.alpregio.Churfranken.DetailListTabActivity;
 import de.mirorix.alpregio.Churfranken.DetailsTabActivity;
 import de.mirorix.alpregio.Churfranken.LocalService;
+import de.mirorix.alpregio.Churfranken.OAApi;
 import de.mirorix.alpregio.Churfranken.R;
 import de.mirorix.maputils.MapMode;
+import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.test.AppTestRunner;
 import de.mirorix.test.Screens;
 import de.mirorix.test.TestApp;
@@ -165,6 +167,27 @@ public class SaveOfflineTest {
         assertTrue(page, page.contains("<h1>Klosterweg Engelberg</h1>"));
         assertTrue(page.contains("Offline gespeichert"));
         assertTrue(page.contains("Über die Engelsstaffeln zum Kloster Engelberg, mit Hörführung."));
+    }
+
+    /** A planner route comes from the phone itself; with no tile to be had the saving ends and says so. */
+    @Test
+    public void aRouteWhoseTilesCannotBeLoadedIsNotMarkedSaved() {
+        DetailedTourOrPoi route = new DetailedTourOrPoi();
+        route.setRoutingTour(true);
+        route.setId("1765000000000");
+        route.setTitle("Meine Runde");
+        route.setType("tour");
+        route.setLatitude(49.70);
+        route.setLongitude(9.25);
+        route.setGeometry("9.2500,49.7000 9.2600,49.7100");
+        OAApi api = OAApi.instance(RuntimeEnvironment.getApplication());
+        api.addToMerkzettel(route);
+        api.cacheDetailedGsonToInternalStorage(route.getId(), 0, route);
+        System.setProperty("mirorix.server", "http://127.0.0.1:1");
+        DetailListTabActivity list = openList(3);
+        save(list, 0);
+        assertEquals("Download fehlgeschlagen.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Screens.visibleTexts(list.getDetailList()).toString().contains("Offline gespeichert"));
     }
 
     @Test

@@ -96,6 +96,15 @@ public class DetailListTabActivityTest {
         assertTrue(server.requests().contains("/www.outdooractive.com/img//120/120//31011/t"));
     }
 
+    /** Mildenburg, first of the category, has empty audio and video lists: the update keeps it too. */
+    @Test
+    public void poiListsBackgroundUpdateTakesObjectsWithEmptyMediaLists() throws Exception {
+        Activity subs = Nav.open(Nav.open(mainMenu(49.70, 9.25), "Sehenswertes"), "Sehenswürdigkeiten");
+        open(regionFilter(Nav.click(subs, "Burgen und Schlösser"), R.id.selectButton));
+        File stamp = RuntimeEnvironment.getApplication().getFileStreamPath("lastmodified-de-2001");
+        assertTrue(Ui.settleUntil(stamp::exists));
+    }
+
     /** values-mcc999: a theme app whose menu entry "Wandern" is the topic menu://full/1000[sort=title]. */
     @Test
     @Config(qualifiers = "mcc999")

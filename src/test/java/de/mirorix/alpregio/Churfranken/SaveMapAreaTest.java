@@ -132,7 +132,7 @@ public class SaveMapAreaTest {
     }
 
     @Test
-    public void savingWithTheSdCardGoneSaysSo() {
+    public void savingWithTheSdCardOrTheServerGoneSaysSo() {
         MapsGroup group = MapsGroupTest.openMapFromMainMenu();
         RoboMenu menu = new RoboMenu(group);
         group.onCreateOptionsMenu(menu);
@@ -141,5 +141,12 @@ public class SaveMapAreaTest {
         group.getOpenStreetMapActivity().findViewById(R.id.buttonSaveOffline).performClick();
         Ui.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Download fehlgeschlagen. Es konnte keine SD-Karte gefunden werden.", ShadowToast.getTextOfLatestToast());
+
+        // no tile can be had: each is tried, then the saving ends
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("mirorix.server", "http://127.0.0.1:1");
+        group.getOpenStreetMapActivity().findViewById(R.id.buttonSaveOffline).performClick();
+        assertTrue(Ui.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30000));
+        assertEquals("Download fehlgeschlagen.", ShadowToast.getTextOfLatestToast());
     }
 }
