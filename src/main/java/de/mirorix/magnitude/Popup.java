@@ -314,8 +314,9 @@ public class Popup implements PopupWindow.OnDismissListener, View.OnClickListene
 		try {
 			// A missing cache file makes FileInputStream throw FileNotFoundException, an
 			// IOException, so an uncached id falls through to the web download below.
-			draw = Drawable.createFromStream(new FileInputStream(f),
-					f.getName());
+			FileInputStream in = new FileInputStream(f);
+			draw = Drawable.createFromStream(in, f.getName());
+			in.close();
 		} catch (IOException e) {
 			// The image is requested at 120 by 120.
 			draw = api.receiveDrawableWithIdFromWeb(id, 120, 120, false);

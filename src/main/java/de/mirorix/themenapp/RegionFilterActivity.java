@@ -88,6 +88,8 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 	private AutoCompleteTextView autoCompleteSearch;
 	private CustomSpinnerAdapter	adapterSearchAutoComplete;
 	private ArrayList<Region>	allRegions;
+	// the pending one-shot location request of the GPS button, removed when the screen goes
+	private LocationListener	gpsListener;
 
 	private ImageButton gpsButton;
 	private OAApi api;
@@ -204,6 +206,14 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 		Log.e("RegionPos", "load " + rPos);
 
 		new PopulateSpinnersTask().execute(cPos, pPos, rPos);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (gpsListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -338,6 +348,9 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 						}
 					}
 					adapterProvinces.notifyDataSetChanged();
+					// The province selection may stay where it is, and then nothing else shows the
+					// new regions.
+					adapterRegions.notifyDataSetChanged();
 					// Moving the province selection can fire this listener again for the province
 					// spinner, which rebuilds the region list for the province actually selected.
 					spinnerProvinces.setSelection(adapterProvinces.getFirstUsefullPosition());
@@ -433,7 +446,8 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 			selectButtonLayout.setVisibility(View.GONE);
 			tab2.setVisibility(View.VISIBLE);
 
-			if (!autoCompleteSearch.isPopupShowing()) {
+			// Restored in onCreate, the screen has no window yet to show the suggestions in.
+			if (!autoCompleteSearch.isPopupShowing() && autoCompleteSearch.getWindowToken() != null) {
 				autoCompleteSearch.showDropDown();
 
 			}
@@ -497,6 +511,7 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 					// GPS is preferred when both providers are enabled.
 					final String provider = gpsEnabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 					locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+					gpsListener = locationListener;
 
 					progressDialog = ProgressDialog.show(this, "", MyApplication.getAppContext().getString(
 							R.string.Standort_wird_bestimmt___), true, true, new DialogInterface.OnCancelListener() {
@@ -534,6 +549,9 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 	 * of them yields an empty array, which is still passed on.
 	 */
 	private void onGpsReady() {
+		if (allRegions == null) {
+			return; // the regions are still loading
+		}
 		final ArrayList<String> regionList = new ArrayList<String>();
 		final double lat = LocationManagement.CURRENT_LOCATION.getLatitude();
 		final double lon = LocationManagement.CURRENT_LOCATION.getLongitude();
@@ -630,6 +648,10 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 
 	private class PopulateSpinnersTask extends AsyncTask<Integer, Void, HashSet<Region>> {
 		private int	cPos, pPos, rPos;
+		// filled off the UI thread, handed to the adapters' lists in onPostExecute
+		private final ArrayList<Region> loadedCountries = new ArrayList<Region>();
+		private final ArrayList<Region> loadedProvinces = new ArrayList<Region>();
+		private final ArrayList<Region> loadedRegions = new ArrayList<Region>();
 
 		@Override
 		protected void onPreExecute() {
@@ -649,9 +671,9 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 			for (int i = 0; i < regionTree.size(); i++) {
 				final Region country = regionTree.get(i);
 				if (country != null) {
-					// The adapter lists are filled on the background thread; the adapters are only
-					// notified in onPostExecute, on the UI thread.
-					spinnerVecCountries.add(country);
+					// The task's own lists are filled on the background thread; the adapters' lists
+					// take them in onPostExecute, on the UI thread.
+					loadedCountries.add(country);
 					final ArrayList<Region> provinces = country.getRegion();
 					if (provinces != null) {
 						for (int j = 0; j < provinces.size(); j++) {
@@ -661,13 +683,13 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 								// province spinner; every province's regions still go into
 								// allRegionsSet for search and GPS.
 								if (i == cPos) {
-									spinnerVecProvinces.add(province);
+									loadedProvinces.add(province);
 								}
 								final ArrayList<Region> regions = province.getRegion();
 								if (regions != null) {
 									allRegionsSet.addAll(regions);
-									if (j == pPos) {
-										spinnerVecRegions.addAll(regions);
+									if (i == cPos && j == pPos) {
+										loadedRegions.addAll(regions);
 									}
 								}
 							}
@@ -694,6 +716,9 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 					android.R.layout.simple_dropdown_item_1line, allRegions);
 			autoCompleteSearch.setAdapter(adapterSearchAutoComplete);
 
+			spinnerVecCountries.addAll(loadedCountries);
+			spinnerVecProvinces.addAll(loadedProvinces);
+			spinnerVecRegions.addAll(loadedRegions);
 			adapterSearchAutoComplete.notifyDataSetChanged();
 			adapterCountries.notifyDataSetChanged();
 			adapterProvinces.notifyDataSetChanged();

@@ -34,16 +34,16 @@ public class JSONAlphabetComparator implements Comparator<JSONObject> {
 		first = first.replace('ä', 'a');
 		second = second.replace('ä', 'a');
 
-		// drop a leading non-alphanumeric char (e.g. + or -)
-		if (!Character.isLetterOrDigit(first.charAt(0))) {
+		// drop a leading non-alphanumeric char (e.g. + or -); an empty title has none
+		if (first.length() > 0 && !Character.isLetterOrDigit(first.charAt(0))) {
 			first = first.substring(1, first.length());
 		}
-		if (!Character.isLetterOrDigit(second.charAt(0))) {
+		if (second.length() > 0 && !Character.isLetterOrDigit(second.charAt(0))) {
 			second = second.substring(1, second.length());
 		}
 
 		// compare on numbers if present
-		if (Character.isDigit(first.charAt(0))
+		if (first.length() > 0 && second.length() > 0 && Character.isDigit(first.charAt(0))
 				&& Character.isDigit(second.charAt(0))) {
 			// collect the leading digits
 			StringBuffer firstInt = new StringBuffer();

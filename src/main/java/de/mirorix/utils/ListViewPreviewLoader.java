@@ -15,8 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
 /**
@@ -32,9 +34,9 @@ public class ListViewPreviewLoader {
 	private OAApi api;
 	/**
 	 * Weak references let bitmaps be collected. A cleared entry is removed and queued again in
-	 * showPreview.
+	 * showPreview. The loader thread fills it while the UI thread reads it, hence synchronized.
 	 */
-	private HashMap<String, WeakReference<Bitmap>> cache = new HashMap<String, WeakReference<Bitmap>>();
+	private Map<String, WeakReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 	private Queue queue;
 	private PreviewLoaderThread previewLoaderThread;
 	private Resources resources;
@@ -159,8 +161,9 @@ public class ListViewPreviewLoader {
 
 			try {
 				while (true) {
-					if (queue.queueItems.size() == 0) {
-						synchronized (queue.queueItems) {
+					// checked under the lock, so a request queued meanwhile is not missed
+					synchronized (queue.queueItems) {
+						if (queue.queueItems.size() == 0) {
 							queue.queueItems.wait();
 						}
 					}
@@ -237,19 +240,19 @@ public class ListViewPreviewLoader {
 		}
 
 		/**
-		 * Matches views by identity, not equals.
+		 * Matches views by identity, not equals. Holds the list's lock, as the loader thread polls it.
 		 */
 		public void removeTasks(ImageView image) {
-			for (int i = 0; i < queueItems.size(); i++) {
-				try {
-					if (queueItems.get(i).imageView == image) {
-						queueItems.remove(i);
-						i--;
+			synchronized (queueItems) {
+				for (int i = 0; i < queueItems.size(); i++) {
+					try {
+						if (queueItems.get(i).imageView == image) {
+							queueItems.remove(i);
+							i--;
+						}
+					} catch (Exception e) {
+						break;
 					}
-				} catch (Exception e) { // IndexOutOfBound will be thrown if
-										// the list was changed by another
-										// thread meanwhile
-					break;
 				}
 			}
 		}

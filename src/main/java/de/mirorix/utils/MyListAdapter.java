@@ -96,14 +96,14 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 				// first position with that initial.
 				for (int i = size - 1; i >= 0; i--) {
 					String element = elements.get(i).getTitle();
-					if (element == null || element.length() == 0) {
+					if (element == null || element.trim().length() == 0) {
 						continue;
 					}
 					element = element.trim();
 
 					// A leading non-alphanumeric character is skipped and the next one is used.
 					// For example, "(Alm" is indexed under "A".
-					if (!Character.isLetterOrDigit(element.charAt(0))) {
+					if (!Character.isLetterOrDigit(element.charAt(0)) && element.length() > 1) {
 						element = element.substring(1, 2).toUpperCase();
 					}
 					// Maps an umlaut to its base letter, so "Ötztal" falls under "O".

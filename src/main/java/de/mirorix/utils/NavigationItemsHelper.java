@@ -233,14 +233,16 @@ public class NavigationItemsHelper {
                     int expectedSize = Integer.parseInt(uri.substring(10));
                     result = new NavigationItem(addNavItems[itemPosition], uri, true, expectedSize);
                     NavigationItem subItem;
-                    for (int i = 0; i < expectedSize * 2; i = i + 2) {
+                    for (int i = 0; i < result.getExpectedSize() * 2; i = i + 2) {
                         // Children start at the pair right after this entry.
                         subItem = generateNavigationItem(addNavItems, itemPosition + 2 + i);
                         if (subItem != null) {
                             if (subItem.isMenu()) {
                                 // The parent's count grows by the nested count, so callers skip
-                                // the nested children too.
+                                // the nested children too, and so does this loop: they were read
+                                // with the nested submenu.
                                 result.increaseExpectedSize(subItem.getExpectedSize());
+                                i = i + subItem.getExpectedSize() * 2;
                                 if (subItem.size() != 0) {
                                     result.addNavigationItem(subItem);
                                 }

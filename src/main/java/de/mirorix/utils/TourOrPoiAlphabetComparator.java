@@ -40,10 +40,11 @@ public class TourOrPoiAlphabetComparator implements Comparator<TourOrPoi> {
 				String str1 = title1.trim();
 				String str2 = title2.trim();
 				// One leading double quote is ignored, so quoted titles sort by their first word.
-				if (str1.charAt(0) == '"' && str1.length() > 1) {
+				// A title of blanks is empty once trimmed.
+				if (str1.length() > 1 && str1.charAt(0) == '"') {
 					str1 = str1.substring(1, str1.length());
 				}
-				if (str2.charAt(0) == '"' && str2.length() > 1) {
+				if (str2.length() > 1 && str2.charAt(0) == '"') {
 					str2 = str2.substring(1, str2.length());
 				}
 				if (collator == null) {
@@ -67,7 +68,7 @@ public class TourOrPoiAlphabetComparator implements Comparator<TourOrPoi> {
 				str2 = str2.replace('ä', 'a');
 				// Same numeric-prefix rule as in StringAlphabetComparator: "9 ..." sorts before
 				// "10 ...".
-				if (Character.isDigit(str1.charAt(0)) && Character.isDigit(str2.charAt(0))) {
+				if (str1.length() > 0 && str2.length() > 0 && Character.isDigit(str1.charAt(0)) && Character.isDigit(str2.charAt(0))) {
 					StringBuffer digits1 = new StringBuffer();
 					StringBuffer digits2 = new StringBuffer();
 					int i;

@@ -25,6 +25,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,14 @@ public class RegionFilterActivityTest {
     public void gpsButtonOpensTheListOfTheRegionsAroundThePosition() throws Exception {
         Activity filter = open(open(start(), "Touren"), "Radtouren");
         ShadowLocationManager location = shadowOf((LocationManager) filter.getSystemService(Context.LOCATION_SERVICE));
+        // a screen left while it waits for the position stops asking for it
+        ActivityController<RegionFilterActivity> left = Robolectric.buildActivity(RegionFilterActivity.class,
+                filter.getIntent()).setup();
+        int listeners = location.getLocationUpdateListeners().size();
+        left.get().findViewById(R.id.GpsButton).performClick();
+        left.pause().stop().destroy();
+        assertEquals(listeners, location.getLocationUpdateListeners().size());
+
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         filter.findViewById(R.id.GpsButton).performClick();
@@ -84,6 +94,13 @@ public class RegionFilterActivityTest {
         Activity list = next(filter);
         assertEquals("entfernung", ((TabActivity) list).getTabHost().getCurrentTabTag());
         assertEquals(List.of("Radrunde Amorbach", "Mainradweg Miltenberg - Klingenberg"), rows(list));
+
+        // with the position known, a press before the regions are loaded does nothing, one after opens the list
+        RegionFilterActivity early = Robolectric.buildActivity(RegionFilterActivity.class, filter.getIntent()).create().get();
+        early.findViewById(R.id.GpsButton).performClick();
+        Ui.settle(1500);
+        early.findViewById(R.id.GpsButton).performClick();
+        assertEquals(List.of("Radrunde Amorbach", "Mainradweg Miltenberg - Klingenberg"), rows(next(early)));
     }
 
     @Test

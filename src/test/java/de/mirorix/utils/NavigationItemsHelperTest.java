@@ -35,6 +35,17 @@ public class NavigationItemsHelperTest {
     }
 
     @Test
+    public void aSubmenuWithinASubmenuKeepsTheEntriesAfterIt() {
+        NavigationItem menu = NavigationItemsHelper.getNavigationMenu(new String[] {"Service", "submenu://2",
+            "Web", "submenu://1", "Churfranken im Web", "http://www.churfranken.de/", "Feedback", "menu://feedback",
+            "Karte", "menu://map"});
+        NavigationItem service = menu.getNavigationItem(0);
+        assertEquals(List.of("Web", "Feedback"), List.of(service.getNavigationItem(0).getTitle(), service.getNavigationItem(1).getTitle()));
+        assertEquals(1, service.getNavigationItem(0).size());
+        assertEquals(List.of(2, "Karte"), List.of(menu.size(), menu.getNavigationItem(1).getTitle()));
+    }
+
+    @Test
     public void shortcutsOpenTheSubMenuOfAMainCategoryOrTheDetailsOfAnObject() throws Exception {
         MainActivity main = start();
         main.startActivity(NavigationItemsHelper.getIntentFromUri(main, "shortcut://tour/1000/Wandern", "Wandern"));
