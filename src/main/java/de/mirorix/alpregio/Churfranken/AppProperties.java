@@ -12,7 +12,8 @@ import de.mirorix.utils.SimOperatorUtil;
  */
 public class AppProperties {
 	/**
-	 * Values 1, 3 and 4 are used as they stand. No constant with value 2 is defined here.
+	 * Values of the "CASE" extra of the list screens: category list, Merkzettel, theme topic.
+	 * No constant with value 2 is defined here.
 	 */
 	public static final int DETAILLIST_CASE_CATEGORY = 1;
 	public static final int DETAILLIST_CASE_MERKZETTEL = 3;

@@ -283,7 +283,7 @@ public class DetailListTabActivity extends TabActivity implements
 					.getBooleanExtra("onMerkzettel", false);
 			headerText = this.getIntent().getStringExtra("headerText");
 			positions = this.getIntent().getIntArrayExtra("positions");
-			thisCase = this.getIntent().getIntExtra("CASE", 1);
+			thisCase = this.getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 			regions = this.getIntent().getStringArrayExtra("regions");
 			topicUrl = this.getIntent().getStringExtra("topicUrl");
 		} else {
@@ -798,10 +798,10 @@ public class DetailListTabActivity extends TabActivity implements
 				mapActivity.refreshLastKnownLocation();
 
 				boolean multipleIcons = true;
-				// Case 1 and case 4 use single icons on the map. Every other case uses multiple
-				// icons.
-				if ((thisCase == 1)
-						|| (thisCase == 4)) {
+				// Category and theme lists use single icons on the map. Every other case uses
+				// multiple icons.
+				if ((thisCase == AppProperties.DETAILLIST_CASE_CATEGORY)
+						|| (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP)) {
 					multipleIcons = false;
 				}
 
@@ -817,7 +817,7 @@ public class DetailListTabActivity extends TabActivity implements
 				mapActivity.refreshLastKnownLocation();
 
 				boolean multipleIcons = true;
-				if ((thisCase == 1) || (thisCase == 4)) {
+				if ((thisCase == AppProperties.DETAILLIST_CASE_CATEGORY) || (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP)) {
 					multipleIcons = false;
 				}
 
@@ -879,8 +879,8 @@ public class DetailListTabActivity extends TabActivity implements
 			arActivity.displayFullscreen();
 
 			boolean multipleIcons = true;
-			// Unlike the map, only case 1 uses single icons in AR.
-			if (thisCase == 1) {
+			// Unlike the map, only the category list uses single icons in AR.
+			if (thisCase == AppProperties.DETAILLIST_CASE_CATEGORY) {
 				multipleIcons = false;
 			}
 
@@ -930,7 +930,7 @@ public class DetailListTabActivity extends TabActivity implements
 			// first try: find the file in internal storage
 			try {
 				switch (currentCase) {
-				case 1:
+				case AppProperties.DETAILLIST_CASE_CATEGORY:
 					int positionFirstLayer = (Integer) params[1];
 					int positionSecondLayer = (Integer) params[2];
 					CatTree.TreeType treeType = (TreeType) params[3];
@@ -957,7 +957,7 @@ public class DetailListTabActivity extends TabActivity implements
 								"UTF-8"));
 					}
 					break;
-				case 4:
+				case AppProperties.DETAILLIST_CASE_THEMEAPP:
 					filename = "oids" + "-"
 							+ api.getLanguage() + "-"
 							+ api.getThemenAppFilenameSuffix(topicUrl);
@@ -972,8 +972,8 @@ public class DetailListTabActivity extends TabActivity implements
 					}
 					break;
 				// The Merkzettel has no asset fallback. A missing file goes to the catch block,
-				// which has no request for case 3, so the list stays empty.
-				case 3:
+				// which has no request for the Merkzettel, so the list stays empty.
+				case AppProperties.DETAILLIST_CASE_MERKZETTEL:
 					filename = "oids-merkzettel";
 					reader = new JsonReader(new InputStreamReader(
 							openFileInput(filename), "UTF-8"));
@@ -1029,7 +1029,7 @@ public class DetailListTabActivity extends TabActivity implements
 					publishProgress(elements);
 
 					switch (currentCase) {
-					case 1:
+					case AppProperties.DETAILLIST_CASE_CATEGORY:
 						int positionFirstLayer = (Integer) params[1];
 						int positionSecondLayer = (Integer) params[2];
 						CatTree.TreeType treeType = (TreeType) params[3];
@@ -1038,7 +1038,7 @@ public class DetailListTabActivity extends TabActivity implements
 										positionFirstLayer, treeType),
 								treeType);
 						break;
-					case 4:
+					case AppProperties.DETAILLIST_CASE_THEMEAPP:
 						api.updateThemeOids(topicUrl);
 						break;
 					}
@@ -1053,7 +1053,7 @@ public class DetailListTabActivity extends TabActivity implements
 					filename = null;
 
 					switch (currentCase) {
-					case 1:
+					case AppProperties.DETAILLIST_CASE_CATEGORY:
 						int positionFirstLayer = (Integer) params[1];
 						int positionSecondLayer = (Integer) params[2];
 						CatTree.TreeType treeType = (TreeType) params[3];
@@ -1066,7 +1066,7 @@ public class DetailListTabActivity extends TabActivity implements
 										.getCategoryID(positionSecondLayer,
 												positionFirstLayer, treeType);
 						break;
-					case 4:
+					case AppProperties.DETAILLIST_CASE_THEMEAPP:
 						// Theme topics are always loaded as tours.
 						DetailListTabActivity.this.treeType = TreeType.TOUR;
 
@@ -1187,7 +1187,7 @@ public class DetailListTabActivity extends TabActivity implements
 				String title;
 				String message;
 
-				if (currentCase == 3) {
+				if (currentCase == AppProperties.DETAILLIST_CASE_MERKZETTEL) {
 					title = getString(R.string.Ihr_Merkzettel_ist_leer);
 					message = getString(R.string.Sie_koennen_den_Merkzettel_ueber_den_Menuepunkt__Mehr__in_der_Touren__bzw__POI_Detailansicht_befuellen_);
 				} else if (noResult) {

@@ -242,7 +242,7 @@ public class DetailsTabActivity extends TabActivity implements
 		if (savedInstanceState == null) {
 			this.headerText = getIntent().getStringExtra("headerText");
 			this.objectId = getIntent().getStringExtra("objectId");
-			this.thisCase = getIntent().getIntExtra("CASE", 1);
+			this.thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 			this.topicUrl = getIntent().getStringExtra("topicUrl");
 		} else {
 			if (LocationManagement.CURRENT_LOCATION == null) {

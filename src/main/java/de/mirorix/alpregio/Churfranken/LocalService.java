@@ -85,11 +85,11 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 	 * START PROXIMITY ALERT This method starts the proximity alert service and
 	 * needs a list of mediapois with coordinates to alert near them.
 	 */
-	public void startProximityAlert(ArrayList<DetailedTourOrPoi> elements, int casse, String topicUrl) {
+	public void startProximityAlert(ArrayList<DetailedTourOrPoi> elements, int thisCase, String topicUrl) {
 		// A new intent is created per start. Its extras are then overwritten for each POI that
 		// comes in range.
 		this.notificationIntent = new Intent(this, DetailsTabActivity.class);
-		notificationIntent.putExtra("CASE", casse);
+		notificationIntent.putExtra("CASE", thisCase);
 		notificationIntent.putExtra("topicUrl", topicUrl);
 		notificationIntent.putExtra("treeType", CatTree.TreeType.POI.name());
 

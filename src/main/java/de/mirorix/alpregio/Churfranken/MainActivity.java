@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					text);
 			intent.putExtra(
 					"CASE",
-					3);
+					SubMenuListActivity.PopulateListTask.SUBMENULIST_ADDITIONAL);
 			intent.putExtra("navigationSubMenu",
 					item);
 			intent.putExtra("treeType",

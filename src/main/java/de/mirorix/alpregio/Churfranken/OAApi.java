@@ -780,7 +780,7 @@ public class OAApi {
 					bm = recieveBitmapFromWeb_old(iconMapUrl);
 				} else {
 					String request;
-					if (apptype == /* AppType.Themenapp */4) {
+					if (apptype == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 						 request = String.format(
 								themenAppIconUrl, category, category);
 					} else {
@@ -888,7 +888,7 @@ public class OAApi {
 					bm = receiveBitmapIconFromWeb(iconMapUrl);
 				} else {
 					String request;
-					if (apptype == /* AppType.Themenapp */4) {
+					if (apptype == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 						 request = String.format(
 								themenAppIconUrl, category, category);
 					} else {
@@ -2084,7 +2084,7 @@ public class OAApi {
 		request = setLanguageInRequest(request);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet;
-		if(apptype == /*AppType.Themenapp*/4){
+		if(apptype == AppProperties.DETAILLIST_CASE_THEMEAPP){
 			if (request.startsWith("/")) {
 				request = request.substring(1, request.length());
 			}
@@ -2164,7 +2164,7 @@ public class OAApi {
 
 	private Region recieveRegionTreeFromWeb(String request) {
 		Region regionTree = null;
-		InputStream is = getFromWeb(request, 4);
+		InputStream is = getFromWeb(request, AppProperties.DETAILLIST_CASE_THEMEAPP);
 		if (is != null) {
 
 			try {
@@ -2276,7 +2276,7 @@ public class OAApi {
 									+ "/oois?lastModifiedAfter="
 									+ stampCategory + "&display=minimal&categoryHandling=condensed&key="+apiKey;
 						}
-						ArrayList<TourOrPoi> updateElements = recieveTourOrPoisFromWeb(request,1);
+						ArrayList<TourOrPoi> updateElements = recieveTourOrPoisFromWeb(request,AppProperties.DETAILLIST_CASE_CATEGORY);
 						ArrayList<TourOrPoi> newElements = new ArrayList<TourOrPoi>();
 						if (updateElements != null
 								&& updateElements.size() > 0) {
@@ -2327,7 +2327,7 @@ public class OAApi {
 						ArrayList<DetailedTourOrPoi> tmp;
 						for (int i = 0; i < requests.length; i++) {
 							tmp = receiveDetailedTourOrPoisFromWeb(
-									requests[i], 4);
+									requests[i], AppProperties.DETAILLIST_CASE_THEMEAPP);
 							if (tmp != null) {
 								for (DetailedTourOrPoi dToP : tmp) {
 									if (dToP != null

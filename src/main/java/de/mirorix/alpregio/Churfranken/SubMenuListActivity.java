@@ -277,29 +277,27 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 
 		// depending on which case there can be 3 possible actions
 		switch (thisCase) {
-		case 1: // on click of a main category go to the submenu, or to detailview if the category has only one sub-category
+		case PopulateListTask.SUBMENULIST: // on click of a main category go to the submenu, or to detailview if the category has only one sub-category
 			// categories without children are not listed, so the row's own category index is used
 			int index = listedCats.get(pos);
     		
 			// a dropped category has only one sub-category, which is opened directly
 			if(droppedCats.contains(index)) {
 				// Index 0 is the only sub-category of the dropped category, and index is the parent
-				// category; this matches the {child, parent} order used in case 2.
+				// category; this matches the {child, parent} order used for a sub-category.
 				int[] positions = {0, index};
 				if (AppProperties.includeRegionFilter()) {
 					Intent intent = new Intent(this, RegionFilterActivity.class);
 					intent.putExtra("headerText", text);
 					intent.putExtra("treeType", treeType.name());
 					intent.putExtra("positions", positions);
-					// Both detail paths pass SUBMENULIST as the case, not this activity's own
-					// case.
-					intent.putExtra("CASE", PopulateListTask.SUBMENULIST);
+					intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 					startActivity(intent);
 				}
 				else {
 					Intent intent = new Intent(this, DetailListTabActivity.class);
 					intent.putExtra("treeType", treeType.name());
-					intent.putExtra("CASE", PopulateListTask.SUBMENULIST);
+					intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 					intent.putExtra("headerText", text);
 					intent.putExtra("positions", positions);
 					startActivity(intent);
@@ -315,7 +313,7 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 			}
 			break;
 
-		case 2: // on click of a sub-category go to detailview
+		case PopulateListTask.SUBSUBMENULIST: // on click of a sub-category go to detailview
 			int[] positions = {pos, parentPosition};
 			// Top tips skip the region filter and open the detail view directly.
 			if (AppProperties.includeRegionFilter() && (treeType != TreeType.TOPTIP)) {
@@ -323,20 +321,20 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 				intent.putExtra("headerText", text);
 				intent.putExtra("treeType", treeType.name());
 				intent.putExtra("positions", positions);
-				intent.putExtra("CASE", PopulateListTask.SUBMENULIST);
+				intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 				startActivity(intent);
 			}
 			else {
 				Intent intent = new Intent(this, DetailListTabActivity.class);
 				intent.putExtra("treeType", treeType.name());
-				intent.putExtra("CASE", PopulateListTask.SUBMENULIST);
+				intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 				intent.putExtra("headerText", text);
 				intent.putExtra("positions", positions);
 				startActivity(intent);
 			}
 			break;
 			
-		case 3:
+		case PopulateListTask.SUBMENULIST_ADDITIONAL:
 			// The item is looked up by its displayed title, because the list only holds titles.
 			NavigationItem action =  navigationSubMenu.getNavigationItemByTitle(text);
 			
