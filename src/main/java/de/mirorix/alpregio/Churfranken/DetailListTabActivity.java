@@ -199,7 +199,7 @@ public class DetailListTabActivity extends TabActivity implements
 		tabsHeader = (TextView) findViewById(R.id.tabsHeader);
 		progressBarDetailList = (ProgressBar) findViewById(R.id.progressBarDetailList);
 
-		tabSeparatorDetailList = (View) findViewById(R.id.tabSeparatorDetailList);
+		tabSeparatorDetailList = findViewById(R.id.tabSeparatorDetailList);
 
 		// // SET UP THE TAB-TOOLBAR
 		tabhostDetailList = getTabHost();
@@ -697,13 +697,11 @@ public class DetailListTabActivity extends TabActivity implements
 			// AlertDialog
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 
-			final TourOrPoi poi = currentToP;
-
 			adb.setMessage(getString(R.string.Wollen_Sie_das_Objekt_vom_Merkzettel_entfernen_)).setCancelable(false).setPositiveButton(
 					getString(R.string.Ja),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							api.removeFromMerkzettel(poi);
+							api.removeFromMerkzettel(currentToP);
 
 							// Only the Merkzettel view drops the row. Other lists keep showing the
 							// object.
@@ -747,18 +745,16 @@ public class DetailListTabActivity extends TabActivity implements
 		} else {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 
-			final TourOrPoi poi = currentToP;
-
 			adb.setMessage(getString(R.string.Wollen_Sie_das_Objekt_zum_Merkzettel_hinzufuegen_)).setCancelable(false).setPositiveButton(
 					getString(R.string.Ja),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Theme apps store the topic's suffix as category id before adding.
 							if (AppProperties.isThemeApp()) {
-								poi.setCategoryid(api.getThemenAppFilenameSuffix(topicUrl));
+								currentToP.setCategoryid(api.getThemenAppFilenameSuffix(topicUrl));
 							}
 
-							api.addToMerkzettel(poi);
+							api.addToMerkzettel(currentToP);
 						}
 					});
 
@@ -790,7 +786,7 @@ public class DetailListTabActivity extends TabActivity implements
 			}
 
 			if (!MapsGroup.CURRENT_MAP.isOSMMapMode()) {
-				GoogleMaps mapActivity = (GoogleMaps) ((MapsGroup) getLocalActivityManager()
+				GoogleMaps mapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getGoogleMapsActivity();
 
 				Intent mapIntent = mapActivity.getIntent();
@@ -809,7 +805,7 @@ public class DetailListTabActivity extends TabActivity implements
 				mapActivity.populateOverlays(false, multipleIcons);
 
 			} else {
-				OpenStreetMap mapActivity = (OpenStreetMap) ((MapsGroup) getLocalActivityManager()
+				OpenStreetMap mapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getOpenStreetMapActivity();
 
 				Intent mapIntent = mapActivity.getIntent();
@@ -953,7 +949,7 @@ public class DetailListTabActivity extends TabActivity implements
 					} catch (IOException e) {
 						reader = new JsonReader(new InputStreamReader(
 								new GZIPInputStream(getAssets().open(
-										"ApiCache/" + filename + ".gz.ogg")),
+										"ApiCache/" + filename + OAApi.apiCacheFileExtension)),
 								"UTF-8"));
 					}
 					break;
@@ -967,7 +963,7 @@ public class DetailListTabActivity extends TabActivity implements
 					} catch (IOException e) {
 						reader = new JsonReader(new InputStreamReader(
 								new GZIPInputStream(getAssets().open(
-										"ApiCache/" + filename + ".gz.ogg")),
+										"ApiCache/" + filename + OAApi.apiCacheFileExtension)),
 								"UTF-8"));
 					}
 					break;
@@ -1385,7 +1381,7 @@ public class DetailListTabActivity extends TabActivity implements
 		// if mappage opened reset item
 		if (tabhostDetailList.getCurrentTabTag().equals(mapsTab)) {
 			if (!MapsGroup.CURRENT_MAP.isOSMMapMode()) {
-				GoogleMaps mapActivity = (GoogleMaps) ((MapsGroup) getLocalActivityManager()
+				GoogleMaps mapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(mapsTab)).getGoogleMapsActivity();
 
 				Intent mapIntent = mapActivity.getIntent();
@@ -1394,7 +1390,7 @@ public class DetailListTabActivity extends TabActivity implements
 				mapActivity.populateOverlays(false, false);
 
 			} else {
-				OpenStreetMap mapActivity = (OpenStreetMap) ((MapsGroup) getLocalActivityManager()
+				OpenStreetMap mapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(mapsTab)).getOpenStreetMapActivity();
 
 				Intent mapIntent = mapActivity.getIntent();
@@ -1469,7 +1465,7 @@ public class DetailListTabActivity extends TabActivity implements
 		buttonLayout.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
 				this, R.anim.layout_animation_row_left_slide));
 		Button button = (Button) buttonLayout.getChildAt(0);
-		View saveButton = (View) buttonLayout.getChildAt(1);
+		View saveButton = buttonLayout.getChildAt(1);
 
 		button.setText(getString(R.string.Fertig));
 		button.setOnClickListener(this);
@@ -1531,7 +1527,7 @@ public class DetailListTabActivity extends TabActivity implements
 		buttonLayout.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
 				this, R.anim.layout_animation_row_left_slide));
 		Button button1 = (Button) buttonLayout.getChildAt(0);
-		View button2 = (View) buttonLayout.getChildAt(1);
+		View button2 = buttonLayout.getChildAt(1);
 
 		button1.setText(getString(R.string.Abbrechen));
 		button1.setOnClickListener(this);

@@ -598,7 +598,7 @@ public class DetailsTabActivity extends TabActivity implements
 						.makeText(
 								this,
 								getString(R.string.Das_Objekt_wurde_bereits_offline_gepspeichert_),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			} else {
 				String message = getString(R.string._werden_mit_dem_entsprechenden_Kartenausschnitt_gespeichert_und_zum_Merkzettel_hinzugefuegt__Die_Karte_benoetigt_unter_Umstaenden_sehr_viel_Speicherplatz_);
 				if (currentObjectData.getType().equals("tour"))
@@ -724,7 +724,7 @@ public class DetailsTabActivity extends TabActivity implements
 				&& this.currentObjectData != null) {
 
 			if (!MapsGroup.CURRENT_MAP.isOSMMapMode()) {
-				GoogleMaps mapActivity = (GoogleMaps) ((MapsGroup) getLocalActivityManager()
+				GoogleMaps mapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getGoogleMapsActivity();
 				Intent mapIntent = mapActivity.getIntent();
 				JSONArray tmp = new JSONArray();
@@ -740,7 +740,7 @@ public class DetailsTabActivity extends TabActivity implements
 				mapActivity.refreshLastKnownLocation();
 				mapActivity.populateOverlays(false, false);
 			} else {
-				OpenStreetMap mapActivity = (OpenStreetMap) ((MapsGroup) getLocalActivityManager()
+				OpenStreetMap mapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getOpenStreetMapActivity();
 				Intent mapIntent = mapActivity.getIntent();
 				JSONArray tmp = new JSONArray();
@@ -1151,8 +1151,7 @@ public class DetailsTabActivity extends TabActivity implements
 
 				String filename = "cached-" + imageId;
 
-				File cacheDirFile = cacheDir;
-				File cachedFile = new File(cacheDirFile, filename);
+				File cachedFile = new File(cacheDir, filename);
 				if (cachedFile.exists()) {
 					alreadyCached = true;
 				}
@@ -1397,7 +1396,7 @@ public class DetailsTabActivity extends TabActivity implements
 								DetailedTourOrPoi update = wrapperList.get(0);
 								if (update != null)
 									api.cacheDetailedGsonToInternalStorage(
-											objectId, 0, update);
+											objectId, Context.MODE_PRIVATE, update);
 							}
 						}
 					}).start();
@@ -1419,7 +1418,7 @@ public class DetailsTabActivity extends TabActivity implements
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							api.cacheDetailedGsonToInternalStorage(objectId, 0,
+							api.cacheDetailedGsonToInternalStorage(objectId, Context.MODE_PRIVATE,
 									currentObjectData);
 						}
 					}).start();
@@ -1489,9 +1488,7 @@ public class DetailsTabActivity extends TabActivity implements
 				}
 
 				String filename = "cached-" + imageId;
-				File cacheDirFile = cacheDir;
-
-				File cachedFile = new File(cacheDirFile, filename);
+				File cachedFile = new File(cacheDir, filename);
 				if (cachedFile.exists()) {
 					alreadyCached = true;
 				}
@@ -2104,7 +2101,7 @@ public class DetailsTabActivity extends TabActivity implements
 						|| (element.getAudio() == null && element.getVideo() == null))
 					toRemove.add(element);
 				if (element != null)
-					api.cacheDetailedGsonToInternalStorage(element.getId(), 0,
+					api.cacheDetailedGsonToInternalStorage(element.getId(), Context.MODE_PRIVATE,
 							element);
 			}
 
@@ -2122,7 +2119,7 @@ public class DetailsTabActivity extends TabActivity implements
 				@Override
 				public void run() {
 					ArrayList<DetailedTourOrPoi> updateElements = api.receiveDetailedTourOrPoisFromWeb(s, thisCase);
-					api.cacheDetailedGsonsToInternalStorage(updateElements, 0);
+					api.cacheDetailedGsonsToInternalStorage(updateElements, Context.MODE_PRIVATE);
 				}
 			}).start();
 
@@ -2304,7 +2301,7 @@ public class DetailsTabActivity extends TabActivity implements
 								DetailedTourOrPoi update = wrapperList.get(0);
 								if (update != null)
 									api.cacheDetailedGsonToInternalStorage(
-											objectId, 0, update);
+											objectId, Context.MODE_PRIVATE, update);
 							}
 						}
 					}).start();
@@ -2327,7 +2324,7 @@ public class DetailsTabActivity extends TabActivity implements
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							api.cacheDetailedGsonToInternalStorage(objectId, 0,
+							api.cacheDetailedGsonToInternalStorage(objectId, Context.MODE_PRIVATE,
 									currentObjectData);
 						}
 					}).start();
@@ -2387,8 +2384,7 @@ public class DetailsTabActivity extends TabActivity implements
 
 				String filename = "cached-" + imageId;
 
-				File cacheDirFile = cacheDir;
-				File cachedFile = new File(cacheDirFile, filename);
+				File cachedFile = new File(cacheDir, filename);
 				if (cachedFile.exists()) {
 					alreadyCached = true;
 				}
@@ -2588,8 +2584,8 @@ public class DetailsTabActivity extends TabActivity implements
 						Bitmap bmp = api
 								.receiveBitmapWithIdFromWeb_safe(
 										imgId,
-										Integer.decode(DetailsTabActivity.PopulatePOITemplateTask.previewSize),
-										Integer.decode(DetailsTabActivity.PopulatePOITemplateTask.previewSize),
+										Integer.decode(previewSize),
+										Integer.decode(previewSize),
 										false);
 						if (bmp != null) {
 							api.cacheDrawableOrBitmap(bmp, imgId, false);

@@ -87,7 +87,7 @@ public class EmergencyCallActivity extends Activity implements View.OnClickListe
 						e.printStackTrace();
 					}
 
-					Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + emergencyNumber));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + emergencyNumber));
 					startActivity(intent);
 
 				}

@@ -42,8 +42,7 @@ public class LocationManagement {
 	}
 
 	private void startLocationObserving() {
-		String context = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager) MyApplication.getAppContext().getSystemService(context);
+		locationManager = (LocationManager) MyApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 
 		gpsLocationListener = new LocationListener() {
 			@Override

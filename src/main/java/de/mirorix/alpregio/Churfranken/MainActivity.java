@@ -228,9 +228,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					HashMap<String, String> localMap = menuMoreUris;
 					String key = items[item].toString();
-					String uri = localMap.get(key);
+					String uri = menuMoreUris.get(key);
 
 					// The download title is not a key in menuMoreUris, so it is matched by its
 					// text before the URI is used.
@@ -324,7 +323,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			LinearLayout.LayoutParams layoutParams;
 
 			// Any other orientation value leaves the layout unchanged.
-			if (configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+			if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// Richtige Platzhalter setzen
 				layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
@@ -343,7 +342,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				// Hintergrund anpassen
 				mainLayout
 						.setBackgroundResource(R.color.landscape_background_color);
-			} else if (configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+			} else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// The margins are layout weights out of 100, read from string resources. A value
 				// that is not a number throws NumberFormatException. With a top of 20 and a bottom
 				// of 10, the list gets 70.
@@ -587,8 +586,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 			// Grab GUI elements from XML
 			hauptliste = (ListView) findViewById(R.id.hauptliste);
-			placeHolderViewTop = (View) findViewById(R.id.placeholderTop);
-			placeHolderViewBottom = (View) findViewById(R.id.placeholderBottom);
+			placeHolderViewTop = findViewById(R.id.placeholderTop);
+			placeHolderViewBottom = findViewById(R.id.placeholderBottom);
 
 			// Initialize main menu
 			vecMainMenu = new Vector<String>();

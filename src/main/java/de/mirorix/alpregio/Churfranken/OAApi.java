@@ -833,8 +833,8 @@ public class OAApi {
 			newHeight = ( newHeight * scale + 0.5f);    
 			
 			// Create a matrix to scale & run a bitmap transformation
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 	
@@ -930,8 +930,8 @@ public class OAApi {
 			newHeight = ( newHeight * scale + 0.5f);    
 			
 			// Create a matrix to scale & run a bitmap transformation
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 	
@@ -999,8 +999,8 @@ public class OAApi {
 			newHeight = ( newHeight * scale + 0.5f);    
 			
 			// Create a matrix to scale & run a bitmap transformation
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 	
@@ -1269,8 +1269,7 @@ public class OAApi {
 		try {
 			double d = tmp.getDouble("lastmodified") * 1000;
 			long l = Math.round(d);
-			String lastmodified = Long.toString(l);
-			return lastmodified;
+			return Long.toString(l);
 		} catch (JSONException e) {
 			Log.e(getClass(), "getLastModifiedForCategory(): exception: "
 					+ e.getMessage());
@@ -1348,7 +1347,7 @@ public class OAApi {
 			// Get version name of the current application
 			String versionName;
 			try {
-				ComponentName comp = new ComponentName(context, de.mirorix.alpregio.Churfranken.OAApi.class);
+				ComponentName comp = new ComponentName(context, OAApi.class);
 				PackageInfo pinfo = context.getPackageManager().getPackageInfo(comp.getPackageName(), 0);
 				versionName = pinfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -1369,23 +1368,23 @@ public class OAApi {
 			// Get the OS version name
 			String osVersionString;
 			int osVersion = Build.VERSION.SDK_INT;
-			if (osVersion == 3) {
+			if (osVersion == Build.VERSION_CODES.CUPCAKE) {
 				osVersionString = "Android 1.5 Cupcake";
-			} else if (osVersion == 4) {
+			} else if (osVersion == Build.VERSION_CODES.DONUT) {
 				osVersionString = "Android 1.6 Donut";
-			} else if (osVersion == 5) {
+			} else if (osVersion == Build.VERSION_CODES.ECLAIR) {
 				osVersionString = "Android 2.0 Eclair";
-			} else if (osVersion == 6) {
+			} else if (osVersion == Build.VERSION_CODES.ECLAIR_0_1) {
 				osVersionString = "Android 2.0.1 Eclair";
-			} else if (osVersion == 7) {
+			} else if (osVersion == Build.VERSION_CODES.ECLAIR_MR1) {
 				osVersionString = "Android 2.1 Eclair";
-			} else if (osVersion == 8) {
+			} else if (osVersion == Build.VERSION_CODES.FROYO) {
 				osVersionString = "Android 2.2 Froyo";
-			} else if (osVersion == 9) {
+			} else if (osVersion == Build.VERSION_CODES.GINGERBREAD) {
 				osVersionString = "Android 2.3 Gingerbread";
-			} else if (osVersion == 10) {
+			} else if (osVersion == Build.VERSION_CODES.GINGERBREAD_MR1) {
 				osVersionString = "Android 2.3.3 Gingerbread";
-			} else if (osVersion == 11) {
+			} else if (osVersion == Build.VERSION_CODES.HONEYCOMB) {
 				osVersionString = "Android 3.0 Honeycomb";
 			} else {
 				osVersionString = "unknown OS";
@@ -1404,7 +1403,7 @@ public class OAApi {
 		HashSet<String> saveOfflineSet = getSaveOfflineSet();
 		saveOfflineSet.add(id);
 		try {
-			FileOutputStream fos = context.openFileOutput("saveOfflineSet", 0);
+			FileOutputStream fos = context.openFileOutput("saveOfflineSet", Context.MODE_PRIVATE);
 			JsonWriter writer = new JsonWriter(new OutputStreamWriter(fos,
 					"UTF-8"));
 			Gson gson = new Gson();
@@ -1424,7 +1423,7 @@ public class OAApi {
 		HashSet<String> saveOfflineSet = getSaveOfflineSet();
 		saveOfflineSet.remove(id);
 		try {
-			FileOutputStream fos = context.openFileOutput("saveOfflineSet", 0);
+			FileOutputStream fos = context.openFileOutput("saveOfflineSet", Context.MODE_PRIVATE);
 			JsonWriter writer = new JsonWriter(new OutputStreamWriter(fos,
 					"UTF-8"));
 			Gson gson = new Gson();
@@ -1471,7 +1470,7 @@ public class OAApi {
 	public ArrayList<Region> getRegionTree() {
 		if (regionTreePreLoaderThread != null) {
 			try {
-				regionTreePreLoaderThread.setPriority(10);
+				regionTreePreLoaderThread.setPriority(Thread.MAX_PRIORITY);
 				// max warten: 5 sec
 				regionTreePreLoaderThread.join(5000);
 			} catch (InterruptedException e) {
@@ -1526,7 +1525,7 @@ public class OAApi {
 		Region treeDE;
 		Region treeAT;
 		Region treeCH;
-		if (regionTreeMode == 0) {
+		if (regionTreeMode == AppProperties.REGIONTREE_ALLREGIONS) {
 			treeDE = recieveRegionTreeFromWeb(regionTreeDERequest + apiKey);
 			treeAT = recieveRegionTreeFromWeb(regionTreeATRequest + apiKey);
 			treeCH = recieveRegionTreeFromWeb(regionTreeCHRequest + apiKey);
@@ -1536,7 +1535,7 @@ public class OAApi {
 				regionTree.add(treeAT);
 				regionTree.add(treeCH);
 			}
-		} else if (regionTreeMode == 1) {
+		} else if (regionTreeMode == AppProperties.REGIONTREE_GERMANY) {
 			treeDE = recieveRegionTreeFromWeb(regionTreeDERequest + apiKey);
 			if (treeDE != null) {
 				ArrayList<Region> regions = treeDE.getRegion();
@@ -1544,12 +1543,12 @@ public class OAApi {
 					regionTree.add(treeDE);
 				}
 			}
-		} else if (regionTreeMode == 2) {
+		} else if (regionTreeMode == AppProperties.REGIONTREE_AUSTRIA) {
 			treeAT = recieveRegionTreeFromWeb(regionTreeATRequest + apiKey);
 			if (treeAT != null) {
 				regionTree.add(treeAT);
 			}
-		} else if (regionTreeMode == 3) {
+		} else if (regionTreeMode == AppProperties.REGIONTREE_SWITZERLAND) {
 			treeCH = recieveRegionTreeFromWeb(regionTreeCHRequest + apiKey);
 			if (treeCH != null) {
 				regionTree.add(treeCH);
@@ -1719,8 +1718,7 @@ public class OAApi {
 		Log.e(getClass(), "TOPICURL" + topicUrl);
 		String toTransform = new String(topicUrl);
 		int start = toTransform.lastIndexOf('/');
-		String cat = toTransform.substring(start + 1, toTransform.indexOf('['));
-		return cat;
+		return toTransform.substring(start + 1, toTransform.indexOf('['));
 	}
 
 	private ArrayList<TourOrPoi> getCurrentDataOfTheme(final String topicUrl) {
@@ -1825,8 +1823,8 @@ public class OAApi {
 			newHeight = ( newHeight * scale + 0.5f);    
 			
 			// Create a matrix to scale & run a bitmap transformation
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 	
@@ -2205,11 +2203,10 @@ public class OAApi {
 	}
 
 	private String getRegionTreeFilename() {
-		String filename = "regiontree-" +this.getLanguage()
+		return "regiontree-" +this.getLanguage()
 				+ "-"
 				+ Integer.toString(context.getResources().getInteger(
 						R.integer.region_tree));
-		return filename;
 	}
 
 	public void preLoadRegionTree() {

@@ -484,14 +484,14 @@ public class SubMenuListActivity extends ListActivity implements OnItemClickList
 		}
 
 		@Override
-	    protected void onProgressUpdate(Object... errorMessage) {
+	    protected void onProgressUpdate(Object... names) {
 
 			// Runs on the UI thread, so elements is only changed there. Names arrive in publish
 			// order and each one is shown as soon as it comes in.
-			String string = (String) errorMessage[0];
+			String name = (String) names[0];
 	    	
 	    	// Populate Elements
-	    	elements.add(string);
+	    	elements.add(name);
 	    	defaultListAdapter.notifyDataSetChanged();
 	    }
 		
