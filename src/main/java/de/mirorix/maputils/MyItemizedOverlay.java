@@ -9,6 +9,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
 
+import de.mirorix.alpregio.Churfranken.AppProperties;
 import de.mirorix.alpregio.Churfranken.DetailsTabActivity;
 import de.mirorix.objects.CatTree;
 import de.mirorix.objects.TourOrPoi;
@@ -132,13 +133,13 @@ public class MyItemizedOverlay extends BalloonItemizedOverlay<OverlayItem>
                 i.putExtra("headerText", title);
                 i.putExtra("treeType", treeType.name());
                 i.putExtra("objectId", objectId);
-                int thisCase = activity.getIntent().getIntExtra("CASE", 1);
+                int thisCase = activity.getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
                 i.putExtra("CASE", thisCase);
-                if (thisCase == 4) {
+                if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP) {
                     i.putExtra("topicUrl", activity.getIntent().getStringExtra(
                             "topicUrl"));
                 }
-                i.putExtra("CASE", 1);
+                i.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
                 activity.startActivity(i);
             }
         }

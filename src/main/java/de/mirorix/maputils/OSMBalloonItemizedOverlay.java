@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.readystatesoftware.mapviewballoons.BalloonOverlayView;
 
+import de.mirorix.alpregio.Churfranken.AppProperties;
 import de.mirorix.alpregio.Churfranken.DetailsTabActivity;
 import de.mirorix.alpregio.Churfranken.R;
 import de.mirorix.objects.CatTree;
@@ -383,11 +384,11 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 				intent.putExtra("objectId", objectId);
 
 				// pass the case on to the details intent
-				int thisCase = activity.getIntent().getIntExtra("CASE", 1);
+				int thisCase = activity.getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 				intent.putExtra("CASE", thisCase);
 				
-				// case 4 --> keep reference to topic
-				if(thisCase == 4){
+				// theme topic --> keep reference to topic
+				if(thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP){
 					intent.putExtra("topicUrl", this.activity.getIntent().getStringExtra("topicUrl"));
 				}
 				

@@ -177,7 +177,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 		int zoomLevel = intent.getIntExtra("zoomLevel", startingZoomLevel);
 		mapController.setCenter(new GeoPoint(latitude, longitude));
 		mapController.setZoom(zoomLevel);
-		thisCase = intent.getIntExtra("CASE", 1);
+		thisCase = intent.getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 		topicUrl = intent.getStringExtra("topicUrl");
 		
 		if(intent.getBooleanExtra("ROUTING_MODE", false)){
@@ -684,7 +684,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 			Drawable drawable = null;
 			if (!tourDetailView) {
 				String category;
-				if (thisCase == 4) {
+				if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 					// For case 4 the category is cut from topicUrl, from index 12 up to the first
 					// '['. topicUrl must contain '[' after that index.
 					category = topicUrl.substring(12, topicUrl.indexOf('['));
@@ -895,7 +895,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 										String categoryId = tmp.getCategoryid();
 										// A category id spelled "null" is treated as having no
 										// icon.
-										Drawable icon = categoryId.equals("null") ? null : api.recieveMapIcon_old(categoryId, false, tmp.getIconMapUrl(), null, 1);
+										Drawable icon = categoryId.equals("null") ? null : api.recieveMapIcon_old(categoryId, false, tmp.getIconMapUrl(), null, AppProperties.DETAILLIST_CASE_CATEGORY);
 	
 										if (icon != null) {
 											// The balloon offset is set per item, so the last icon

@@ -96,10 +96,10 @@ public class MapsGroup extends ActivityGroup {
             // A restored state overrides the static CURRENT_MAP with the mode saved by
             // onSaveInstanceState.
             CURRENT_MAP = MapMode.valueOf(bundle.getString("CURRENT_MAP"));
-            thisCase = bundle.getInt("CASE", 1);
+            thisCase = bundle.getInt("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
             topicUrl = bundle.getString("topicUrl");
         } else {
-            thisCase = getIntent().getIntExtra("CASE", 1);
+            thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
             topicUrl = getIntent().getStringExtra("topicUrl");
         }
         // Both intents get the same case and topic, so whichever map is shown starts with the same

@@ -239,7 +239,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		mapController.setZoom(zoomLevel);
 		mapController.setCenter(new GeoPoint(latitude, longitude));
 		
-		thisCase = intent.getIntExtra("CASE", 1);
+		thisCase = intent.getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 		topicUrl = intent.getStringExtra("topicUrl");
 
 		// Routing mode adds gesture handling and starts the routing overlay from the shared
@@ -992,7 +992,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 				
 				// In case 4 the icon id is cut from topicUrl between index 12 and the first '['.
 				// topicUrl must contain '[' after index 12.
-				if (thisCase == 4) {
+				if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 					id = topicUrl.substring(12, topicUrl.indexOf('['));
 				}
 				else {
@@ -1317,7 +1317,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 										icon = null;
 									}
 									else {
-										icon = api.recieveMapIcon_old(categoryId, false, tmp.getIconMapUrl(), null, 1);
+										icon = api.recieveMapIcon_old(categoryId, false, tmp.getIconMapUrl(), null, AppProperties.DETAILLIST_CASE_CATEGORY);
 									}
 
 									if (icon != null) {
