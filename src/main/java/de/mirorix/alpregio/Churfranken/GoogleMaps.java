@@ -201,7 +201,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 				} else if (parent instanceof DetailsTabActivity) {
 					DetailedTourOrPoi currentObject = ((DetailsTabActivity) parent).getCurrentObjectData();
 					listElements = new ArrayList<TourOrPoi>();
-					listElements.add((TourOrPoi) currentObject);
+					listElements.add(currentObject);
 				}
 				// Only a change in the number of elements rebuilds the overlays. A list of the
 				// same size as the last one is left as it is.
@@ -807,7 +807,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 				}
 				googleMapOverlays.add(googlePathOverlay);
 				// Linked POIs load on a separate thread after the tour path is already shown.
-				new Thread(getRunnableForPoiRecieverThread()).start();
+				new Thread(getRunnableForPoiReceiverThread()).start();
 			} else {
 				if (!mapsToggled) {
 					if (googleIconsOverlay.size() == 1) {
@@ -829,8 +829,8 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 			progressBar.setVisibility(View.GONE);
 		}
 
-		private Runnable getRunnableForPoiRecieverThread() {
-			Runnable r = new Runnable() {
+		private Runnable getRunnableForPoiReceiverThread() {
+			return new Runnable() {
 				@Override
 				public void run() {
 					ArrayList<TourOrPoi> elements = new ArrayList<TourOrPoi>();
@@ -865,7 +865,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 							
 							if(elements.size() != 0) {
 								for(i = 0; i < elements.size(); i++){
-									TourOrPoi tmp = (TourOrPoi) elements.get(i);
+									TourOrPoi tmp = elements.get(i);
 									if(tmp == null || tmp.getCategoryid() == null) {
 										// After a removal i is stepped back so the element that
 										// moved into slot i is checked too.
@@ -881,7 +881,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 								Vector<Integer> linkedMissingIndexes = new Vector<Integer>();
 								googleLinkedPoisOverlay.setMissingIndexes(linkedMissingIndexes);
 								for (i = 0; i < elements.size(); i++) {
-									TourOrPoi tmp = (TourOrPoi) elements.get(i);
+									TourOrPoi tmp = elements.get(i);
 									double latitude = tmp.getLatitude();
 									double longitude = tmp.getLongitude();
 									if (!(latitude == 0 || longitude == 0)) {
@@ -941,7 +941,6 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					}
 				}
 			};
-			return r;
 		}
 	}
 
@@ -1059,7 +1058,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					
 				case TYPE_UPDATE_NEW_OR_MOVED_ITEM:
 					/* UPDATE NEW OR MOVED ITEM */
-					itemPosition = ((String)params[1]).charAt(0) - 'A';
+					itemPosition = ((String)params[1]).charAt(0) - START_VALUE;
 					Location inputLocation = (Location)params[2];
 					
 					Address result = null;
@@ -1206,8 +1205,8 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					/* UPDATE NEW OR MOVED ITEM */
 					Address address = routingContainer.getItem(itemPosition);
 					char letter = START_VALUE;
-					// This is the inverse of the title parsing: itemPosition 2 gives 'C'. It has
-					// to stay in step with START_VALUE and the 'A' used in doInBackground.
+					// This is the inverse of the title parsing in doInBackground: itemPosition 2
+					// gives 'C'.
 					letter += itemPosition;
 					dragNDropOverlay.resetItem(Character.toString(letter), (int)(address.getLatitude()*1E6), (int)(address.getLongitude()*1E6),
 											   DnDListAdapter.convertAddressToString(address));

@@ -15,6 +15,7 @@ import android.graphics.Paint.Style;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -277,7 +278,7 @@ public class MapsGroup extends ActivityGroup {
                         api.addToMerkzettel(routingTour);
 
                         /** Save it offline */
-                        api.cacheDetailedGsonToInternalStorage(routingTour.getId(), 0, routingTour);
+                        api.cacheDetailedGsonToInternalStorage(routingTour.getId(), MODE_PRIVATE, routingTour);
                         Toast.makeText(
                                 MapsGroup.this,
                                 MyApplication
@@ -559,9 +560,9 @@ public class MapsGroup extends ActivityGroup {
         int textSize;
         // Text size depends on screen density: 120 dpi gives 22, 160 dpi gives 30, and every other
         // density gives 42.
-        if (densityDpi == 120) {
+        if (densityDpi == DisplayMetrics.DENSITY_LOW) {
             textSize = 22;
-        } else if (densityDpi == 160) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             textSize = 30;
         } else {
             textSize = 42;

@@ -668,39 +668,39 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	 * gives "N".
 	 */
 	public void onSensorChanged(SensorEvent event) {
-		int digreesAngle = (int) event.values[0];
+		int degree = (int) event.values[0];
 		
-		String string;
-		if (digreesAngle < 23) {
-			string = "N";
+		String direction;
+		if (degree < 23) {
+			direction = "N";
 		}
-		else if (digreesAngle < 68) {
-			string = "NO";
+		else if (degree < 68) {
+			direction = "NO";
 		}
-		else if (digreesAngle < 112) {
-			string = "O";
+		else if (degree < 112) {
+			direction = "O";
 		}
-		else if (digreesAngle < 157) {
-			string = "SO";
+		else if (degree < 157) {
+			direction = "SO";
 		}
-		else if (digreesAngle < 202) {
-			string = "S";
+		else if (degree < 202) {
+			direction = "S";
 		}
-		else if (digreesAngle < 247) {
-			string = "SW";
+		else if (degree < 247) {
+			direction = "SW";
 		}
-		else if (digreesAngle < 292) {
-			string = "W";
+		else if (degree < 292) {
+			direction = "W";
 		}
-		else if (digreesAngle < 337) {
-			string = "NW";
+		else if (degree < 337) {
+			direction = "NW";
 		}
 		else {
-			string = "N";
+			direction = "N";
 		}
 		
-		compassDegrees.setText(Integer.toString(digreesAngle).concat("°"));
-		compassDirection.setText(string);
+		compassDegrees.setText(Integer.toString(degree).concat("°"));
+		compassDirection.setText(direction);
 		compassView.setSensorValues(event.values);
 		compassView.invalidate();
 	}
@@ -710,23 +710,23 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	 * given in km with one decimal, so 1234 m gives "1.2 km"; shorter distances are whole metres.
 	 */
 	public static String getRoundedDistanceString(Location l1, Location l2) {
-		String string;
+		String distanceString;
 		if (l1 == null || l2 == null) {
-			string = new String(MyApplication.getAppContext().getString(R.string.Keine_Angabe));
+			distanceString = new String(MyApplication.getAppContext().getString(R.string.Keine_Angabe));
 		}
 		else {
 			float distance = l1.distanceTo(l2);
 			if (distance >= 1000) {
 				distance /= 1000;
 				double rund = (Math.round(distance * 10)) / 10.0;
-				string = new String(rund + " km");
+				distanceString = new String(rund + " km");
 			}
 			else {
 				int rund = Math.round(distance);
-				string = new String(rund + " m");
+				distanceString = new String(rund + " m");
 			}
 		}
-		return string;
+		return distanceString;
 	}
 	
 	/**
@@ -737,7 +737,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	public static String getCoordinateDegreesString(double value) {
 		double sign = value < 0 ? -1 : 1;
 		double fullDegrees = sign * Math.floor(Math.abs(value));
-		String string = Long.toString((long) fullDegrees).concat("° ");
+		String degreesString = Long.toString((long) fullDegrees).concat("° ");
 		
 		double rest = Math.abs(value - fullDegrees);
 		rest = rest - Math.floor(rest);
@@ -745,13 +745,13 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		double fullMinutes = Math.floor(rest * 60);
 		double restInMinutes = rest * 60 - fullMinutes;
 		
-		string = string.concat(Long.toString((long) fullMinutes).concat("' "));
+		degreesString = degreesString.concat(Long.toString((long) fullMinutes).concat("' "));
 		
 		double fullSeconds = restInMinutes * 60;
 		
-		string = string.concat(Long.toString((long) fullSeconds).concat("\""));
+		degreesString = degreesString.concat(Long.toString((long) fullSeconds).concat("\""));
 		
-		return string;
+		return degreesString;
 	}
 	
 	/**
@@ -786,13 +786,13 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	
 	private void setLocationDegreesInTextView() {
 		if (lastKnownLocation != null) {
-			String string = getCoordinateDegreesString(lastKnownLocation.getLatitude()).concat(" N, ").concat(getCoordinateDegreesString(lastKnownLocation.getLongitude())).concat(" O");
+			String degrees = getCoordinateDegreesString(lastKnownLocation.getLatitude()).concat(" N, ").concat(getCoordinateDegreesString(lastKnownLocation.getLongitude())).concat(" O");
 			if (lastKnownLocation.hasAltitude()) {
 				long altitude = Math.round(lastKnownLocation.getAltitude());
-				string = string.concat(" (" + Long.toString(altitude) + ")"); 
+				degrees = degrees.concat(" (" + Long.toString(altitude) + ")"); 
 			}
 			
-			locationDegrees.setText(string);
+			locationDegrees.setText(degrees);
 		}
 		
 	}
@@ -982,8 +982,8 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 			
 			// The first element decides the shared icon, so the list must hold at least one
 			// element.
-			String string = positions.get(0).getType();
-			boolean touren = string.equals("tour");
+			String type = positions.get(0).getType();
+			boolean touren = type.equals("tour");
 			
 				
 			Drawable drawable;
@@ -1050,8 +1050,8 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 					
 					if (multipleIconsPossible) {
 						
-						string = tmp.getType();
-						touren = string.equals("tour");
+						type = tmp.getType();
+						touren = type.equals("tour");
 						
 						String id = null;
 						if (tmp.isRoutingTour() == false) {
@@ -1209,7 +1209,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		 * runOnUiThread.
 		 */
 		private Runnable getRunnableForPoiReceiverThread() {
-			Runnable r = new Runnable() {
+			return new Runnable() {
 				@Override
 				public void run() {
 					
@@ -1379,8 +1379,6 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 					}
 				}
 			};
-			
-			return r;
 		}
 		
 	}
@@ -1415,7 +1413,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 			// The callback is found by name through reflection. itemAddedCallback must keep this
 			// exact name and its single OverlayItem parameter, or the lookup fails and only a
 			// stack trace is printed.
-			Method m = de.mirorix.alpregio.Churfranken.OpenStreetMap.class.getDeclaredMethod("itemAddedCallback", OverlayItem.class);
+			Method m = OpenStreetMap.class.getDeclaredMethod("itemAddedCallback", OverlayItem.class);
 			dragNDropOverlay.addItemWithAnimation((GeoPoint) geoPoint, (int)event.getX(), (int)event.getY(), m, this);
 		} catch (SecurityException e) {
 			e.printStackTrace();

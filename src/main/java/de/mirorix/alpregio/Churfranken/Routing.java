@@ -245,14 +245,12 @@ public class Routing {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(WebUtils.rewriteUrl(url));
 		httpGet.addHeader(headerType, header);
-		InputStream inputStream = null;
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				// The caller owns the returned stream.
-				inputStream = entity.getContent();
-				return inputStream;
+				return entity.getContent();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -94,7 +94,7 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 
 		listAdapter = new DnDListAdapter(this);
 
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
@@ -133,9 +133,9 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 					listAdapter.notifyDataSetChanged();
 					checkSaveButton();
 				} else {
-					// -1 means the drop landed on no list position, so the order is left
-					// unchanged.
-					if(itemPositionTo != -1) {
+					// INVALID_POSITION means the drop landed on no list position, so the order is
+					// left unchanged.
+					if(itemPositionTo != AdapterView.INVALID_POSITION) {
 						listAdapter.moveItem(itemPositionFrom, itemPositionTo);
 						listAdapter.notifyDataSetChanged();
 						checkSaveButton();
@@ -155,7 +155,7 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_HOME, 0, getString(R.string.Startseite))
+		menu.add(Menu.NONE, MENU_HOME, Menu.NONE, getString(R.string.Startseite))
 				.setIcon(R.drawable.ic_menu_home);
 		return true;
 	}
@@ -304,17 +304,17 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 		// The resource holds a comma-separated list. Only entries Routing reports it can handle
 		// become selectors, and the toggles appear only when at least two remain.
 		String[] avArray = av.split(",");
-		ArrayList<String> availabeSelectors = new ArrayList<String>();
+		ArrayList<String> availableSelectors = new ArrayList<String>();
 		
 		// check if available networks can be handled
 		for(String avItem : avArray) {
 			if(Routing.canHandleRoutingNetwork(avItem)) {
-				availabeSelectors.add(avItem);
+				availableSelectors.add(avItem);
 			}
 		}
 		
 		// add available networks
-		if(availabeSelectors.size() > 1) {
+		if(availableSelectors.size() > 1) {
 			OnClickListener radioListener = new View.OnClickListener() {
 
                 @Override
@@ -348,19 +348,19 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
             };
 
             LayoutInflater lInflater = this.getLayoutInflater();
-            for(int i=0; i < availabeSelectors.size(); i++) {
+            for(int i=0; i < availableSelectors.size(); i++) {
                 FrameLayout fl = (FrameLayout)lInflater.inflate(R.layout.network_selector_layout, null);
 
                 ToggleButton tb = (ToggleButton)fl.findViewById(R.id.network_selector_togglebutton);
-                tb.setTag(availabeSelectors.get(i));
+                tb.setTag(availableSelectors.get(i));
                 tb.setOnClickListener(radioListener);
                 ImageView iconTmp = (ImageView)fl.findViewById(R.id.network_selector_imageview);
-                iconTmp.setImageDrawable(Routing.getDrawableForNetworkSelector(availabeSelectors.get(i)));
+                iconTmp.setImageDrawable(Routing.getDrawableForNetworkSelector(availableSelectors.get(i)));
 
                 // The view is inflated without a parent, so it has no layout params until addView
                 // supplies LinearLayout params. Only after that can they be cast and adjusted.
                 this.networkSelectorsLayout.addView(fl);
-                LayoutParams lp = (android.widget.LinearLayout.LayoutParams) fl.getLayoutParams();
+                LayoutParams lp = (LayoutParams) fl.getLayoutParams();
                 lp.weight = 1f;
                 lp.height = this.getResources().getDimensionPixelSize(R.dimen.tourplanner_networkselector_height);
                 fl.setLayoutParams(lp);
@@ -381,7 +381,7 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 			Log.e(getClass(),"RoutingNetwork applied_" + av);
 			// A single supported entry is applied; with none, the resource string is passed on and
 			// Routing falls back to Outdoor. No hint is shown.
-			Routing.setSelectedRoutingNetwork(availabeSelectors.size() == 1 ? availabeSelectors.get(0) : av);
+			Routing.setSelectedRoutingNetwork(availableSelectors.size() == 1 ? availableSelectors.get(0) : av);
 			
 			networksLayout.setVisibility(View.GONE);
 		}
@@ -480,7 +480,7 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 						routingTour.setGeometry(geometry);
 						OAApi api = OAApi.instance(TourPlanningActivity.this);
 						api.addToMerkzettel(routingTour);
-						api.cacheDetailedGsonToInternalStorage(routingTour.getId(), 0, routingTour);
+						api.cacheDetailedGsonToInternalStorage(routingTour.getId(), MODE_PRIVATE, routingTour);
 						Toast.makeText(
 								TourPlanningActivity.this,
 								getString(R.string.Route_gespeichert__Sie_finden_die_gespeicherte_Route_in_Ihrem_Merkzettel_),
@@ -593,7 +593,7 @@ public class TourPlanningActivity extends Activity implements OnClickListener,
 			routingTour.setGeometry(geometry);
 			OAApi api = OAApi.instance(TourPlanningActivity.this);
 			api.addToMerkzettel(routingTour);
-			api.cacheDetailedGsonToInternalStorage(routingTour.getId(), 0, routingTour);
+			api.cacheDetailedGsonToInternalStorage(routingTour.getId(), MODE_PRIVATE, routingTour);
 			Toast.makeText(
 					TourPlanningActivity.this,
 					getString(R.string.Route_gespeichert__Sie_finden_die_gespeicherte_Route_in_Ihrem_Merkzettel_),

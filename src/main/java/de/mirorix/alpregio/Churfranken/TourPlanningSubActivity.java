@@ -92,7 +92,7 @@ public class TourPlanningSubActivity extends Activity implements
 
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(0, MENU_HOME, 0, getString(R.string.Startseite)).setIcon(
+		menu.add(Menu.NONE, MENU_HOME, Menu.NONE, getString(R.string.Startseite)).setIcon(
 				R.drawable.ic_menu_home);
 
 		return true;
@@ -111,9 +111,9 @@ public class TourPlanningSubActivity extends Activity implements
 		switch (item.getItemId()) {
 
 		case MENU_HOME:
-			Intent intent5 = new Intent(this, MainActivity.class);
-			intent5.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent5);
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			finish();
 			break;
 
@@ -174,7 +174,7 @@ public class TourPlanningSubActivity extends Activity implements
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			if (editText.getText().length() > 0) {
-				new MyGeocoderTask(this).execute(1, editText.getText()
+				new MyGeocoderTask(this).execute(GeocoderTask.TYPE_FROM_STRING, editText.getText()
 						.toString());
 			}
 		}
