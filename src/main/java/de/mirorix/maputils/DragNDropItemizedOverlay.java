@@ -219,16 +219,16 @@ public class DragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	private String getNextLetter() {
-		// 64 is the character just before 'A', so an empty list yields "A". Otherwise the result
-		// is the highest first letter plus one, e.g. A and C give D.
-		char bigest = 64;
+		// Starts just below 'A', so an empty list yields "A". Otherwise the result is the highest
+		// first letter plus one, e.g. A and C give D.
+		char biggest = 'A' - 1;
 		for (final OverlayItem item : items) {
-			if (item.getTitle().charAt(0) > bigest) {
-				bigest = item.getTitle().charAt(0);
+			if (item.getTitle().charAt(0) > biggest) {
+				biggest = item.getTitle().charAt(0);
 			}
 		}
-		bigest += 1;
-		return Character.toString(bigest);
+		biggest += 1;
+		return Character.toString(biggest);
 	}
 
 	public int size() {

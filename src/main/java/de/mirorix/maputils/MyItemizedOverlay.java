@@ -93,9 +93,7 @@ public class MyItemizedOverlay extends BalloonItemizedOverlay<OverlayItem>
     @Override
     protected boolean onBalloonTap(int index) {
         if (balloonClickable) {
-            boolean linkedPOITapped = false;
-            Intent intent = activity.getIntent();
-            linkedPOITapped = intent.getBooleanExtra("tour", false);
+            boolean linkedPOITapped = activity.getIntent().getBooleanExtra("tour", false);
             // The activity must be nested two levels deep. If either getParent() call returns
             // null, this line throws.
             Activity parent = activity.getParent().getParent();

@@ -240,7 +240,7 @@ public class MyMapTileProviderArray extends MapTileProviderBase {
 	@Override
 	public int getMinimumZoomLevel() {
 		// With no providers, the minimum is 22 and the maximum below is 0.
-		int result = 22;
+		int result = MAXIMUM_ZOOMLEVEL;
 		synchronized (mTileProviderList) {
 			for (final MapTileModuleProviderBase tileProvider : mTileProviderList) {
 				if (tileProvider.getMinimumZoomLevel() < result) {

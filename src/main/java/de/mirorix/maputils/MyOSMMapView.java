@@ -70,8 +70,7 @@ public class MyOSMMapView extends MapView {
                         // An unknown name only prints the stack trace, and the default source is
                         // kept.
                         try {
-                                final ITileSource r = TileSourceFactory.getTileSource(tileSourceName);
-                                tileSource = r;
+                                tileSource = TileSourceFactory.getTileSource(tileSourceName);
                         } catch (final IllegalArgumentException e) {
                                 e.printStackTrace();
                         }
@@ -184,19 +183,20 @@ public class MyOSMMapView extends MapView {
 	 */
 	public void setScrollableAreaLimit(BoundingBoxE6 boundingBox) {
 		// The limit is stored in zoom-22 pixels with the map center as origin, the same origin
-		// scrollTo uses. MapSize(22) is 256 << 22 = 1073741824, so the half is 536870912.
-		final int mapSize_2 = TileSystem.MapSize(22) / 2;
+		// scrollTo uses. MapSize(MAXIMUM_ZOOMLEVEL) is 256 << 22 = 1073741824, so the half is
+		// 536870912.
+		final int mapSize_2 = TileSystem.MapSize(MAXIMUM_ZOOMLEVEL) / 2;
 		if (boundingBox == null) {
 			mScrollableAreaLimit = null;
 		} else {
 			final Point upperLeft = TileSystem.LatLongToPixelXY(
 					boundingBox.getLatNorthE6() / 1E6, boundingBox.getLonWestE6() / 1E6,
-					22, null);
+					MAXIMUM_ZOOMLEVEL, null);
 			upperLeft.offset(-mapSize_2, -mapSize_2);
 
 			final Point lowerRight = TileSystem.LatLongToPixelXY(
 					boundingBox.getLatSouthE6() / 1E6, boundingBox.getLonEastE6() / 1E6,
-					22, null);
+					MAXIMUM_ZOOMLEVEL, null);
 			lowerRight.offset(-mapSize_2, -mapSize_2);
 
 			mScrollableAreaLimit = new Rect(upperLeft.x, upperLeft.y, lowerRight.x,
@@ -225,7 +225,7 @@ public class MyOSMMapView extends MapView {
         
 		if (mScrollableAreaLimit != null) {
 			// the limit is stored at zoom level 22, scale it to the current zoom
-			final int zoomDiff = 22 - this.getZoomLevel();
+			final int zoomDiff = MAXIMUM_ZOOMLEVEL - this.getZoomLevel();
 			
 			// The shift divides by 2^zoomDiff, rounding toward negative infinity. For example,
 			// -8000 at zoom 22 becomes -2000 at zoom 20.

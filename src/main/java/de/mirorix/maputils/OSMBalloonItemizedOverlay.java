@@ -44,7 +44,7 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
     /** the mapview. */
 	private MapView mapView;
     /** the mapcontroller **/
-	final MapController mc;
+	final MapController mapController;
     /** The icons overlay. */
 	private ItemizedIconOverlay<OverlayItem> iconsOverlay;
     /** The overlays. */
@@ -102,7 +102,7 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 		this.mapView = mapView;
 		this.items = items;
 		this.balloonClickable = balloonClickable;
-		mc = mapView.getController();
+		mapController = mapView.getController();
 		rect = new Rect();
 		overlays = new ArrayList<OverlayItem>();
 		viewOffset = 0;
@@ -198,12 +198,12 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 	 * 
 	 * @param index
 	 *            the index
-	 * @param arg1
-	 *            the arg1
+	 * @param item
+	 *            the item
 	 * @return true, if successful
 	 */
 	@Override
-	public boolean onItemLongPress(final int index, final OverlayItem arg1) {
+	public boolean onItemLongPress(final int index, final OverlayItem item) {
 		// Returning false reports the long press as not handled.
 		return false;
 	}
@@ -213,15 +213,14 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 	 * 
 	 * @param index
 	 *            the index
-	 * @param arg1
-	 *            the arg1
+	 * @param item
+	 *            the item
 	 * @return true, if successful
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public boolean onItemSingleTapUp(final int index, final OverlayItem arg1) {
-		final int thisIndex = index;
-		final GeoPoint point = arg1.getPoint();
+	public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
+		final GeoPoint point = item.getPoint();
 		boolean isRecycled;
 		// One balloon view is created lazily and reused. The first tap adds it to the map, and
 		// later taps only move it with new layout params. Alpha 220 of 255 leaves the background
@@ -242,17 +241,17 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 			hideOtherBalloons(mapOverlays);
 		}
 		balloonView.setData(iconsOverlay.getItem(index));
-		final org.osmdroid.views.MapView.LayoutParams params = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-				point, 8, 0, 0);
+		final MapView.LayoutParams params = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+				point, MapView.LayoutParams.BOTTOM_CENTER, 0, 0);
 		// The listener is replaced on every tap so it captures the index of the item just tapped.
-		setBalloonTouchListener(thisIndex);
+		setBalloonTouchListener(index);
 		balloonView.setVisibility(View.VISIBLE);
 		if (isRecycled) {
 			balloonView.setLayoutParams(params);
 		} else {
 			mapView.addView(balloonView, params);
 		}
-		mc.animateTo(point);
+		mapController.animateTo(point);
 		return true;
 	}
 	

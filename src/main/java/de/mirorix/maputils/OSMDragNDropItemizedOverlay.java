@@ -219,7 +219,7 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 					yDragTouchOffset = t.y-p.y;
 					
 					// Set drag poi layout params (position of image)
-					setDragImagePosition((int) x, (int) y);						
+					setDragImagePosition(x, y);						
 					
 					// notify the listener
 					if(dndListener != null)
@@ -231,15 +231,15 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			}
 		} else if (action == MotionEvent.ACTION_MOVE && inDrag !=null) {
 			// if in drag mode, move image only 
-			setDragImagePosition((int) x,(int)y);				
+			setDragImagePosition(x, y);				
 			result = true;
 		} else if (action == MotionEvent.ACTION_UP && inDrag !=null) {
 			this.dragLayer.setVisibility(View.GONE);
 			// Subtracting the touch offset gives the screen pixel of the item's point rather than
 			// of the finger.
 			GeoPoint pt = (GeoPoint) mapView.getProjection().fromPixels(
-					(int) x - xDragTouchOffset, 
-					(int) y - yDragTouchOffset);
+					x - xDragTouchOffset, 
+					y - yDragTouchOffset);
 
 
 			// Create a copy of the drag poi icon
@@ -262,7 +262,7 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			result = true;
 
 			// Convert the drop position to map pixels
-			mapView.getProjection().fromMapPixels((int)x, (int)y, t);
+			mapView.getProjection().fromMapPixels(x, y, t);
 
 			// The release is compared with the press against the same p. A release at the press
 			// position counts as a tap and opens the balloon before the listener's drop call.
@@ -314,11 +314,11 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	 * Adds the item.
 	 *
 	 * @param geopoint the geopoint
-	 * @param str_title the str_title
-	 * @param str_snippet the str_snippet
+	 * @param title the title
+	 * @param snippet the snippet
 	 */
-	public void addItem(GeoPoint geopoint, String str_title, String str_snippet) {
-		OverlayItem newItem = new OverlayItem(str_title, str_snippet, geopoint);        
+	public void addItem(GeoPoint geopoint, String title, String snippet) {
+		OverlayItem newItem = new OverlayItem(title, snippet, geopoint);        
 		// The first item uses the overlay's default marker; later ones get a routing marker drawn
 		// from their title. populate() is not called here, so call populateWrapped() afterwards.
 		if(items.size()==0)
@@ -414,7 +414,7 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				OverlayItem tmpItem = new OverlayItem(Character.toString(nextletter), toRemove.getSnippet(), toRemove.getPoint());
 				tmpItem.setMarker(last.getDrawable());
 				tmpItem.setMarkerHotspot(OverlayItem.HotspotPlace.UPPER_LEFT_CORNER);
-				nextletter = (char) ((char) nextletter + 1);
+				nextletter = (char) (nextletter + 1);
 				last = toRemove;
 				tmp.add(tmpItem);
 			}
@@ -451,7 +451,7 @@ public class OSMDragNDropItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			if(item.getTitle().charAt(0) > max)
 				max = item.getTitle().charAt(0);
 		}
-		return Character.toString((char)((int)max + 1));
+		return Character.toString((char) (max + 1));
 	}
 
 	/**
@@ -520,8 +520,8 @@ private void itemTapped(int pos){
 		}
 	});
 	
-	final org.osmdroid.views.MapView.LayoutParams params = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-			point, 8, 0, 0);
+	final MapView.LayoutParams params = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+			point, MapView.LayoutParams.BOTTOM_CENTER, 0, 0);
 	balloonView.setVisibility(View.VISIBLE);
 	if (isRecycled) {
 		balloonView.setLayoutParams(params);
@@ -562,10 +562,10 @@ private void hideOtherBalloons(final List<Overlay> overlays) {
 		/**
 		* Called when a marker is dropped somewhere and leaves the drag layer
 		* 
-		* @param newPoint The marker that was dropped
+		* @param droppedItem The marker that was dropped
 		* @param moved True if the marker has been moved or false if it was just tapped
 		*/
-		void drop(OverlayItem newPoint,  boolean moved);
+		void drop(OverlayItem droppedItem,  boolean moved);
 		
 		/**
 		* Called when a marker is dragged

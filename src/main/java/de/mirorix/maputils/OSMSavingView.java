@@ -2,6 +2,7 @@ package de.mirorix.maputils;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -104,7 +105,7 @@ public class OSMSavingView extends View {
 
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth(strokeWidth);
 
         savingRect = new Rect();
@@ -150,7 +151,7 @@ public class OSMSavingView extends View {
             fileSizeTextView = osmMapActivity.getLocationDegrees();
         }
         // estimated bytes per tile
-        long fileSize = 35480L * expectedFileCount;
+        long fileSize = MapMode.tileSizeInBytes * expectedFileCount;
         // The product is computed as a long. For example, 100 tiles give 3,548,000 bytes.
         fileSizeTextView.setText("~ " + MyProgressDialog.bytesToString(fileSize));
     }

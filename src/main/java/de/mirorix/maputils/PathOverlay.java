@@ -1,6 +1,7 @@
 package de.mirorix.maputils;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -44,7 +45,7 @@ public class PathOverlay extends Overlay {
         }
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFFFF0000);
+        paint.setColor(Color.RED);
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
