@@ -148,9 +148,7 @@ public class DatabaseHelper {
         byte[] value = cursor.getBlob(0);
         cursor.close();
 
-        CatTree tourOrPoiTree = jsonSerializer.deserializeFromJsonBlob(value, CatTree.class);
-
-        return tourOrPoiTree;
+        return jsonSerializer.deserializeFromJsonBlob(value, CatTree.class);
     }
 
 

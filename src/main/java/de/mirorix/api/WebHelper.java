@@ -1,5 +1,6 @@
 package de.mirorix.api;
 
+import de.mirorix.alpregio.Churfranken.AppProperties;
 import de.mirorix.alpregio.Churfranken.MyApplication;
 import de.mirorix.alpregio.Churfranken.R;
 import de.mirorix.objects.CatTree;
@@ -67,11 +68,9 @@ public class WebHelper {
         String treeTypeString = treeType.name().toLowerCase();
         String request = "/category/tree/" + treeTypeString + "/pruned?type=json&key=" + apiKey;
         // apptype 1 selects the project-in-path URL form below.
-        InputStream inputStream = getFromWeb(request, language, 1);
+        InputStream inputStream = getFromWeb(request, language, AppProperties.DETAILLIST_CASE_CATEGORY);
         // deserializeFromStream closes the stream after a successful parse.
-        CatTree tourOrPoiTree = jsonSerializer.deserializeFromStream(inputStream, CatTree.class);
-
-        return tourOrPoiTree;
+        return jsonSerializer.deserializeFromStream(inputStream, CatTree.class);
     }
 
 
@@ -86,9 +85,9 @@ public class WebHelper {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet;
 
-        // apptype 4 puts the project id in the query. "/a?lang=de" with project "p" gives HOST_URL
-        // + "a?lang=de&proj=p".
-        if (apptype == 4) {
+        // The theme app puts the project id in the query. "/a?lang=de" with project "p" gives
+        // HOST_URL + "a?lang=de&proj=p".
+        if (apptype == AppProperties.DETAILLIST_CASE_THEMEAPP) {
             // Remove slash at start of request string if there is one
             if (request.startsWith("/")) {
                 request = request.substring(1, request.length());

@@ -85,23 +85,23 @@ public class WebUtils {
         final int apilevel = Build.VERSION.SDK_INT;
 
         //give SDK levels readable names if possible
-        if (apilevel == 3){
+        if (apilevel == Build.VERSION_CODES.CUPCAKE){
             apiname = "Android 1.5 Cupcake";
-        } else if (apilevel == 4){
+        } else if (apilevel == Build.VERSION_CODES.DONUT){
             apiname = "Android 1.6 Donut";
-        } else if (apilevel == 5){
+        } else if (apilevel == Build.VERSION_CODES.ECLAIR){
             apiname = "Android 2.0 Eclair";
-        } else if (apilevel == 6){
+        } else if (apilevel == Build.VERSION_CODES.ECLAIR_0_1){
             apiname = "Android 2.0.1 Eclair";
-        } else if (apilevel == 7){
+        } else if (apilevel == Build.VERSION_CODES.ECLAIR_MR1){
             apiname = "Android 2.1 Eclair";
-        } else if (apilevel == 8){
+        } else if (apilevel == Build.VERSION_CODES.FROYO){
             apiname = "Android 2.2 Froyo";
-        } else if (apilevel == 9){
+        } else if (apilevel == Build.VERSION_CODES.GINGERBREAD){
             apiname = "Android 2.3 Gingerbread";
-        } else if (apilevel == 10){
+        } else if (apilevel == Build.VERSION_CODES.GINGERBREAD_MR1){
             apiname = "Android 2.3.3 Gingerbread";
-        } else if (apilevel == 11){
+        } else if (apilevel == Build.VERSION_CODES.HONEYCOMB){
             apiname = "Android 3.0 Honeycomb";
         } else {
             apiname = "Android 4.0 and above";

@@ -135,13 +135,11 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
 		
 		Category categoryObj = getCategory();
 		if(categoryObj != null){
-			String categoryid = categoryObj.getId();
-			localResult.setCategoryid(categoryid);
+			localResult.setCategoryid(categoryObj.getId());
 		}
 		PrimaryImage primaryimage = getPrimaryImage();
 		if(primaryimage != null){
-			String imageid = primaryimage.getId();
-			localResult.setImageid(imageid);
+			localResult.setImageid(primaryimage.getId());
 		}
 
 		// Regions are only set when present. A null inner list yields an empty list, and null ids

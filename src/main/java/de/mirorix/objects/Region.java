@@ -95,15 +95,15 @@ public class Region implements Serializable{
 			west = Double.valueOf(westS);
 			bboxTmp = bboxTmp.substring(index + 1, bboxTmp.length());
 			index = bboxTmp.indexOf(',');
-			String northS = bboxTmp.substring(0, index);
-			south = Double.valueOf(northS);
+			String southS = bboxTmp.substring(0, index);
+			south = Double.valueOf(southS);
 			bboxTmp = bboxTmp.substring(index + 1, bboxTmp.length());
 			index = bboxTmp.indexOf(',');
 			String eastS = bboxTmp.substring(0, index);
 			east = Double.valueOf(eastS);
 			bboxTmp = bboxTmp.substring(index + 1, bboxTmp.length());
-			String southS = bboxTmp;
-			north = Double.valueOf(southS);
+			String northS = bboxTmp;
+			north = Double.valueOf(northS);
 		}
 		if(longitude >= west && longitude <= east && latitude <= north && latitude >= south)
 		return true;

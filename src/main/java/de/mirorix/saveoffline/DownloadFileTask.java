@@ -226,7 +226,6 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 				progressDialog.resetProgressOne();
 
 				Integer currentFileNumber = (Integer) progress[1];
-				Integer currentFile = currentFileNumber;
 				// The type entry is excluded from the count. The "file x of y" text only appears
 				// when there is more than one file.
 				Integer allFilesCount = (Integer) progress[2] - 1; // ignore
@@ -236,7 +235,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 																	// paths
 
 				if(allFilesCount > 1)
-					progressDialog.getDialogMessage().setText(MyApplication.getAppContext().getString(R.string.Datei_) + currentFile.toString() + MyApplication.getAppContext().getString(R.string._von_) + allFilesCount.toString() + MyApplication.getAppContext().getString(R.string._wird_heruntergeladen___));
+					progressDialog.getDialogMessage().setText(MyApplication.getAppContext().getString(R.string.Datei_) + currentFileNumber.toString() + MyApplication.getAppContext().getString(R.string._von_) + allFilesCount.toString() + MyApplication.getAppContext().getString(R.string._wird_heruntergeladen___));
 
 				break;
 
@@ -244,7 +243,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 
 				long bytesRead = (Long) progress[1];
 
-				progressDialog.setLoadedBytes(bytesRead, 1);
+				progressDialog.setLoadedBytes(bytesRead, MyProgressDialog.PROGRESS_ONE);
 
 				break;
 		}
@@ -348,9 +347,9 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 			notification.setLatestEventInfo(activity, title, MyApplication.getAppContext().getString(R.string.Download_unterbrochen___Jetzt_fortsetzen___), PendingIntent.getActivity(activity, 0, notificationIntent, 0));
 
 			// send notification to show to user
-			int notificationID = new Integer(currentFilePosition).hashCode();
-			// Integer.hashCode returns the value itself, so the ID equals the position. Pauses at
-			// the same position replace each other's notification.
+			int notificationID = currentFilePosition;
+			// The ID is the position, so pauses at the same position replace each other's
+			// notification.
 			notificationManager.notify(notificationID, notification);
 		}
 		else

@@ -131,11 +131,11 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 					if (!cacheDir.exists()) cacheDir.mkdirs();		
 
 					// resources that are used to create an image
-					int elevationProfileWidth = (int) activity.getResources().getDimensionPixelSize(R.dimen.profile_template_default_width);
+					int elevationProfileWidth = activity.getResources().getDimensionPixelSize(R.dimen.profile_template_default_width);
 					
 					// for items of the gallery	
-					int imageWidth = (int) activity.getResources().getDisplayMetrics().widthPixels;
-					int imageHeight = (int) activity.getResources().getDisplayMetrics().heightPixels;
+					int imageWidth = activity.getResources().getDisplayMetrics().widthPixels;
+					int imageHeight = activity.getResources().getDisplayMetrics().heightPixels;
 					if (activity instanceof DetailListTabActivity) {
 						DetailListTabActivity dActivity = (DetailListTabActivity) activity;
 						// Subtracts the tab widget and header heights so gallery images are
@@ -177,7 +177,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 							if (detailed != null) {
 
 								double north, west;
-								TileInfo upperLeft;;
+								TileInfo upperLeft;
 								north = detailed.getLatitude();
 								west = detailed.getLongitude();
 								for (int z = zoomMin; z <= zoomMax; z++) {
@@ -249,7 +249,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 							} else return MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung);							
 							// The third value is handed unchanged to setLoadedBytes as its second
 							// argument.
-							publishProgress(LOADING_DETAILDATA, i + 1, LOADING_IMAGES);
+							publishProgress(LOADING_DETAILDATA, i + 1, MyProgressDialog.PROGRESS_TWO);
 						}
 
 						// Now download poi's
@@ -285,7 +285,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 											for (int y = upperLeft.y - 1; y <= lowerRight.y + 1; y++) queue.add(new TileInfo(x, y, z, null));
 									}
 								} else return MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung);
-								publishProgress(LOADING_DETAILDATA, i + 1, 1);
+								publishProgress(LOADING_DETAILDATA, i + 1, MyProgressDialog.PROGRESS_ONE);
 							}
 
 							// Download images
@@ -309,7 +309,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 										Bitmap bmp = api.receiveBitmapWithIdFromWeb_safe(imageToLoad.id, imageToLoad.width, imageToLoad.height, false);
 										if (bmp != null) api.cacheDrawableOrBitmap(bmp, imageToLoad.id, imageToLoad.forGallery); 
 									}
-									publishProgress(LOADING_IMAGES, i + 1, 1);
+									publishProgress(LOADING_IMAGES, i + 1, MyProgressDialog.PROGRESS_ONE);
 								}
 								
 								// Download map tiles
@@ -317,7 +317,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 								// The per-tile estimate of 35480 bytes must match the figure used
 								// in onProgressUpdate, or the progress bar will not reach its
 								// total.
-								bytes = expectedFileCount * (long) 35480; // 35kb
+								bytes = expectedFileCount * MapMode.tileSizeInBytes; // 35kb
 								if (Util.bytesAvailableOnSdCard() < bytes) retValue = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
 								else {
 
@@ -346,7 +346,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 										// A tile already in the temp folder is not fetched again
 										// and is not removed from the queue. The progress count
 										// only grows for removed tiles.
-										if (destinationFile.exists()) publishProgress(LOADING_MAPTILES, expectedFileCount - queue.size(), 1);
+										if (destinationFile.exists()) publishProgress(LOADING_MAPTILES, expectedFileCount - queue.size(), MyProgressDialog.PROGRESS_ONE);
 										else {
 											String finalURL = String.format(baseUrl, counter, toLoad.zoom, toLoad.x, toLoad.y);
 											// Cycles the first placeholder of baseUrl through 0,
@@ -369,7 +369,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 												StreamUtils.closeStream(in);
 												StreamUtils.closeStream(out);
 											}
-											publishProgress(LOADING_MAPTILES, expectedFileCount - queue.size(), 1);
+											publishProgress(LOADING_MAPTILES, expectedFileCount - queue.size(), MyProgressDialog.PROGRESS_ONE);
 											// The restart happens only after a download attempt
 											// and only when the pass loaded a tile. If the last tile
 											// visited was already on disk, the loop ends here
@@ -424,7 +424,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 			// A RESET without a second value only clears the progress bar and leaves the step
 			// labels as they are.
 			if (update.length > 1) {
-				int nextStep = (int) update[1];
+				int nextStep = update[1];
 				if (nextStep == LOADING_IMAGES) {
 					progressDialog.getPartOneTextView().setChecked(true);
 					progressDialog.getPartOneTextView().setTypeface(null, Typeface.NORMAL);
@@ -448,7 +448,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 			break;
 		case LOADING_MAPTILES:
 			doneFileCount = update[1];
-			progressDialog.setLoadedBytes(doneFileCount * (long) 35480, update[2]); // 35kb for map tiles
+			progressDialog.setLoadedBytes(doneFileCount * MapMode.tileSizeInBytes, update[2]); // 35kb for map tiles
 			break;
 		case COMPRESSING_DATA:
 			progressDialog.getPartThreeTextView().setChecked(true); // Last step

@@ -181,7 +181,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 								addImagesOfTour(dtp);
 								// The loaded bytes shown are (i + 1) times the per-element
 								// estimate.
-								publishProgress(PROGRESS_LOADING_DATA, i + 1, PROGRESS_LOADING_IMAGES);
+								publishProgress(PROGRESS_LOADING_DATA, i + 1, MyProgressDialog.PROGRESS_TWO);
 							}
 						}
 					}
@@ -207,7 +207,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 									return MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung);
 								} else {
 									addMapTilesOfTourOrPoi(linkedPoi);
-									publishProgress(PROGRESS_LOADING_DATA, i + 1, PROGRESS_LOADING_DATA);
+									publishProgress(PROGRESS_LOADING_DATA, i + 1, MyProgressDialog.PROGRESS_ONE);
 								}
 							}
 						}
@@ -226,14 +226,14 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 							// bitmap.
 							for (int i = 0; i < this.imagesToLoad.size() && (!isCancelled()); i++) {
 								downloadImage(this.imagesToLoad.get(i));
-								publishProgress(PROGRESS_LOADING_IMAGES, i + 1, PROGRESS_LOADING_DATA);
+								publishProgress(PROGRESS_LOADING_IMAGES, i + 1, MyProgressDialog.PROGRESS_ONE);
 							}
 
 							int numberOfTiles = this.tilesSet.size();
 							// The 35480 bytes per tile must match the figure in onProgressUpdate,
 							// or the bar will not reach its end. For example, 100 tiles give
 							// 3548000 bytes.
-							bytesEstimated = this.tilesSet.size() * (35480L);
+							bytesEstimated = this.tilesSet.size() * MapMode.tileSizeInBytes;
 							if (Util.bytesAvailableOnSdCard() < bytesEstimated) {
 								return MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
 							} else {
@@ -260,7 +260,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 									// 10488832, plus 5 is 10488837.
 									long key = ((z << (int) z) + x << (int) z) + y;
 									String provider = ti.mapMode.name();
-									Cursor c = mDb.query("tiles", new String[] { "key" }, "key = " + key + " AND provider = '" + provider + "'", null, null, null,
+									Cursor c = mDb.query(SaveMapTilesTaskDB.TILES_TABLE_NAME, new String[] { "key" }, "key = " + key + " AND provider = '" + provider + "'", null, null, null,
 											null);
 									boolean stored = c.getCount() > 0;
 									c.close();
@@ -272,7 +272,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 										it.remove();
 										// Progress counts tiles already handled, stored or
 										// skipped: numberOfTiles minus the tiles still in the set.
-										publishProgress(PROGRESS_LOADING_TILES, numberOfTiles - tilesSet.size(), PROGRESS_LOADING_DATA);
+										publishProgress(PROGRESS_LOADING_TILES, numberOfTiles - tilesSet.size(), MyProgressDialog.PROGRESS_ONE);
 									} else {
 
 										ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();
@@ -298,7 +298,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 											cv.put("key", key);
 											cv.put("provider", provider);
 											cv.put("tile", baOutputStream.toByteArray());
-											mDb.insert("tiles", null, cv);
+											mDb.insert(SaveMapTilesTaskDB.TILES_TABLE_NAME, null, cv);
 
 											Log.v(SaveMapTilesTaskDB.class.getSimpleName(), "tile " + ti + " downloaded and stored in db");
 											// successfully downloaded
@@ -323,7 +323,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 											}
 										}
 
-										publishProgress(PROGRESS_LOADING_TILES, numberOfTiles - tilesSet.size(), PROGRESS_LOADING_DATA);
+										publishProgress(PROGRESS_LOADING_TILES, numberOfTiles - tilesSet.size(), MyProgressDialog.PROGRESS_ONE);
 									}
 
 									// Start a new pass over the tiles still in the set, which
@@ -383,7 +383,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 			progressDialog.setLoadedBytes(progress[1] * AVERAGE_IMAGE_SIZE_IN_BYTES, progress[2]);
 			break;
 		case PROGRESS_LOADING_TILES:
-			progressDialog.setLoadedBytes(progress[1] * (35480L), progress[2]);
+			progressDialog.setLoadedBytes(progress[1] * MapMode.tileSizeInBytes, progress[2]);
 			break;
 		default:
 			break;
@@ -429,8 +429,7 @@ public class SaveContentsTaskDB extends AsyncTask<ArrayList<TourOrPoi>, Integer,
 					- ((DetailsTabActivity) activity).getDetailsTabHeader().getHeight();
 		}
 
-		int metrics[] = new int[] { width, height };
-		return metrics;
+		return new int[] { width, height };
 	}
 
 	private DetailedTourOrPoi downloadDetailedTourOrPoi(TourOrPoi toLoad) {

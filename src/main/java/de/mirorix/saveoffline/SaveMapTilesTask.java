@@ -104,7 +104,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String>    {
                     expectedFileCount = getExpectedFileCount();
                     // Uses the same per-tile estimate as onProgressUpdate, so the bar ends at
                     // bytesToLoad. For example, 500 tiles give 17,740,000 bytes.
-                    long bytesToLoad = expectedFileCount * 35480L;
+                    long bytesToLoad = expectedFileCount * MapMode.tileSizeInBytes;
                     if (Util.bytesAvailableOnSdCard() < bytesToLoad) {
                         result = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
                     } else {
@@ -151,9 +151,9 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String>    {
                             counter = (counter == 3 ? 0 : ++counter);
 
                             try {
-                                in = new BufferedInputStream( new URL(url).openStream(), 8 * 1024);
+                                in = new BufferedInputStream( new URL(url).openStream(), StreamUtils.IO_BUFFER_SIZE);
                                 FileOutputStream dataOutputStream = new FileOutputStream(f);
-                                out = new BufferedOutputStream(dataOutputStream, 8 * 1024);
+                                out = new BufferedOutputStream(dataOutputStream, StreamUtils.IO_BUFFER_SIZE);
                                 StreamUtils.copy(in, out);
                                 out.flush();
                                 failedInARow = 0;
@@ -198,7 +198,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String>    {
                     break;
                 case LOADING_MAPTILES:
                     int doneFileCount = progress[1];
-                    progressDialog.setLoadedBytes(doneFileCount * 35480L, 1);
+                    progressDialog.setLoadedBytes(doneFileCount * MapMode.tileSizeInBytes, MyProgressDialog.PROGRESS_ONE);
                     break;
                 case COMPRESSING_DATA:
                     progressDialog.getPercentTextView().setText(MyApplication.getAppContext().getString(R.string.Komprimiere_Dateien___));

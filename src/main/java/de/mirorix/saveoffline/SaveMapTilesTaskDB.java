@@ -95,7 +95,7 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
             // skipped without publishing progress, and the next published value jumps past them.
             int expectedFileCount = queue.size();
 
-            long bytesToLoad = expectedFileCount * 35480L;
+            long bytesToLoad = expectedFileCount * MapMode.tileSizeInBytes;
             Log.v("SaveMapTiles->ExpectedFilecount", "Count " + expectedFileCount);
             Log.v("SaveMapTiles->bytesToLoad", "Bytes " + bytesToLoad);
 
@@ -197,7 +197,7 @@ public class SaveMapTilesTaskDB extends AsyncTask<Object, Integer, String> {
                 break;
             case PROGRESS_LOADING:
                 int doneFileCount = progress[1];
-                progressDialog.setLoadedBytes(doneFileCount * 35480L, 1);
+                progressDialog.setLoadedBytes(doneFileCount * MapMode.tileSizeInBytes, MyProgressDialog.PROGRESS_ONE);
                 break;
             default:
                 break;
