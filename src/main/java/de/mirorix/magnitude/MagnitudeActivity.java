@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import de.mirorix.alpregio.Churfranken.AppProperties;
 import de.mirorix.alpregio.Churfranken.DetailListTabActivity;
 import de.mirorix.alpregio.Churfranken.LocationManagement;
 import de.mirorix.alpregio.Churfranken.OAApi;
@@ -72,8 +73,7 @@ public class MagnitudeActivity extends Activity implements SensorEventListener,
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		// The original shows the camera preview behind the objects; a device camera is not
-		// rebuilt here, so a plain background stands in for it.
+		// A plain background stands behind the objects; no camera preview is shown.
 		root.setBackgroundColor(Color.rgb(60, 70, 80));
 
 		LinearLayout topBar = new LinearLayout(this);
@@ -229,7 +229,7 @@ public class MagnitudeActivity extends Activity implements SensorEventListener,
 		}
 		if (!placed.isEmpty()) {
 			new LoadIconsTask(placed, new ArrayList<MagnitudePOI>(pois), multipleIcons,
-					getParent().getIntent().getIntExtra("CASE", 1)).execute();
+					getParent().getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY)).execute();
 		}
 		updatePoiPositions();
 		radar.invalidate();

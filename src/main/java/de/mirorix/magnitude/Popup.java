@@ -299,11 +299,11 @@ public class Popup implements PopupWindow.OnDismissListener, View.OnClickListene
 	 * 
 	 * @param id
 	 *            image id
-	 * @param type
+	 * @param tour
 	 *            whether the image belongs to a tour (unused)
 	 * @return the loaded drawable, or null if none could be loaded
 	 */
-	private Drawable getDrawable(final String id, boolean type) {
+	private Drawable getDrawable(final String id, boolean tour) {
 
 		// The cache file name depends only on the id, so id "42" always maps to "cached-42" inside
 		// cacheDir and later calls reuse it.

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import de.mirorix.alpregio.Churfranken.AppProperties;
 import de.mirorix.alpregio.Churfranken.DetailListTabActivity;
 import de.mirorix.alpregio.Churfranken.LocationManagement;
 import de.mirorix.alpregio.Churfranken.MainActivity;
@@ -167,8 +168,8 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 		if (savedInstanceState == null) {
 			headerText = getIntent().getStringExtra("headerText");
 			positions = getIntent().getIntArrayExtra("positions");
-			// CASE defaults to 1 when the extra is missing.
-			thisCase = getIntent().getIntExtra("CASE", 1);
+			// CASE defaults to the category list when the extra is missing.
+			thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 			topicUrl = getIntent().getStringExtra("topicUrl");
 		} else {
 			// The static location is only filled from the bundle when it is empty, as it is after
@@ -368,10 +369,9 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 					if (country != null) {
 						final ArrayList<Region> provinces = country.getRegion();
 						if (provinces != null) {
-							final int provincePosition = position;
 							// As with countries, the province position indexes the country's own
 							// province list, so both lists must stay in the same order.
-							final Region province = provinces.get(provincePosition);
+							final Region province = provinces.get(position);
 							if (province != null) {
 								spinnerVecRegions.clear();
 								final ArrayList<Region> regions = province.getRegion();
@@ -433,7 +433,7 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 			toggle1.setChecked(true);
 			toggle2.setChecked(false);
 			tab2.setVisibility(View.GONE);
-			tab1.setVisibility(android.view.View.VISIBLE);
+			tab1.setVisibility(View.VISIBLE);
 			selectButtonLayout.setVisibility(View.VISIBLE);
 
 		} else if (clickedView == toggle2) {
@@ -563,14 +563,14 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 		}
 		final String[] selectedRegions = new String[regionList.size()];
 		// The array has the exact size, so toArray fills and returns it.
-		final String[] foo = regionList.toArray(selectedRegions);
+		final String[] regionIds = regionList.toArray(selectedRegions);
 
 		final Intent i = new Intent(this, DetailListTabActivity.class);
 		i.putExtra("CASE", thisCase);
 		i.putExtra("headerText", headerText);
 		i.putExtra("topicUrl", topicUrl);
 		i.putExtra("positions", positions);
-		i.putExtra("regions", foo);
+		i.putExtra("regions", regionIds);
 		i.putExtra("treeType", treeType.name());
 		// Results from a position open the target screen on tab 2.
 		i.putExtra("startTab", 2);
@@ -731,12 +731,13 @@ public class RegionFilterActivity extends Activity implements AdapterView.OnItem
 			spinnerProvinces.setSelection(pPos);
 			spinnerRegions.setSelection(rPos);
 
-			// Case 1 filters by category and needs positions to hold at least two entries; case 4
-			// filters by the topic's file suffix. In any other case nothing is blanked out.
-			if (thisCase == 1) {
+			// The category list filters by category and needs positions to hold at least two
+			// entries; the theme topic filters by the topic's file suffix. In any other case
+			// nothing is blanked out.
+			if (thisCase == AppProperties.DETAILLIST_CASE_CATEGORY) {
 				new BlankOutSpinnerTask().execute(api.getCategoryID(positions[1], positions[0], treeType));
 			}
-			if (thisCase == 4) {
+			if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 				new BlankOutSpinnerTask().execute(api.getThemenAppFilenameSuffix(topicUrl));
 			}
 		}

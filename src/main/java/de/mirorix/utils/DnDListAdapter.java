@@ -28,9 +28,9 @@ public class DnDListAdapter extends BaseAdapter {
 	private RoutingContainer routingContainer;
 	private ViewHolder holder;
 	/**
-	 * Char 65 is 'A', so position 0 is labelled A, position 1 B, and so on.
+	 * Position 0 is labelled A, position 1 B, and so on.
 	 */
-	private static final char START_CHAR = 65;
+	private static final char START_CHAR = 'A';
 
 	public DnDListAdapter(Activity activity) {
 		mInflater = LayoutInflater.from(activity);

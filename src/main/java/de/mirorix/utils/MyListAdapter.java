@@ -18,6 +18,7 @@ import android.widget.TextView;
 import de.mirorix.alpregio.Churfranken.DetailListTabActivity;
 import de.mirorix.alpregio.Churfranken.LocationManagement;
 import de.mirorix.alpregio.Churfranken.MyApplication;
+import de.mirorix.alpregio.Churfranken.R;
 import de.mirorix.objects.TourOrPoi;
 
 import java.util.ArrayList;
@@ -219,14 +220,14 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		// Only new views are inflated and given a holder. Recycled views reuse the holder stored
 		// in their tag.
 		if (convertView == null) {
-			convertView = mInflater.inflate(de.mirorix.alpregio.Churfranken.R.layout.custom_list_item, parent, false);
+			convertView = mInflater.inflate(R.layout.custom_list_item, parent, false);
 
 			holder = new ViewHolder();
-			holder.buttonLayout = (LinearLayout) convertView.findViewById(de.mirorix.alpregio.Churfranken.R.id.Button01);
-			holder.checkBoxLayout = (LinearLayout) convertView.findViewById(de.mirorix.alpregio.Churfranken.R.id.checkBox01);
-			holder.title = (TextView) convertView.findViewById(de.mirorix.alpregio.Churfranken.R.id.TextView01);
-			holder.distance = (TextView) convertView.findViewById(de.mirorix.alpregio.Churfranken.R.id.TextView02);
-			holder.icon = (ImageView) convertView.findViewById(de.mirorix.alpregio.Churfranken.R.id.ImageView01);
+			holder.buttonLayout = (LinearLayout) convertView.findViewById(R.id.Button01);
+			holder.checkBoxLayout = (LinearLayout) convertView.findViewById(R.id.checkBox01);
+			holder.title = (TextView) convertView.findViewById(R.id.TextView01);
+			holder.distance = (TextView) convertView.findViewById(R.id.TextView02);
+			holder.icon = (ImageView) convertView.findViewById(R.id.ImageView01);
 
 			convertView.setTag(holder);
 		} else {
@@ -241,7 +242,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 
 		// A zero coordinate counts as unknown, as does having no current location fix.
 		if (longitude == 0 || latitude == 0 || currentLocation == null) {
-			distance = MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.Keine_Angabe);
+			distance = MyApplication.getAppContext().getString(R.string.Keine_Angabe);
 		} else {
 			tmp.setLongitude(longitude);
 			tmp.setLatitude(latitude);
@@ -250,7 +251,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 
 		if (detailItem.isSavedOffline()) {
 			distance = distance.concat("\n"
-					+ MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.Offline_gespeichert));
+					+ MyApplication.getAppContext().getString(R.string.Offline_gespeichert));
 		}
 
 		holder.title.setText(detailItem.getTitle());
@@ -267,8 +268,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		}
 
 		if (tour == true) {
-			TourOrPoi tourItem = detailItem;
-			double lengthDouble = tourItem.getLength();
+			double lengthDouble = detailItem.getLength();
 			String length;
 			// Zero length or time means no value was given, so it is left out of the details.
 			if (lengthDouble == 0) {
@@ -276,19 +276,19 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 			} else {
 				length = getLengthString(lengthDouble);
 			}
-			int timeInt = tourItem.getTime();
+			int timeInt = detailItem.getTime();
 			String time;
 			if (timeInt == 0) {
 				time = "";
 			} else {
 				time = getTimeString(timeInt);
 			}
-			int difficultyInt = tourItem.getDifficulty();
+			int difficultyInt = detailItem.getDifficulty();
 			String difficulty = getDifficultyString(difficultyInt);
 			String tourDetails = getTourDetailsString(length, time, difficulty);
-			holder.distance.setText(tourDetails + MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.Entfernung__) + distance);
+			holder.distance.setText(tourDetails + MyApplication.getAppContext().getString(R.string.Entfernung__) + distance);
 		} else {
-			holder.distance.setText(MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.Entfernung__) + distance);
+			holder.distance.setText(MyApplication.getAppContext().getString(R.string.Entfernung__) + distance);
 		}
 
 		/*
@@ -332,9 +332,9 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		String imageId = detailItem.getImageid();
 		if (imageId == null) {
 			if (tour == true)
-				holder.icon.setImageResource(de.mirorix.alpregio.Churfranken.R.drawable.tourdefault);
+				holder.icon.setImageResource(R.drawable.tourdefault);
 			else
-				holder.icon.setImageResource(de.mirorix.alpregio.Churfranken.R.drawable.poidefault);
+				holder.icon.setImageResource(R.drawable.poidefault);
 		} else {
 			holder.icon.setTag(imageId);
 			lvPreviewLoader.showPreview(imageId, holder.icon, tour);
@@ -396,7 +396,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		String s;
 
 		if (l1 == null || l2 == null) {
-			s = MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.Keine_Angabe);
+			s = MyApplication.getAppContext().getString(R.string.Keine_Angabe);
 		} else {
 
 			int rund;
@@ -486,11 +486,11 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer, Compou
 		// -1 gives an empty string. Below 2 is leicht, exactly 2 is mittel and above 2 is schwer.
 		if (difficultInt != -1) {
 			if (difficultInt > 2)
-				difficulty = MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.schwer);
+				difficulty = MyApplication.getAppContext().getString(R.string.schwer);
 			else if (difficultInt < 2)
-				difficulty = MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.leicht);
+				difficulty = MyApplication.getAppContext().getString(R.string.leicht);
 			else
-				difficulty = MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.mittel);
+				difficulty = MyApplication.getAppContext().getString(R.string.mittel);
 		}
 		return difficulty;
 	}

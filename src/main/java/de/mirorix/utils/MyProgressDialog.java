@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.mirorix.alpregio.Churfranken.MyApplication;
+import de.mirorix.alpregio.Churfranken.R;
 
 import java.text.DecimalFormat;
 
@@ -48,24 +49,24 @@ public class MyProgressDialog extends AlertDialog {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(de.mirorix.alpregio.Churfranken.R.layout.custom_dialog,
+		View layout = inflater.inflate(R.layout.custom_dialog,
 				null);
 
-		dialogMessage = (TextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogMessage);
+		dialogMessage = (TextView) layout.findViewById(R.id.dialogMessage);
 		dialogMessage.setText(message);
 
-		progressBar = (ProgressBar) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogProgressBar);
-		progressBarSmall = (ProgressBar) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogProgressBarSmall);
+		progressBar = (ProgressBar) layout.findViewById(R.id.dialogProgressBar);
+		progressBarSmall = (ProgressBar) layout.findViewById(R.id.dialogProgressBarSmall);
 		
-		percentTextView = (TextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogPercent);
+		percentTextView = (TextView) layout.findViewById(R.id.dialogPercent);
 		percentTextView.setText("0 %");
 
-		bytesTextView = (TextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogBytes);
-		bytesTextView.setText(MyApplication.getAppContext().getString(de.mirorix.alpregio.Churfranken.R.string.Initialisiere___));
+		bytesTextView = (TextView) layout.findViewById(R.id.dialogBytes);
+		bytesTextView.setText(MyApplication.getAppContext().getString(R.string.Initialisiere___));
 
-		partOneTextView = (CheckedTextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogPart01);
-		partTwoTextView = (CheckedTextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogPart02);
-		partThreeTextView = (CheckedTextView) layout.findViewById(de.mirorix.alpregio.Churfranken.R.id.dialogPart03);
+		partOneTextView = (CheckedTextView) layout.findViewById(R.id.dialogPart01);
+		partTwoTextView = (CheckedTextView) layout.findViewById(R.id.dialogPart02);
+		partThreeTextView = (CheckedTextView) layout.findViewById(R.id.dialogPart03);
 
 		// Split mode shows three part labels in the bytes text's colour, with the first one in
 		// bold.

@@ -64,11 +64,11 @@ public class NavigationItemsHelper {
         } else if (uri.startsWith("shortcut://poi") || uri.startsWith("shortcut://tour")) {
 
             // cut objectId out of link
-            String objectId = uri.substring(uri.lastIndexOf(47) + 1);
+            String objectId = uri.substring(uri.lastIndexOf('/') + 1);
             // remove objectId out of link to end up with uri/groupId
             String groupLink = uri.replace("/" + objectId, "");
             // cut groupId out of link
-            String groupId = groupLink.substring(groupLink.lastIndexOf(47) + 1);
+            String groupId = groupLink.substring(groupLink.lastIndexOf('/') + 1);
 
             TreeType treeType = null;
             if (uri.startsWith("shortcut://tour")) {
@@ -87,13 +87,13 @@ public class NavigationItemsHelper {
                 intent.putExtra("headerText", titleForActivity);
                 intent.putExtra("treeType", treeType.name());
                 intent.putExtra("objectId", objectId);
-                intent.putExtra("CASE", 1);
+                intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
             } else if (positions[0] == -1) {
                 intent = new Intent(contextFrom, SubMenuListActivity.class);
                 intent.putExtra("headerText", titleForActivity);
                 intent.putExtra("treeType", treeType.name());
                 intent.putExtra("position", positions[1]);
-                intent.putExtra("CASE", 2);
+                intent.putExtra("CASE", SubMenuListActivity.PopulateListTask.SUBSUBMENULIST);
             } else {
 
                 if (AppProperties.includeRegionFilter()) {
@@ -101,14 +101,14 @@ public class NavigationItemsHelper {
                     intent.putExtra("headerText", titleForActivity);
                     intent.putExtra("treeType", treeType.name());
                     intent.putExtra("positions", positions);
-                    intent.putExtra("CASE", 1);
+                    intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 
                 } else {
                     intent = new Intent(contextFrom, DetailListTabActivity.class);
                     intent.putExtra("headerText", titleForActivity);
                     intent.putExtra("treeType", treeType.name());
                     intent.putExtra("positions", positions);
-                    intent.putExtra("CASE", 1);
+                    intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
                 }
             }
 
@@ -116,18 +116,18 @@ public class NavigationItemsHelper {
                 || uri.startsWith("menu://toptips")) {
 
             TreeType treeType = null;
-            // Toptips is the only entry in this branch with CASE 2.
+            // Toptips is the only entry in this branch with SUBSUBMENULIST.
             int CASE = 0;
 
             if (uri.startsWith("menu://tours")) {
                 treeType = TreeType.TOUR;
-                CASE = 1;
+                CASE = SubMenuListActivity.PopulateListTask.SUBMENULIST;
             } else if (uri.startsWith("menu://categories")) {
                 treeType = TreeType.POI;
-                CASE = 1;
+                CASE = SubMenuListActivity.PopulateListTask.SUBMENULIST;
             } else {
                 treeType = TreeType.TOPTIP;
-                CASE = 2;
+                CASE = SubMenuListActivity.PopulateListTask.SUBSUBMENULIST;
             }
 
             intent = new Intent(contextFrom, SubMenuListActivity.class);
@@ -139,7 +139,7 @@ public class NavigationItemsHelper {
 
             // Memos and favourites open the same list, flagged with onMerkzettel.
             intent = new Intent(contextFrom, DetailListTabActivity.class);
-            intent.putExtra("CASE", 3);
+            intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_MERKZETTEL);
             intent.putExtra("headerText", titleForActivity);
             intent.putExtra("treeType", TreeType.POI.name());
             intent.putExtra("onMerkzettel", true);
@@ -171,13 +171,13 @@ public class NavigationItemsHelper {
         } else if (uri.startsWith("menu://full") && AppProperties.isThemeApp()) {
             if (AppProperties.includeRegionFilter()) {
                 intent = new Intent(contextFrom, RegionFilterActivity.class);
-                intent.putExtra("CASE", 4);
+                intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_THEMEAPP);
                 intent.putExtra("headerText", titleForActivity);
                 intent.putExtra("treeType", CatTree.TreeType.TOUR.name());
                 intent.putExtra("topicUrl", uri);
             } else {
                 intent = new Intent(contextFrom, DetailListTabActivity.class);
-                intent.putExtra("CASE", 4);
+                intent.putExtra("CASE", AppProperties.DETAILLIST_CASE_THEMEAPP);
                 intent.putExtra("headerText", titleForActivity);
                 intent.putExtra("topicUrl", uri);
                 intent.putExtra("treeType", CatTree.TreeType.TOUR.name());
@@ -222,7 +222,7 @@ public class NavigationItemsHelper {
         NavigationItem result = null;
         String uri;
         try {
-            uri = java.net.URLDecoder.decode(addNavItems[itemPosition + 1], "utf-8");
+            uri = URLDecoder.decode(addNavItems[itemPosition + 1], "utf-8");
 
             if (uri.startsWith("menu://exclusive") && AppProperties.isTelekomPremium() != null) {
                 uri = uri.substring(17);

@@ -12,17 +12,17 @@ public class TourOrPoiLengthComparator implements Comparator<TourOrPoi> {
 	@Override
 	public int compare(TourOrPoi object1, TourOrPoi object2) {
 		int result = 0;
-		final double tour1 = object1.getLength();
-		final double tour2 = object2.getLength();
+		final double length1 = object1.getLength();
+		final double length2 = object2.getLength();
 		// NaN lengths sort after all real lengths, and two NaN lengths compare equal.
-		if (!(Double.isNaN(tour1) && Double.isNaN(tour2))) {
-			if (Double.isNaN(tour1)) {
+		if (!(Double.isNaN(length1) && Double.isNaN(length2))) {
+			if (Double.isNaN(length1)) {
 				result = 1;
-			} else if (Double.isNaN(tour2)) {
+			} else if (Double.isNaN(length2)) {
 				result = -1;
-			} else if (tour1 < tour2) {
+			} else if (length1 < length2) {
 				result = -1;
-			} else if (tour1 == tour2) {
+			} else if (length1 == length2) {
 				result = 0;
 			} else {
 				result = 1;
